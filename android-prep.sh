@@ -48,6 +48,11 @@ main)
   for f in "$T"/aar-files/main/*.aar; do
     [ -f "$f" ] || continue
     d="$T/aar/$(basename "$f" .aar)"
+    case "$(basename "$f")" in # support-library era AARs, rewritten to androidx
+      caldroid-*) # no output when the copy is jetified already
+        java -cp "$T/jetifier/*" "$base/Jetify.java" "$f" "$d.aar"
+        if [ -f "$d.aar" ]; then mv "$d.aar" "$f"; fi ;;
+    esac
     mkdir -p "$d" && unzip -qo "$f" -d "$d"
     unpack_classes "$d" "$T/classes"
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then normalize_res "$d/res"; res_args+=(-S "$d/res"); fi
