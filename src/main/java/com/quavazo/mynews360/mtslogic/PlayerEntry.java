@@ -22,7 +22,7 @@ public class PlayerEntry {
 	/**
 	 * Returns the live map, not a copy.
 	 */
-	public HashMap getPlayerStats() {
+	public HashMap<Long,Float> getPlayerStats() {
 		return playerStats;
 	}
 	
