@@ -16,6 +16,7 @@ import com.quavazo.mynews360.logic.Device;
 import com.quavazo.mynews360.logic.DiscCacherBase;
 import com.quavazo.mynews360.logic.PortalSettings;
 import com.quavazo.mynews360.logic.StoryReadInfo;
+import com.quavazo.mynews360.logic.Utils;
 import com.quavazo.mynews360.mtsapi.Sport;
 
 import org.altbeacon.beacon.BeaconConsumer;
@@ -24,6 +25,7 @@ import org.altbeacon.beacon.startup.BootstrapNotifier;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -287,6 +289,29 @@ public class MyNewsApp extends Application implements BeaconConsumer, BootstrapN
     public static synchronized boolean haveFreeReadsAvailable()
     {
         return getListOfTrackedReadStories().size() < PortalSettings.getAuthFreeCount();
+    }
+
+    /**
+     * Records that a story's body was shown, once per story; a metered read also uses up a free read.
+     */
+    public static synchronized void storyRead(long storyId, boolean metered)
+    {
+        if (isStoryRead(storyId))
+            return;
+
+        String date = Utils.formatDate(Calendar.getInstance(), "MM/dd/yyyy");
+        addReadStory(getListOfReadStories(), READ_PREFS_read, storyId, date);
+        if (metered)
+            addReadStory(getListOfTrackedReadStories(), READ_PREFS_tracked, storyId, date);
+    }
+
+    private static void addReadStory(List<StoryReadInfo> list, String key, long storyId, String date)
+    {
+        list.add(new StoryReadInfo(storyId, date));
+        StringBuilder stored = new StringBuilder();
+        for (StoryReadInfo info : list)
+            stored.append(info.getStoryId()).append(',').append(info.getDateRead()).append(';');
+        getSharedPreferences(READ_PREFS).edit().putString(key, stored.toString()).apply();
     }
 
     private static List<StoryReadInfo> loadReadStories(String key)

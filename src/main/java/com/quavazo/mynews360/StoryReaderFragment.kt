@@ -189,6 +189,8 @@ class StoryReaderFragment : MyNewsFragment() {
         // getBody sets wishAdded when it returns a preview instead of the full body. That flag
         // selects the preview layout below.
         var body = _currentStory?.getBody(activity!!.applicationContext, wishAdded);
+        // A shown body counts as read; a free read it used is recorded against the meter.
+        if (!wishAdded.get()) (_currentStory as? MyNews360Story)?.let { MyNewsApp.storyRead(it.idNum, it.trackMeteredRead) }
         var sourceHost: String? = null
 
         val mTrueScreenSize = Device.getScreenSize();

@@ -15,7 +15,7 @@ public final class Api360 extends Api
 
     public Api360(String endPoint, int apiVersion, boolean isEncrypted, DownloadOptions options)
     {
-        super(_apiPath, "YOUR_360_ENCRYPTION_KEY", endPoint, apiVersion, isEncrypted, options);
+        super(_apiPath, "Local360StandInKey24Char", endPoint, apiVersion, isEncrypted, options);
 
         _additionalParams.addParam("portal_id", _portalId);
     }

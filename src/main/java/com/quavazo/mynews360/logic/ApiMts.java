@@ -15,7 +15,7 @@ public final class ApiMts extends Api
 
     public ApiMts(String endPoint, int apiVersion, boolean isEncrypted, DownloadOptions options)
     {
-        super(_apiPath, "YOUR_MTS_ENCRYPTION_KEY", endPoint, apiVersion, isEncrypted, options);//TODO: Only use MTS T3Des key if enabled?
+        super(_apiPath, "LocalMtsStandInKey24Chrs", endPoint, apiVersion, isEncrypted, options);//TODO: Only use MTS T3Des key if enabled?
 
         _additionalParams.addParam("portal_id", _portalId);
     }

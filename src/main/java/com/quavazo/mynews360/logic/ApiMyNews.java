@@ -9,7 +9,7 @@ public final class ApiMyNews extends Api
 
     public ApiMyNews(String endPoint, int apiVersion, boolean isEncrypted, DownloadOptions options)
     {
-        super(MNOTG_API_PATH, "YOUR_360_ENCRYPTION_KEY", endPoint, apiVersion, isEncrypted, options);
+        super(MNOTG_API_PATH, "Local360StandInKey24Char", endPoint, apiVersion, isEncrypted, options);
 
         _additionalParams.addParam("publisher_id", App360.getPublisherId());
     }

@@ -524,5 +524,5 @@ public class User
 
     }
 
-    private static final String MTS_USER_ENCRYPTION_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+    private static final String MTS_USER_ENCRYPTION_KEY = "LocalUserStandInKey24Chr";
 }

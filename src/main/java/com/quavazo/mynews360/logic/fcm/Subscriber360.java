@@ -156,7 +156,7 @@ public class Subscriber360 extends FcmSubscriber {
         // Registers this device's FCM token with the server. It returns the server's
         // "isRegistered" flag, or false on any error or missing field.
         Api api360 = new Api360(MTS_REGISTRATION_PATH, 1, true, null);
-        api360.overrideEncryptionKey("YOUR_ENCRYPTION_KEY");
+        api360.overrideEncryptionKey("LocalPushStandInKey24Chr");
         api360.addParam("d", Device.getDeviceId());
         api360.addParam("t", registrationToken);
         api360.addParam("o", "Android");
