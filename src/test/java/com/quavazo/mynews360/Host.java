@@ -1,0 +1,90 @@
+package com.quavazo.mynews360;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part in tests and the start example: starts activities the way Android does when the app asks
+ * for them, and lets the main looper and the app's background threads run.
+ */
+public final class Host {
+    private Host() {}
+
+    /** Starts the launcher activity (SplashActivity) and follows the screens the app opens until one of type screen shows. */
+    public static <T extends Activity> T launch(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        return follow(start(launcher), screen);
+    }
+
+    /** Starts the activity an intent names, as Android would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle(200);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until it starts an activity of type screen (starting every activity it asks for on the way). */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Activity current = from;
+        long end = System.currentTimeMillis() + 30_000;
+        while (!screen.isInstance(current)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("No " + screen.getSimpleName() + " was started; last screen: " + current);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null)
+                idle(50);
+            else if (next.getComponent() != null)
+                current = start(next);
+        }
+        return screen.cast(current);
+    }
+
+    /** Lets the main looper and the app's background work run for about ms milliseconds. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible TextViews below view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
