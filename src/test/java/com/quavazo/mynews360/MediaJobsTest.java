@@ -1,0 +1,148 @@
+package com.quavazo.mynews360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps the first visible text on the screen: the nearest view under the finger that takes the touch gets it. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("No " + text + " on " + Host.texts(screen.getWindow().getDecorView()));
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            if (view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                return;
+            }
+        }
+    }
+
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The viewer's pager (it takes a new view id when it fills). */
+    private static ViewPager pager(View root) {
+        if (root instanceof ViewPager)
+            return (ViewPager) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ViewPager found = pager(((ViewGroup) root).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static List<String> texts(Activity screen) {
+        Host.idle(1500);
+        return Host.texts(screen.getWindow().getDecorView());
+    }
+
+    private static Intent chosen() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void photoAlbumsOpenAndPage() {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        Host.idle(1500);
+        tap(home, "Photos");
+        PhotosBlockActivity albums = Host.follow(home, PhotosBlockActivity.class);
+        List<String> texts = texts(albums);
+        // the album without photos is left out
+        assertTrue(texts.toString(), texts.containsAll(List.of("Basketball Opener", "Fall Sports Week", "Harbor Festival", "Winter Carnival")));
+        assertFalse(texts.contains("Empty album"));
+        tap(albums, "Harbor Festival");
+        NewsImageViewerActivity viewer = Host.follow(albums, NewsImageViewerActivity.class);
+        assertTrue(texts(viewer).containsAll(List.of("Fireworks over the pier", "1/3")));
+        pager(viewer.getWindow().getDecorView()).setCurrentItem(1); // a swipe to the next photo
+        assertTrue(texts(viewer).containsAll(List.of("Festival parade", "2/3")));
+    }
+
+    @Test
+    public void storyPhotosFullScreenAndShared() {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        Host.idle(1500);
+        home.findViewById(R.id.storyImage).performClick();
+        StoryActivity story = Host.follow(home, StoryActivity.class);
+        Host.idle(1500);
+        story.findViewById(R.id.storyImage).performClick();
+        NewsImageViewerActivity viewer = Host.follow(story, NewsImageViewerActivity.class);
+        assertTrue(texts(viewer).containsAll(List.of("Storm clouds over the harbor", "1/1")));
+        viewer.findViewById(net.miningjournal.allaccess.R.id.ivShareBtn).performClick();
+        Intent share = chosen();
+        assertEquals(Uri.parse("content://com.quavazo.mynews360.fileprovider/images/share_image.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new File(viewer.getCacheDir(), "images/share_image.jpg").length() > 0);
+    }
+
+    @Test
+    public void videosPlayAndShare() {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        Host.idle(1500);
+        tap(home, "Videos");
+        VideoActivity videos = Host.follow(home, VideoActivity.class);
+        Host.idle(1500);
+        WebView web = videos.findViewById(R.id.wvWebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='851'"));
+        // a player link in the widget plays that video in place
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8360/cms/video/player/853/");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='853'"));
+        videos.findViewById(net.miningjournal.allaccess.R.id.ivShareBtn).performClick();
+        assertEquals("http://localhost:8360/cms/video//player//853//video", chosen().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
