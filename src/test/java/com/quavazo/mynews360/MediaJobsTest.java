@@ -42,11 +42,11 @@ public class MediaJobsTest {
         server.stop();
     }
 
-    /** Taps the first visible text on the screen: the nearest view under the finger that takes the touch gets it. */
-    private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+    /** Taps the first visible text below root: the nearest view under the finger that takes the touch gets it. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
         if (view == null)
-            throw new AssertionError("No " + text + " on " + Host.texts(screen.getWindow().getDecorView()));
+            throw new AssertionError("No " + text + " in " + Host.texts(root));
         for (; view.getParent() instanceof View; view = (View) view.getParent()) {
             if (view.hasOnClickListeners()) {
                 view.performClick();
@@ -85,7 +85,7 @@ public class MediaJobsTest {
         return null;
     }
 
-    private static List<String> texts(Activity screen) {
+    static List<String> texts(Activity screen) {
         Host.idle(1500);
         return Host.texts(screen.getWindow().getDecorView());
     }
@@ -100,13 +100,13 @@ public class MediaJobsTest {
     public void photoAlbumsOpenAndPage() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
-        tap(home, "Photos");
+        tap(home.findViewById(R.id.publicationInsert), "Photos");
         PhotosBlockActivity albums = Host.follow(home, PhotosBlockActivity.class);
         List<String> texts = texts(albums);
         // the album without photos is left out
         assertTrue(texts.toString(), texts.containsAll(List.of("Basketball Opener", "Fall Sports Week", "Harbor Festival", "Winter Carnival")));
         assertFalse(texts.contains("Empty album"));
-        tap(albums, "Harbor Festival");
+        tap(albums.getWindow().getDecorView(), "Harbor Festival");
         NewsImageViewerActivity viewer = Host.follow(albums, NewsImageViewerActivity.class);
         assertTrue(texts(viewer).containsAll(List.of("Fireworks over the pier", "1/3")));
         pager(viewer.getWindow().getDecorView()).setCurrentItem(1); // a swipe to the next photo
@@ -134,7 +134,7 @@ public class MediaJobsTest {
     public void videosPlayAndShare() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
-        tap(home, "Videos");
+        tap(home.findViewById(R.id.publicationInsert), "Videos");
         VideoActivity videos = Host.follow(home, VideoActivity.class);
         Host.idle(1500);
         WebView web = videos.findViewById(R.id.wvWebView);
