@@ -66,7 +66,7 @@ main)
   echo "android-prep: $(ls "$T"/aar-files/main/*.aar | wc -l) AARs, $(( ${#res_args[@]} / 2 )) with res/, $(echo "$extra" | tr ':' '\n' | wc -l) extra packages"
   set -x
   aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
     -I "$FRAMEWORK_RES" --extra-packages "$extra" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
   ;;
