@@ -614,7 +614,7 @@ open class MyNews360Story() : Story() {
                                     "Title" -> news.title =
                                         Utils.decodeAndUnescape(parser.getValueAsString())
                                     "Body" -> news.body =
-                                        Utils.decodeAndUnescape(parser.getValueAsString())
+                                        Utils.decodeAndUnescape(parser.getValueAsString(), true)
                                     "Type" -> news.type = parser.getValueAsInt()
                                     "Summary" -> if (news.summary.isNullOrBlank()) news.summary =
                                         Utils.decodeAndUnescape(parser.getValueAsString())
