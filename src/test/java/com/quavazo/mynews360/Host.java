@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,6 +27,9 @@ public final class Host {
 
     /** Starts the launcher activity (SplashActivity) and follows the screens the app opens until one of type screen shows. */
     public static <T extends Activity> T launch(Class<T> screen) {
+        // Android creates the manifest's providers when the process starts; androidx.startup's starts WorkManager
+        if (!WorkManager.isInitialized())
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.quavazo.mynews360.androidx-startup");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         return follow(start(launcher), screen);
