@@ -1,0 +1,297 @@
+package com.quavazo.mynews360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** News jobs J1-J12 (MN360 mode), each from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Taps the view showing text (the row, card or block around it that takes clicks). */
+    private static void tap(Activity screen, String text) {
+        View v = find(screen.getWindow().getDecorView(), text);
+        assertNotNull("No \"" + text + "\" in " + Host.texts(screen.getWindow().getDecorView()), v);
+        for (View c = v; ; c = (View) c.getParent()) {
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                break;
+            }
+            if (!(c.getParent() instanceof View)) {
+                // cards take touches: a quick down and up over the text
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
+        }
+        Host.idle(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static List<String> texts(Activity screen) {
+        return Host.texts(screen.getWindow().getDecorView());
+    }
+
+    private static HomeActivity home() {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        Host.idle(1500);
+        return home;
+    }
+
+    private static StoryActivity openStory(String title) {
+        return openStory("Local News", title);
+    }
+
+    private static StoryActivity openStory(String block, String title) {
+        CategoryBlockActivity category = openCategory(block);
+        tap(category, title);
+        StoryActivity story = Host.follow(category, StoryActivity.class);
+        Host.idle(1500);
+        return story;
+    }
+
+    private static CategoryBlockActivity openCategory(String title) {
+        HomeActivity home = home();
+        tap(home, title);
+        CategoryBlockActivity category = Host.follow(home, CategoryBlockActivity.class);
+        Host.idle(1500);
+        return category;
+    }
+
+    @Test
+    public void j1_homeBlocksOpenTheirScreens() {
+        HomeActivity home = home();
+        String[][] blocks = {{"Breaking News", "CategoryBlockActivity"}, {"Photos", "PhotosBlockActivity"},
+                {"Videos", "VideoActivity"}, {"58°", "ForcastActivity"}, {"About Us", "WebViewActivity"},
+                {"Community", "ListHeaderChildSelectActivity"}, {"Puzzles", "PuzzleActivity"}};
+        for (String[] block : blocks) {
+            tap(home, block[0]);
+            Intent started = next();
+            assertNotNull(block[0], started);
+            assertEquals(block[0], "com.quavazo.mynews360." + block[1], started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void j2_trendingHeadlineOpensTheStory() {
+        HomeActivity home = home();
+        assertTrue(texts(home).contains("Storm knocks out power across downtown"));
+        tap(home, "Storm knocks out power across downtown");
+        StoryActivity story = Host.follow(home, StoryActivity.class);
+        Host.idle(1500);
+        assertTrue(texts(story).toString(), texts(story).contains("Storm knocks out power across downtown"));
+        assertTrue(server.received().stream().anyMatch(r -> r.path().equals("publisher/story/get") && "7001".equals(r.params().get("story_id"))));
+    }
+
+    @Test
+    public void j3_categoryTabsOverviewAndSubCategoryList() {
+        CategoryBlockActivity category = openCategory("Local News");
+        List<String> overview = texts(category);
+        assertTrue(overview.toString(), overview.containsAll(List.of("Government", "Schools",
+                "City council approves harbor budget", "Robotics team heads to state finals")));
+        tap(category, "Schools");
+        Host.idle(1500);
+        List<String> schools = texts(category);
+        assertTrue(schools.toString(), schools.contains("School board names new superintendent"));
+        assertFalse(schools.toString(), schools.contains("City council approves harbor budget"));
+        assertTrue(server.received().stream().anyMatch(r -> r.path().equals("category/stories/list") && "312".equals(r.params().get("category_id"))));
+    }
+
+    @Test
+    public void j4_listHeaderShowsItsChildren() {
+        HomeActivity home = home();
+        tap(home, "Community");
+        ListHeaderChildSelectActivity group = Host.follow(home, ListHeaderChildSelectActivity.class);
+        assertTrue(texts(group).toString(), texts(group).containsAll(List.of("Contact Us", "Events Calendar")));
+        tap(group, "Events Calendar");
+        WebViewActivity page = Host.follow(group, WebViewActivity.class);
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.wvWebView)).getLastLoadedUrl().endsWith("page/events/"));
+    }
+
+    @Test
+    public void j5_readAStoryAndSwipeToTheNext() {
+        StoryActivity story = openStory("County to repave Lakeshore Drive this summer");
+        List<String> shown = Host.texts(shown(story));
+        assertTrue(shown.toString(), shown.containsAll(List.of("County to repave Lakeshore Drive this summer", "Dana Writer")));
+        ViewPager pager = story.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Host.idle(1500);
+        shown = Host.texts(shown(story));
+        assertTrue(shown.toString(), shown.containsAll(List.of("School board names new superintendent", "Lee Editor")));
+    }
+
+    @Test
+    public void j6_shareSendsTheStoryLink() {
+        StoryActivity story = openStory("Robotics team heads to state finals");
+        shown(story).findViewById(R.id.ivShareBtn).performClick();
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Robotics team heads to state finals", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("news/7005/"));
+    }
+
+    @Test
+    public void j7_listenReadsTheStoryAloud() {
+        StoryActivity story = openStory("Robotics team heads to state finals");
+        View page = shown(story);
+        TextToSpeech tts = null;
+        for (androidx.fragment.app.Fragment f : story.getSupportFragmentManager().getFragments())
+            if (f.getView() == page)
+                tts = tts(f);
+        // the engine reports that it is ready
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        page.findViewById(R.id.playbtn).performClick();
+        Host.idle(300);
+        assertTrue(shadowOf(tts).getSpokenTextList().toString(), String.join(" ", shadowOf(tts).getSpokenTextList()).contains("robot placed second"));
+    }
+
+    private static TextToSpeech tts(Object fragment) {
+        try {
+            java.lang.reflect.Field f = StoryReaderFragment.class.getDeclaredField("_tts");
+            f.setAccessible(true);
+            return (TextToSpeech) f.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void j8_meterRunsOutThenSignInOpensTheStory() {
+        // a list no other job reads, so some story in it is unread
+        StoryActivity story = openStory("Sports", "Hawks rout Lakeside 35-7");
+        ViewPager pager = story.findViewById(R.id.pager);
+        // free reads are used up story by story until the paywall shows
+        WebView body = null;
+        for (int i = 0; i < 5; i++) {
+            body = shown(story).findViewById(R.id.wvNewsFragmentBody);
+            if (shadowOf(body).getLastLoadDataWithBaseURL() != null && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("mts://login"))
+                break;
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            Host.idle(1500);
+        }
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("mts://login"));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mts://login");
+        Host.idle(300);
+        SignInActivity signIn = Host.follow(story, SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.username)).setText("reader@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("reader123");
+        signIn.findViewById(R.id.signInButton).performClick();
+        StoryActivity again = Host.follow(signIn, StoryActivity.class);
+        Host.idle(1500);
+        assertFalse(shadowOf((WebView) shown(again).findViewById(R.id.wvNewsFragmentBody)).getLastLoadDataWithBaseURL().data.contains("mts://login"));
+    }
+
+    /** The page of the reader on screen. */
+    private static View shown(StoryActivity story) {
+        for (androidx.fragment.app.Fragment f : story.getSupportFragmentManager().getFragments())
+            if (f instanceof StoryReaderFragment && f.isResumed())
+                return f.getView();
+        throw new AssertionError("no page shown");
+    }
+
+    @Test
+    public void j9_categoryLinkInAStoryOpensTheCategory() {
+        HomeActivity home = home();
+        tap(home, "Storm knocks out power across downtown");
+        StoryActivity story = Host.follow(home, StoryActivity.class);
+        Host.idle(1500);
+        WebView body = shown(story).findViewById(R.id.wvNewsFragmentBody);
+        String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Local News</a>"));
+        String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">Local News"));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link);
+        CategoryBlockActivity category = Host.follow(story, CategoryBlockActivity.class);
+        Host.idle(1500);
+        assertTrue(texts(category).toString(), texts(category).containsAll(List.of("Government", "Schools")));
+    }
+
+    @Test
+    public void j10_searchFindsStoriesReadThisSession() {
+        CategoryBlockActivity category = openCategory("Local News");
+        tap(category, "Schools");
+        Host.idle(1500);
+        tap(category, "Search");
+        SearchActivity search = Host.follow(category, SearchActivity.class);
+        Host.idle(1000);
+        SearchView query = search.findViewById(R.id.searchView);
+        query.setQuery("superintendent", true);
+        Host.idle(1000);
+        assertTrue(texts(search).toString(), texts(search).contains("School board names new superintendent"));
+        query.setQuery("zebra", true);
+        Host.idle(1000);
+        assertTrue(texts(search).toString(), texts(search).stream().anyMatch(t -> t.startsWith("0 stories found")));
+    }
+
+    @Test
+    public void j11_customPageOpensInTheApp() {
+        HomeActivity home = home();
+        tap(home, "About Us");
+        WebViewActivity page = Host.follow(home, WebViewActivity.class);
+        assertEquals(server.baseUrl() + "cms/page/about/", shadowOf((WebView) page.findViewById(R.id.wvWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void j12_puzzlesLoadTheirPage() {
+        HomeActivity home = home();
+        tap(home, "Puzzles");
+        PuzzleActivity puzzles = Host.follow(home, PuzzleActivity.class);
+        assertTrue(shadowOf((WebView) puzzles.findViewById(R.id.puzzleWV)).getLastLoadDataWithBaseURL().data.contains("Puzzles"));
+    }
+}
