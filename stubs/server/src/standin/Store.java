@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.time.format.DateTimeParseException;
 import java.util.Collection;
 import java.util.Comparator;
@@ -57,6 +58,13 @@ final class Store {
         portal = load("portal.json");
         nav = load("nav.json");
         news = load("news.json");
+        LocalDateTime started = LocalDateTime.now();
+        for (JsonObject st : objects(news.getAsJsonArray("Stories")))
+            if (has(st, "After")) {
+                LocalDateTime t = started.plusSeconds(l(st, "After"));
+                st.addProperty("Day", ChronoUnit.DAYS.between(started.toLocalDate(), t.toLocalDate()));
+                st.addProperty("At", t.toLocalTime().withNano(0).toString());
+            }
         media = load("media.json");
         sports = load("sports.json");
         mynews = load("mynews.json");

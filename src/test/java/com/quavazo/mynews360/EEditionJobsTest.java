@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -30,12 +29,9 @@ import com.quavazo.mynews360.logic.EEditionPageImageView;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -45,50 +41,20 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import hirondelle.date4j.DateTime;
-import standin.StandInServer;
 
 /** E-edition jobs J29-J35 (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class EEditionJobsTest {
+public class EEditionJobsTest extends WithServer {
     private static final DateTimeFormatter PAGE_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null)
-            server.stop();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     /** Taps the view showing text (or the block around it that takes clicks). */
     private static void tap(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("No \"" + text + "\" in " + texts(screen), v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        Host.idle(300);
+        Host.tap(screen.getWindow().getDecorView(), text);
     }
 
     /** A finger tap on the window where text shows. */
     private static void press(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
+        View v = Host.find(screen.getWindow().getDecorView(), text);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         touch(screen.getWindow().getDecorView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
@@ -107,10 +73,6 @@ public class EEditionJobsTest {
         return Host.texts(screen.getWindow().getDecorView());
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static void waitFor(Activity screen, String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
@@ -125,11 +87,11 @@ public class EEditionJobsTest {
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
-        View signOut = find(home.getWindow().getDecorView(), "Sign Out");
+        View signOut = Host.find(home.getWindow().getDecorView(), "Sign Out");
         if (signOut != null) {
             home.findViewById(R.id.mainMenuButton).performClick();
             signOut.performClick();
-            home = (HomeActivity) Host.start(next());
+            home = (HomeActivity) Host.start(Host.next());
             Host.idle(1500);
         }
         return home;
@@ -150,7 +112,7 @@ public class EEditionJobsTest {
         EEditionReaderActivity reader = Host.follow(home, EEditionReaderActivity.class);
         waitFor(reader, "the first page", () -> page(reader, 0) != null && page(reader, 0).isImageLoaded());
         reader.findViewById(R.id.tipsOverlayBg).performClick();
-        while (next() != null)  // the first-run tips
+        while (Host.next() != null)  // the first-run tips
             Host.idle(50);
         return reader;
     }
@@ -208,7 +170,7 @@ public class EEditionJobsTest {
         signIn(home, "fan@example.com", "fan12345");
         assertEquals("You do not have a subscription to this publication",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(next());
+        assertNull(Host.next());
 
         EEditionReaderActivity reader = openDaily(home());
         assertTrue(texts(reader).toString(), texts(reader).containsAll(List.of("A", "B")));
@@ -225,7 +187,7 @@ public class EEditionJobsTest {
 
         tapLink(reader, 0, "example.com/harbor-daily");
         tapLink(reader, 3, "news@example.com");
-        assertNull(next());
+        assertNull(Host.next());
         assertEquals(0, currentPage(reader));
 
         tapLink(reader, 1, "102");
@@ -263,13 +225,13 @@ public class EEditionJobsTest {
 
         LocalDate tomorrow = LocalDate.now().plusDays(1), yesterday = LocalDate.now().minusDays(1);
         pick(reader, calendar, tomorrow);  // no edition yet
-        assertNull(next());
+        assertNull(Host.next());
         if (yesterday.getMonthValue() != LocalDate.now().getMonthValue()) {
             calendar.getLeftArrowButton().performClick();
             Host.idle(300);
         }
         pick(reader, calendar, yesterday);
-        Intent started = next();
+        Intent started = Host.next();
         assertEquals(EEditionReaderActivity.class.getName(), started.getComponent().getClassName());
         EEditionReaderActivity other = (EEditionReaderActivity) Host.start(started);
         waitFor(other, "yesterday's first page", () -> page(other, 0) != null && page(other, 0).isImageLoaded());

@@ -108,12 +108,14 @@ public final class Host {
         return null;
     }
 
-    /** A user's tap on the visible text below root: the clickable view or list row around it, else a finger touch there. */
+    /** A user's tap on the visible text below root: the clickable view or list row around it, else the nearest view taking the touch. */
     public static void tap(View root, String text) {
         View v = find(root, text);
         if (v == null)
             throw new AssertionError("No \"" + text + "\" in " + texts(root));
-        for (View c = v; ; c = (View) c.getParent()) {
+        int[] at = new int[2], in = new int[2];
+        v.getLocationInWindow(at);
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.hasOnClickListeners()) {
                 c.performClick();
                 break;
@@ -124,12 +126,11 @@ public final class Host {
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
                 break;
             }
-            if (!(c.getParent() instanceof View)) {
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                c.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            // a finger down and up over the text, as this view gets it
+            c.getLocationInWindow(in);
+            float x = at[0] - in[0] + v.getWidth() / 2f, y = at[1] - in[1] + v.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            if (c.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))) {
                 c.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }

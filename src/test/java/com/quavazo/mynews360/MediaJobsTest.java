@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,53 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Taps the first visible text below root: the nearest view under the finger that takes the touch gets it. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null)
-            throw new AssertionError("No " + text + " in " + Host.texts(root));
-        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                return;
-            }
-            if (view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-                return;
-            }
-        }
-    }
-
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
+public class MediaJobsTest extends WithServer {
     /** The viewer's pager (it takes a new view id when it fills). */
     private static ViewPager pager(View root) {
         if (root instanceof ViewPager)
@@ -100,13 +51,13 @@ public class MediaJobsTest {
     public void photoAlbumsOpenAndPage() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
-        tap(home.findViewById(R.id.publicationInsert), "Photos");
+        Host.tap(home.findViewById(R.id.publicationInsert), "Photos");
         PhotosBlockActivity albums = Host.follow(home, PhotosBlockActivity.class);
         List<String> texts = texts(albums);
         // the album without photos is left out
         assertTrue(texts.toString(), texts.containsAll(List.of("Basketball Opener", "Fall Sports Week", "Harbor Festival", "Winter Carnival")));
         assertFalse(texts.contains("Empty album"));
-        tap(albums.getWindow().getDecorView(), "Harbor Festival");
+        Host.tap(albums.getWindow().getDecorView(), "Harbor Festival");
         NewsImageViewerActivity viewer = Host.follow(albums, NewsImageViewerActivity.class);
         assertTrue(texts(viewer).containsAll(List.of("Fireworks over the pier", "1/3")));
         pager(viewer.getWindow().getDecorView()).setCurrentItem(1); // a swipe to the next photo
@@ -134,7 +85,7 @@ public class MediaJobsTest {
     public void videosPlayAndShare() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
-        tap(home.findViewById(R.id.publicationInsert), "Videos");
+        Host.tap(home.findViewById(R.id.publicationInsert), "Videos");
         VideoActivity videos = Host.follow(home, VideoActivity.class);
         Host.idle(1500);
         WebView web = videos.findViewById(R.id.wvWebView);

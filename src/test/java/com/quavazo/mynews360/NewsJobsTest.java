@@ -10,77 +10,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 /** News jobs J1-J12 (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Taps the view showing text (the row, card or block around it that takes clicks). */
+public class NewsJobsTest extends WithServer {
     private static void tap(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("No \"" + text + "\" in " + Host.texts(screen.getWindow().getDecorView()), v);
-        for (View c = v; ; c = (View) c.getParent()) {
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                break;
-            }
-            if (!(c.getParent() instanceof View)) {
-                // cards take touches: a quick down and up over the text
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-                long now = android.os.SystemClock.uptimeMillis();
-                c.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                c.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
-                break;
-            }
-        }
-        Host.idle(300);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Host.tap(screen.getWindow().getDecorView(), text);
     }
 
     private static List<String> texts(Activity screen) {
@@ -121,7 +68,7 @@ public class NewsJobsTest {
                 {"Community", "ListHeaderChildSelectActivity"}, {"Puzzles", "PuzzleActivity"}};
         for (String[] block : blocks) {
             tap(home, block[0]);
-            Intent started = next();
+            Intent started = Host.next();
             assertNotNull(block[0], started);
             assertEquals(block[0], "com.quavazo.mynews360." + block[1], started.getComponent().getClassName());
         }
@@ -153,6 +100,23 @@ public class NewsJobsTest {
     }
 
     @Test
+    public void j3_moreStoriesAtTheBottomAndNewOnesBehindTheButton() {
+        CategoryBlockActivity category = openCategory("Breaking News");
+        assertTrue(Host.shown(category, "Police and fire briefs no. 48").toString(), texts(category).contains("Police and fire briefs no. 47"));
+        assertFalse(texts(category).contains("Police and fire briefs no. 49"));
+        ScrollView scroll = category.findViewById(R.id.itemScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+        assertTrue(Host.shown(category, "Police and fire briefs no. 50").contains("Police and fire briefs no. 49"));
+        // the list asks again every 30 s; a story published since then shows behind the "new stories" button
+        View button = category.findViewById(R.id.newStoriesButton);
+        for (long end = System.currentTimeMillis() + 100_000; button.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; )
+            Host.idle(500);
+        assertFalse(texts(category).contains("Water main break closes Front Street"));
+        tap(category, "\u2191 New Stories Available \u2191");
+        assertTrue(Host.shown(category, "Water main break closes Front Street").contains("Water main break closes Front Street"));
+    }
+
+    @Test
     public void j4_listHeaderShowsItsChildren() {
         HomeActivity home = home();
         tap(home, "Community");
@@ -179,7 +143,7 @@ public class NewsJobsTest {
     public void j6_shareSendsTheStoryLink() {
         StoryActivity story = openStory("Robotics team heads to state finals");
         shown(story).findViewById(R.id.ivShareBtn).performClick();
-        Intent chooser = next();
+        Intent chooser = Host.next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,81 +16,19 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 /** Sports jobs J16-J22 and J27 from the MTS start (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
-public class SportsMtsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SportsMtsTest extends WithServer {
     private static List<String> texts(Activity a) {
         return Host.texts(a.getWindow().getDecorView());
-    }
-
-    /** The screen's texts once it shows text (within 10 s). */
-    private static List<String> shown(Activity a, String text) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!texts(a).contains(text) && System.currentTimeMillis() < end)
-            Host.idle(100);
-        return texts(a);
     }
 
     /** Opens the side menu and taps the row with that label. */
     private static void menu(MyNewsActivity from, String row) {
         from.findViewById(R.id.mainMenuButton).performClick();
         Host.idle(100);
-        tap(from._menuFrag.getView(), row);
-    }
-
-    /** Taps the visible view showing that text. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null)
-            throw new AssertionError("No '" + text + "' in " + Host.texts(root));
-        // As a touch would: the nearest clickable view, list row, or (block rows) view taking the touch
-        for (View row = v; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
-            if (row.hasOnClickListeners()) {
-                row.performClick();
-                break;
-            }
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int pos = list.getPositionForView(row);
-                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-                break;
-            }
-            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-            if (row.dispatchTouchEvent(down)) {
-                row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-                break;
-            }
-        }
-        Host.idle(300);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE)
-            return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
+        Host.tap(from._menuFrag.getView(), row);
     }
 
     private static <T extends Activity> T open(MyNewsActivity from, String row, Class<T> screen) {
@@ -108,7 +41,7 @@ public class SportsMtsTest {
     /** The start screen, signed out; signed in as email when it is given. */
     private static MyNewsActivity start(String email, String password) {
         MyNewsActivity start = Host.launch(MtsNewsActivity.class);
-        if (find(start._menuFrag.getView(), "Sign Out") != null) {
+        if (Host.find(start._menuFrag.getView(), "Sign Out") != null) {
             menu(start, "Sign Out");
             start = Host.follow(null, MtsNewsActivity.class);
         }
@@ -131,10 +64,10 @@ public class SportsMtsTest {
     public void sportsNewsFeedAndAStoryFromIt() {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
         String title = "Hawks open basketball season with win over Pine Hollow";
-        assertTrue(shown(news, title).toString(), texts(news).contains("Storm knocks out power across downtown"));
-        tap(news.getWindow().getDecorView(), title);
+        assertTrue(Host.shown(news, title).toString(), texts(news).contains("Storm knocks out power across downtown"));
+        Host.tap(news.getWindow().getDecorView(), title);
         StoryActivity story = Host.follow(news, StoryActivity.class);
-        assertTrue(shown(story, title).toString(), texts(story).contains(title));
+        assertTrue(Host.shown(story, title).toString(), texts(story).contains(title));
     }
 
     @Test
@@ -143,7 +76,7 @@ public class SportsMtsTest {
         List<String> t = texts(scores);
         int game = t.indexOf("Lakeside Lakers");
         assertTrue(t.toString(), game > 0 && t.subList(game - 1, game + 3).equals(List.of("Harbor View Hawks", "Lakeside Lakers", "35", "7")));
-        tap(scores.getWindow().getDecorView(), "Sign in to get real-time scores for your teams.");
+        Host.tap(scores.getWindow().getDecorView(), "Sign in to get real-time scores for your teams.");
         Host.follow(scores, SignInActivity.class).onBackPressed();
     }
 
@@ -152,8 +85,7 @@ public class SportsMtsTest {
         SchedulesActivity schedules = open(start(null, null), "Schedules", SchedulesActivity.class);
         List<String> t = texts(schedules);
         assertTrue(t.toString(), t.contains("TBA") && !t.contains("F") && asked("portal/events/page", "desc", "False"));
-        System.out.println("SCHED " + t);
-        tap(schedules.getWindow().getDecorView(), "TBA");
+        Host.tap(schedules.getWindow().getDecorView(), "TBA");
         EventDetailsActivity event = Host.follow(schedules, EventDetailsActivity.class);
         Host.idle(1000);
         String page = shadowOf((WebView) event.findViewById(R.id.wvWebView)).getLastLoadDataWithBaseURL().data;
@@ -171,7 +103,7 @@ public class SportsMtsTest {
         phrase.setText("Lakers");
         Host.idle(2500);
         assertTrue(texts(find).toString(), texts(find).contains("Lakeside") && !texts(find).contains("Ridgeline"));
-        tap(find.getWindow().getDecorView(), "Lakeside");
+        Host.tap(find.getWindow().getDecorView(), "Lakeside");
         MyTeamsActivity teams = Host.follow(find, MyTeamsActivity.class);
         Host.idle(1500);
         assertTrue(texts(teams).toString(), texts(teams).contains("Lakeside Lakers"));
@@ -180,11 +112,11 @@ public class SportsMtsTest {
     @Test
     public void followAndUnfollowATeam() {
         FindTeamsActivity find = open(start("fan@example.com", "fan12345"), "Find Teams", FindTeamsActivity.class);
-        tap(find.getWindow().getDecorView(), "Lakeside");
+        Host.tap(find.getWindow().getDecorView(), "Lakeside");
         MyTeamsActivity school = Host.follow(find, MyTeamsActivity.class);
         Host.idle(1500);
         System.out.println("SCHOOL " + texts(school));
-        tap(school.findViewById(R.id.tvFollowText).getRootView(), "Follow");
+        Host.tap(school.findViewById(R.id.tvFollowText).getRootView(), "Follow");
         Host.idle(1000);
         assertTrue(asked("user/follow/team", "t", "14"));
         MyTeamsActivity mine = open(school, "My Teams", MyTeamsActivity.class);
@@ -205,7 +137,7 @@ public class SportsMtsTest {
     public void theSportFilter() {
         MyNewsActivity start = start(null, null);
         menu(start, "Sport: All Sports");
-        tap(start._menuFrag.getView(), "Volleyball");
+        Host.tap(start._menuFrag.getView(), "Volleyball");
         MtsNewsActivity news = Host.follow(null, MtsNewsActivity.class);
         Host.idle(1500);
         List<String> t = texts(news);
@@ -215,6 +147,6 @@ public class SportsMtsTest {
         ScoresActivity scores = open(news, "Scores", ScoresActivity.class);
         assertTrue(texts(scores).toString(), !texts(scores).contains("Lakeside Lakers") && asked("portal/events/page", "sport_id", "2"));
         scores.findViewById(R.id.changeFilter).performClick();
-        tap(scores._menuFrag.getView(), "All Sports");
+        Host.tap(scores._menuFrag.getView(), "All Sports");
     }
 }

@@ -2,14 +2,10 @@ package com.quavazo.mynews360;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.StandInServer;
 
 /**
  * The start example (README): starts the stand-in server, launches the app from its launcher activity in the
@@ -17,19 +13,7 @@ import standin.StandInServer;
  *   mvn -B -q test -Dtest='StartExample#mn360'    or    -Dtest='StartExample#mts'
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class StartExample extends WithServer {
     @Test
     public void mn360() {
         print(Host.launch(MyNewsActivity.class));

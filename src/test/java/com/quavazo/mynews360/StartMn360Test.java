@@ -2,30 +2,14 @@ package com.quavazo.mynews360;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartMn360Test {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class StartMn360Test extends WithServer {
     @Test
     public void launcherOpensTheHomeDashboardFromTheServersData() {
         HomeActivity home = Host.launch(HomeActivity.class);

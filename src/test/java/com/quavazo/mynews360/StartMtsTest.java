@@ -2,8 +2,6 @@ package com.quavazo.mynews360;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,28 +9,13 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
-public class StartMtsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class StartMtsTest extends WithServer {
     @Test
     public void launcherOpensTheSportsNewsFeedFromTheServersData() {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
-        Host.idle(2000);
-        List<String> texts = Host.texts(news.getWindow().getDecorView());
+        List<String> texts = Host.shown(news, "Hawks rout Lakeside 35-7");
         assertTrue(texts.toString(), texts.containsAll(List.of("Scores", "Schedules", "My Teams",
                 "Hawks rout Lakeside 35-7", "Marcus Hill scored 24 points in a 62-55 win.")));
         assertTrue(server.received().stream().anyMatch(r -> r.path().equals("portal/sport/list")));

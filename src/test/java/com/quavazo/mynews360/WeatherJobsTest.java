@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quavazo.mynews360.logic.PortalSettings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WeatherJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class WeatherJobsTest extends WithServer {
     private static View weatherBlock(Activity home) {
         Host.idle(2000);
         return (View) home.findViewById(R.id.txTemp).getParent();
@@ -50,21 +32,6 @@ public class WeatherJobsTest {
         edit.setText(zip);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.idle(1500);
-    }
-
-    /** The first visible TextView below root showing text. */
-    private static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -107,11 +74,11 @@ public class WeatherJobsTest {
         weatherBlock(home).performClick();
         ForcastActivity forecast = Host.follow(home, ForcastActivity.class);
         Host.idle(1500);
-        ((View) find(forecast.getWindow().getDecorView(), "Gale Warning").getParent()).performClick();
+        ((View) Host.find(forecast.getWindow().getDecorView(), "Gale Warning").getParent()).performClick();
         WeatherAlertsActivity alerts = Host.follow(forecast, WeatherAlertsActivity.class);
         Host.idle(1500);
         assertTrue(Host.texts(alerts.getWindow().getDecorView()).containsAll(List.of("Gale Warning", "Beach Hazards Statement")));
-        ((View) find(alerts.getWindow().getDecorView(), "Beach Hazards Statement").getParent()).performClick();
+        ((View) Host.find(alerts.getWindow().getDecorView(), "Beach Hazards Statement").getParent()).performClick();
         WeatherAlertDetails details = Host.follow(alerts, WeatherAlertDetails.class);
         Host.idle(1500);
         assertTrue(Host.texts(details.getWindow().getDecorView()).containsAll(List.of("Beach Hazards Statement",

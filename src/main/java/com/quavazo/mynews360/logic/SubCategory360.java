@@ -178,7 +178,7 @@ public class SubCategory360 extends SubCategory
             return false;
         }
 
-        _storiesDLIndex += _grab;
+        _storiesDLIndex += 25;
 
         return true;
     }

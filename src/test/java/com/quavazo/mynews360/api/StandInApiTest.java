@@ -3,11 +3,10 @@ package com.quavazo.mynews360.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quavazo.mynews360.WithServer;
 import com.quavazo.mynews360.logic.App360;
 import com.quavazo.mynews360.logic.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +18,7 @@ import java.util.List;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StandInApiTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class StandInApiTest extends WithServer {
     @Test
     public void plainAndEncryptedCallsThroughTheAppsApiClasses() {
         assertTrue(App360.initialize());
