@@ -73,7 +73,7 @@ public class SportsMtsTest extends WithServer {
     @Test
     public void scoresAndTheRealTimeScoresInvitation() {
         ScoresActivity scores = open(start(null, null), "Scores", ScoresActivity.class);
-        List<String> t = texts(scores);
+        List<String> t = Host.shown(scores, "Lakeside Lakers");
         int game = t.indexOf("Lakeside Lakers");
         assertTrue(t.toString(), game > 0 && t.subList(game - 1, game + 3).equals(List.of("Harbor View Hawks", "Lakeside Lakers", "35", "7")));
         Host.tap(scores.getWindow().getDecorView(), "Sign in to get real-time scores for your teams.");
@@ -115,7 +115,6 @@ public class SportsMtsTest extends WithServer {
         Host.tap(find.getWindow().getDecorView(), "Lakeside");
         MyTeamsActivity school = Host.follow(find, MyTeamsActivity.class);
         Host.idle(1500);
-        System.out.println("SCHOOL " + texts(school));
         Host.tap(school.findViewById(R.id.tvFollowText).getRootView(), "Follow");
         Host.idle(1000);
         assertTrue(asked("user/follow/team", "t", "14"));
