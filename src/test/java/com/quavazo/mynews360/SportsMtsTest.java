@@ -140,7 +140,6 @@ public class SportsMtsTest extends WithServer {
         MtsNewsActivity news = Host.follow(null, MtsNewsActivity.class);
         Host.idle(1500);
         List<String> t = texts(news);
-        System.out.println("FILTER " + t);
         assertTrue(t.toString(), t.contains("Harbor View volleyball beats Ridgeline in four sets") && !t.contains("Hawks rout Lakeside 35-7"));
         assertEquals(View.VISIBLE, news.findViewById(R.id.changeFilter).getVisibility());
         ScoresActivity scores = open(news, "Scores", ScoresActivity.class);
