@@ -62,7 +62,7 @@ final class Sports {
                 "Roster", map(players(p -> l(p, "TeamId") == l(team, "Id")), p -> obj("Id", l(p, "Id"), "EntityId", l(team, "Id"), "Type", 225,
                     "CreatorId", l(p, "ImageId"), "SeasonId", LocalDate.now().getYear(), "Values", rosterValues(p)))));
             case "portal/teams/schedule" -> schedule(team);
-            case "portal/teams/stats" -> Reply.json(statsTable(l(team, "SportId"), players(p -> l(p, "TeamId") == l(team, "Id"))));
+            case "portal/teams/stats" -> Reply.json(teamStats(statsTable(l(team, "SportId"), players(p -> l(p, "TeamId") == l(team, "Id")))));
             case "portal/stats/list" -> sportStats(r);
             case "player/stats/list" -> playerStats(r);
             case "portal/standings/list" -> standings(r);
@@ -261,8 +261,22 @@ final class Sports {
             }
         }
         JsonObject names = new JsonObject();
-        players.forEach(p -> names.addProperty(String.valueOf(l(p, "Id")), s(p, "Name")));
+        players.forEach(p -> names.addProperty(String.valueOf(l(p, "Id")), s(p, "First Name") + " " + s(p, "Last Name")));
         return obj("allStats", cats, "rosterIdToName", names);
+    }
+
+    /** A team's stats in the flat shape (rosterStats, statDescList, catList), each stat with its team total (IsTeam). */
+    private static JsonObject teamStats(JsonObject nested) {
+        JsonArray rosterStats = new JsonArray(), descs = new JsonArray(), cats = new JsonArray();
+        for (JsonObject cat : objects(nested.getAsJsonArray("allStats"))) {
+            cats.add(obj("Id", l(cat, "id"), "DisplayName", s(cat, "name"), "DisplayOrder", l(cat, "order")));
+            for (JsonObject stat : objects(cat.getAsJsonArray("statList"))) {
+                descs.add(obj("Id", l(stat, "id"), "DisplayName", s(stat, "name"), "AbbrevName", s(stat, "abbrev"), "IsTeam", true,
+                    "DisplayOrder", l(stat, "order"), "CategoryId", l(cat, "id")));
+                rosterStats.addAll(stat.getAsJsonArray("rosterStats"));
+            }
+        }
+        return obj("rosterStats", rosterStats, "statDescList", descs, "catList", cats, "rosterIdToName", nested.get("rosterIdToName"));
     }
 
     /** Stat leaders: every player of the teams of that sport, gender and level. */
