@@ -42,6 +42,8 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 	
 	// our current sport
 	private Sport _currentSport;
+	// the sport picked on the sports screen, if any
+	private Sport _pickedSport;
 	
 	/**
 	 * Cancelling a fetch doesn't clear _currentSport, so if the sport is unchanged on resume, no
@@ -64,24 +66,27 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 		// network call.
 		super.onResume();
 		
+		// the sport picked on the sports screen stands while no filter is set
+		Sport sport = _pickedSport != null && MyNewsApp.getSportFilter().isDefault() ? _pickedSport : MyNewsApp.getSportFilter();
+		
 		// if the sport hasn't changed then get out
 		if (_currentSport == null || 
-			_currentSport.getSportId() != MyNewsApp.getSportFilter().getSportId() ||
-			_currentSport.getGender().getIntValue() != MyNewsApp.getSportFilter().getGender().getIntValue() ||
-			_currentSport.getType() != MyNewsApp.getSportFilter().getType())
+			_currentSport.getSportId() != sport.getSportId() ||
+			_currentSport.getGender().getIntValue() != sport.getGender().getIntValue() ||
+			_currentSport.getType() != sport.getType())
 		{
-			// The filter is recorded before the fetch starts, so a fetch that fails or is
+			// The sport is recorded before the fetch starts, so a fetch that fails or is
 			// cancelled still counts as loaded for this sport.
-			_currentSport = MyNewsApp.getSportFilter();
+			_currentSport = sport;
 		}
 		else
 			return;
 		
 		// start async call to get stats
 		_statsFetch = new FetchStatsTask(
-				MyNewsApp.getSportFilter().getSportId(),
-				MyNewsApp.getSportFilter().getGender().getIntValue(),
-				MyNewsApp.getSportFilter().getType());
+				sport.getSportId(),
+				sport.getGender().getIntValue(),
+				sport.getType());
 		// Runs on the thread pool so this fetch doesn't queue behind other AsyncTasks on the
 		// default serial executor.
 		_statsFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -107,14 +112,11 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 		
 		// do we have a sport passed in?
 		long sportId = getIntent().getLongExtra("SPORTID", -1);
-		// -1 means the extra is absent, so an intent with no sport leaves _currentSport null, and
+		// -1 means the extra is absent, so an intent with no sport leaves _pickedSport null, and
 		// onResume then fetches for the global filter.
 		int sportGender = getIntent().getIntExtra("SPORTGENDER", -1);
-		// Presetting _currentSport only when the global filter is default affects the first
-		// onResume: its checks compare against the filter, not against this sport, and the fetch
-		// always uses the filter's values.
-		if (MyNewsApp.getSportFilter().isDefault() && sportId != -1 && sportGender != -1)
-			_currentSport = Sport.getSportById(sportId, FilterGender.from(sportGender)); 
+		if (sportId != -1 && sportGender != -1)
+			_pickedSport = Sport.getSportById(sportId, FilterGender.from(sportGender)); 
 	}
 	
 	private void setupTabStrip(StatsMin stats)
