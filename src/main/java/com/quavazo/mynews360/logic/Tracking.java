@@ -200,7 +200,7 @@ public class Tracking
 
     public static void setPublisherAnalyticsIds(String analyticsIds)
     {
-        if (_publisherAnalyticsId == null)
+        if (Utils.isNEW(_publisherAnalyticsId))
             _publisherAnalyticsId = analyticsIds;
     }
 
