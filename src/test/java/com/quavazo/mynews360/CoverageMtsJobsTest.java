@@ -10,8 +10,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,27 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * Live game coverage J28 (issue 11) in a coverage-only app (res/raw-mcc001-mnc01/config): its own class, as the app
  * keeps coverage-only in a static that nothing clears.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001-mnc01")
-public class CoverageMtsJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class CoverageMtsJobsTest extends WithServer {
     @Test
     public void liveCoverageBehindThePublisherPin() throws Exception {
         CoverageActivity coverage = Host.launch(CoverageActivity.class);

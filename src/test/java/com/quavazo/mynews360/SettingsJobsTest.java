@@ -27,8 +27,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quavazo.mynews360.logic.ToggleSlider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +37,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
-
 /** Settings, tips, diagnostics, ads and analytics jobs J56-J60 (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SettingsJobsTest extends WithServer {
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);

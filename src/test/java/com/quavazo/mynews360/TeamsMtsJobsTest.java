@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,24 +13,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 /** A team, a player, standings and stat leaders (J23-J26) from the MTS start (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
-public class TeamsMtsJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class TeamsMtsJobsTest extends WithServer {
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
     }
