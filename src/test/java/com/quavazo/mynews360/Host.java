@@ -3,9 +3,19 @@ package com.quavazo.mynews360;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +28,17 @@ import androidx.work.WorkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The host's part in tests and the start example: starts activities the way Android does when the app asks
@@ -160,5 +177,47 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** The activity Android shows in place of activity once the app has asked to recreate it. */
+    public static Activity now(Activity activity) {
+        return ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+    }
+
+    /** The user allows the permission the activity last asked for in the system's dialog. */
+    public static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        idle(300);
+    }
+
+    /** Runs the JobScheduler's pending job for service as Android does, handing it work, and waits until the work is done. */
+    public static void runJob(Class<? extends Service> service, Intent work) {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getAllPendingJobs().stream().filter(j -> j.getService().getClassName().equals(service.getName()))
+                .findFirst().orElseThrow(() -> new AssertionError("No job for " + service.getSimpleName()));
+        scheduler.cancel(job.getId());
+        AtomicReference<JobWorkItem> queue = new AtomicReference<>(new JobWorkItem(work));
+        CountDownLatch done = new CountDownLatch(1);
+        Binder callback = new Binder();
+        callback.attachInterface((IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[] { IJobCallback.class }, (p, m, a) -> {
+            if (m.getName().equals("dequeueWork"))
+                return queue.getAndSet(null);
+            if (m.getName().equals("completeWork"))
+                done.countDown();
+            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        }), "android.app.job.IJobCallback");
+        Service running = Robolectric.buildService(service).create().get();
+        try {
+            IJobService.Stub.asInterface(running.onBind(new Intent())).startJob(new JobParameters(callback, null, job.getId(), job.getExtras(),
+                    null, null, 0, false, false, false, null, null, null));
+            long end = System.currentTimeMillis() + 30_000;
+            while (!done.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+                ShadowLooper.idleMainLooper();
+        } catch (RemoteException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(300);
     }
 }
