@@ -23,8 +23,6 @@ import android.widget.EditText;
 
 import com.quavazo.mynews360.logic.gps.GeoOffersService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +36,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import standin.StandInServer;
-
 /** Offer jobs J36-J41 (MN360 mode, enable_offers=true), each from the launcher, signed in as the reader ($25 credit). */
 @RunWith(RobolectricTestRunner.class)
-public class OfferJobsTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class OfferJobsTest extends WithServer {
     private static List<String> texts(Activity a) {
         return Host.texts(a.getWindow().getDecorView());
     }
