@@ -20,8 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The host's part in tests and the start example: starts activities the way Android does when the app asks
@@ -160,5 +165,20 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Routes the fixed third-party hosts the app names (Piano, Syncronex, Facebook Graph) to the stand-in server, same path and query. */
+    public static void routeFixedHosts() {
+        Set<String> fixed = Set.of("id.tinypass.com", "api.tinypass.com", "syncaccess-po-etn.syncronex.com", "graph.facebook.com");
+        try {
+            URL plain = new URL("https://localhost/");  // made before the factory: keeps the JVM's own https handler
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws IOException {
+                    return fixed.contains(u.getHost()) ? new URL("http", "localhost", 8360, u.getFile()).openConnection() : new URL(plain, u.toString()).openConnection();
+                }
+            });
+        } catch (IOException | Error alreadyRouted) {
+            // set once per JVM
+        }
     }
 }

@@ -244,6 +244,7 @@ public class Download
             // Support Data Posting
             if(dlOptions.PostData != null)
             {
+                connection.setDoOutput(true);
                 os = connection.getOutputStream();
                 os.write(dlOptions.PostData);
                 // Closing here sends the body before getResponseCode. The finally block closes os

@@ -1,0 +1,88 @@
+package com.quavazo.mynews360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/**
+ * Account job J46 (issue 15): Piano sign-in, in news portal mode with Piano configured (res/raw-mcc003/config).
+ * A class of its own: the app keeps the Piano setting once it has read it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc003")
+public class AccountPianoJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start();
+        Host.routeFixedHosts();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** What the WebView does when the user signs in on the page: posts its form and shows the WebViewClient the redirect. */
+    private static void signInOnPage(WebView page, String email, String password) throws IOException {
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, form.getResponseCode());
+        Uri redirect = Uri.parse(form.getHeaderField("Location"));
+        page.getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return redirect; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return true; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        Host.idle(500);
+    }
+
+    @Test
+    public void j46_pianoSignInNeedsAnAccess() throws IOException {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        home.findViewById(R.id.mainMenuButton).performClick();
+        Host.tap(home._menuFrag.getView(), "Sign In");
+        PianoSignInActivity piano = Host.follow(home, PianoSignInActivity.class);
+        WebView page = piano.findViewById(R.id.authWebView);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
+                .startsWith("https://id.tinypass.com/id/api/v1/identity/vxauth/authorize?client_id=demoPianoApp&"));
+
+        signInOnPage(page, "fan@example.com", "fan12345");  // no subscription: an empty access list
+        assertTrue(Host.shown(piano, "Unable to sign in. Please try again.").contains("Unable to sign in. Please try again."));
+        signInOnPage(page, "reader@example.com", "reader123");
+        home = Host.follow(piano, HomeActivity.class);
+        assertTrue(Host.texts(home._menuFrag.getView()).containsAll(List.of("Rita Reader", "Sign Out")));
+
+        List<StandInServer.Received> got = server.received();
+        assertEquals(2, got.stream().filter(r -> r.path().equals("id/api/v1/identity/vxauth/token") && r.method().equals("POST")
+                && r.params().get("grant_type").equals("authorization_code") && r.params().get("client_secret").equals("demoPianoSecret")).count());
+        Map<String, String> auth = got.stream().filter(r -> r.path().equals("piano/user/auth")).findFirst().orElseThrow().params();
+        assertTrue(auth.toString(), auth.get("token").startsWith("pa-") && auth.get("refresh").startsWith("pr-"));
+    }
+}
