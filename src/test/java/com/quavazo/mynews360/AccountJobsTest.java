@@ -1,0 +1,130 @@
+package com.quavazo.mynews360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** Account jobs J45 and J48 (issue 15) in sports mode with Facebook login on (res/raw-mcc002/config), as J47 needs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc002")
+public class AccountJobsTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start();
+        Host.routeFixedHosts();
+        // Android creates the Facebook SDK's provider (manifest) when the process starts
+        if (!FacebookSdk.isInitialized())
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.quavazo.mynews360.FacebookInitProvider");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static List<String> menuTexts(MyNewsActivity screen) {
+        return Host.texts(screen._menuFrag.getView());
+    }
+
+    private static void menu(MyNewsActivity from, String row) {
+        from.findViewById(R.id.mainMenuButton).performClick();
+        Host.idle(100);
+        Host.tap(from._menuFrag.getView(), row);
+    }
+
+    /** The sign-in screen, from the side menu of the start screen with nobody signed in. */
+    private static SignInActivity signInScreen() {
+        MyNewsActivity start = Host.launch(MtsNewsActivity.class);
+        if (menuTexts(start).contains("Sign Out")) {
+            menu(start, "Sign Out");
+            start = Host.follow(null, MtsNewsActivity.class);
+        }
+        menu(start, "Sign In");
+        return Host.follow(start, SignInActivity.class);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private List<Map<String, String>> received(String path) {
+        return server.received().stream().filter(r -> r.path().equals(path)).map(StandInServer.Received::params).toList();
+    }
+
+    @Test
+    public void j45_signInStaysSignedInAcrossARestartAndSignsOut() {
+        SignInActivity in = signInScreen();
+        type(in, R.id.username, "reader@example.com");
+        type(in, R.id.password, "reader1234");
+        in.findViewById(R.id.signInButton).performClick();
+        assertTrue(Host.shown(in, "Invalid email or password.").contains("Invalid email or password."));
+        type(in, R.id.password, "reader123");
+        in.findViewById(R.id.signInButton).performClick();
+        MtsNewsActivity start = Host.follow(in, MtsNewsActivity.class);
+        assertTrue(menuTexts(start).toString(), menuTexts(start).containsAll(List.of("Rita Reader", "Sign Out")));
+
+        MyNewsApp.SplashRan = false;  // a restart: the new process has not run the splash yet
+        start = Host.launch(MtsNewsActivity.class);
+        List<Map<String, String>> auths = received("cms/user/auth");
+        assertEquals(3, auths.size());  // the wrong password, the sign-in, and the stored sign-in replayed at the start
+        assertEquals(auths.get(1), auths.get(2));
+        assertTrue(menuTexts(start).contains("Rita Reader"));
+
+        menu(start, "Sign Out");
+        start = Host.follow(null, MtsNewsActivity.class);
+        assertTrue(menuTexts(start).contains("Sign In") && !menuTexts(start).contains("Rita Reader"));
+    }
+
+    @Test
+    public void j48_createAnAccountAndSignInWithIt() {
+        SignInActivity in = signInScreen();
+        Host.tap(in.getWindow().getDecorView(), "New here? Sign up");
+        SignUpActivity up = Host.follow(in, SignUpActivity.class);
+        type(up, R.id.email, "sam@example.com");
+        type(up, R.id.password, "samsam1");
+        type(up, R.id.confirmedPassword, "samsam1");
+        type(up, R.id.firstname, "Sam");
+        type(up, R.id.lastname, "Starter");
+        up.findViewById(R.id.signUpButton).performClick();
+        MtsNewsActivity start = Host.follow(up, MtsNewsActivity.class);
+        assertTrue(menuTexts(start).toString(), menuTexts(start).containsAll(List.of("Sam Starter", "Sign Out")));
+        Map<String, String> registered = received("user/register/do").get(0);
+        assertEquals(List.of("sam@example.com", "samsam1", "Sam", "Starter", "1"),
+                List.of(registered.get("e"), registered.get("p"), registered.get("fn"), registered.get("ln"), registered.get("n")));
+        assertEquals("sam@example.com", received("cms/user/auth").get(0).get("e"));  // signed in with the stored account
+    }
+
+    @Test
+    public void signUpRefusesAnInvalidEmail() {
+        SignInActivity in = signInScreen();
+        Host.tap(in.getWindow().getDecorView(), "New here? Sign up");
+        SignUpActivity up = Host.follow(in, SignUpActivity.class);
+        type(up, R.id.email, "sam.example.com");
+        type(up, R.id.password, "samsam1");
+        up.findViewById(R.id.signUpButton).performClick();
+        String error = "A valid email address and a password are required.";
+        assertTrue(Host.shown(up, error).contains(error));
+        assertFalse(server.received().stream().anyMatch(r -> r.path().equals("user/register/do")));
+    }
+}
