@@ -905,7 +905,8 @@ public abstract class MyNewsActivity extends FragmentActivity implements iTrackV
             _beaconStartResultCode = resultCode;
             if(_beaconStartWaitOnMe != null) _beaconStartWaitOnMe.release();
         }
-
+        // results of launchers registered with the activity result registry (e.g. Facebook's login button)
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -79,6 +79,7 @@ class SignInActivity : MyNewsActivity() {
 
             FacebookHandler.execute(
                 this,
+                loginButton,
                 callbackManager,
                 false,
                 object : IFacebookHandlerCallback {

@@ -66,7 +66,7 @@ class SignUpActivity : MyNewsActivity() {
             val facebookButton = LoginButton(this)
             facebookButton.setPermissions("email")
             callbackManager = CallbackManager.Factory.create()
-            FacebookHandler.execute(this, callbackManager!!, false, object : IFacebookHandlerCallback {
+            FacebookHandler.execute(this, facebookButton, callbackManager!!, false, object : IFacebookHandlerCallback {
                 override fun startAuthTask() {
                 }
 

@@ -9,8 +9,8 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
 import com.quavazo.mynews360.MyNewsApp;
 import com.quavazo.mynews360.R;
 import com.quavazo.mynews360.RequestEmailActivity;
@@ -23,17 +23,17 @@ public class FacebookHandler {
 	private FacebookHandler() { }
 
 	/**
-	 * Registers a login callback on callbackManager and does nothing if parent or callback is
-	 * null. Login errors reach the callback as a text message.
+	 * Registers a login callback on callbackManager, through the button that hands its login result
+	 * to that manager, and does nothing if parent or callback is null. Login errors reach the
+	 * callback as a text message.
 	 */
-	public static void execute(final Activity parent, CallbackManager callbackManager, final boolean enteringNow, final IFacebookHandlerCallback callback) {
+	public static void execute(final Activity parent, LoginButton button, CallbackManager callbackManager, final boolean enteringNow, final IFacebookHandlerCallback callback) {
         if (parent == null || callback == null) return;
 
-        LoginManager manager = LoginManager.getInstance();
         // The word register or login is inserted into the error string, depending on enteringNow.
         final String errorText = MyNewsApp.getReference().getString(R.string.facebook_login_error, enteringNow ? "register" : "login");
 
-        manager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        button.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     Utils.log_d(TAG, "Access Token: " + loginResult.getAccessToken(), false);
