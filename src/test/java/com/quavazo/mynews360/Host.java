@@ -33,9 +33,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -220,5 +225,20 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         idle(300);
+    }
+
+    /** Routes the fixed third-party hosts the app names (Piano, Syncronex, Facebook Graph) to the stand-in server, same path and query. */
+    public static void routeFixedHosts() {
+        Set<String> fixed = Set.of("id.tinypass.com", "api.tinypass.com", "syncaccess-po-etn.syncronex.com", "graph.facebook.com");
+        try {
+            URL plain = new URL("https://localhost/");  // made before the factory: keeps the JVM's own https handler
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws IOException {
+                    return fixed.contains(u.getHost()) ? new URL("http", "localhost", 8360, u.getFile()).openConnection() : new URL(plain, u.toString()).openConnection();
+                }
+            });
+        } catch (IOException | Error alreadyRouted) {
+            // set once per JVM
+        }
     }
 }
