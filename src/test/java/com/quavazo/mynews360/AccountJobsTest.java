@@ -3,12 +3,19 @@ package com.quavazo.mynews360;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +29,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Account jobs J45 and J48 (issue 15) in sports mode with Facebook login on (res/raw-mcc002/config), as J47 needs. */
+/** Account jobs J45, J47 and J48 (issue 15) in sports mode with Facebook login on (res/raw-mcc002/config), as J47 needs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc002")
 public class AccountJobsTest extends WithServer {
@@ -85,6 +92,32 @@ public class AccountJobsTest extends WithServer {
         menu(start, "Sign Out");
         start = Host.follow(null, MtsNewsActivity.class);
         assertTrue(menuTexts(start).contains("Sign In") && !menuTexts(start).contains("Rita Reader"));
+    }
+
+    /** The Facebook login activity the button started returns the token of the user who logged in, as the SDK's own returns it. */
+    private static void facebookLogsIn(Activity screen, String token, String userId) {
+        Intent login = Host.next();
+        LoginClient.Request request = login.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken granted = new AccessToken(token, request.getApplicationId(), userId, request.getPermissions(), null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, granted)));
+        Host.idle(300);
+    }
+
+    @Test
+    public void j47_facebookSignInAsksForAMissingEmail() {
+        SignInActivity in = signInScreen();
+        ((ViewGroup) in.findViewById(R.id.facebookLayout)).getChildAt(0).performClick();
+        facebookLogsIn(in, "fb-token-noemail", "30003");
+        RequestEmailActivity ask = Host.follow(in, RequestEmailActivity.class);
+        type(ask, R.id.emailBox, "pat@example.com");
+        ask.findViewById(R.id.continueButton).performClick();
+        MtsNewsActivity start = Host.follow(ask, MtsNewsActivity.class);
+        assertTrue(menuTexts(start).toString(), menuTexts(start).containsAll(List.of("Pat Private", "Sign Out")));
+        Map<String, String> auth = received("user/auth/get").get(0);
+        assertEquals(List.of("30003", "pat@example.com", "Pat", "Private", "true"),
+                List.of(auth.get("f"), auth.get("fe"), auth.get("fn"), auth.get("fl"), auth.get("fr")));
     }
 
     @Test

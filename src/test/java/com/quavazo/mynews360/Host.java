@@ -34,12 +34,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -234,11 +238,54 @@ public final class Host {
             URL plain = new URL("https://localhost/");  // made before the factory: keeps the JVM's own https handler
             URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
                 @Override protected URLConnection openConnection(URL u) throws IOException {
-                    return fixed.contains(u.getHost()) ? new URL("http", "localhost", 8360, u.getFile()).openConnection() : new URL(plain, u.toString()).openConnection();
+                    return fixed.contains(u.getHost()) ? new Routed(u) : new URL(plain, u.toString()).openConnection();
                 }
             });
         } catch (IOException | Error alreadyRouted) {
             // set once per JVM
+        }
+    }
+
+    /** A fixed host's connection, made on connect to the stand-in as Android's does: chunked streaming only for a request with a body. */
+    private static final class Routed extends HttpURLConnection {
+        private HttpURLConnection _real;
+
+        Routed(URL u) { super(u); }
+
+        @Override public void connect() throws IOException {
+            if (_real != null)
+                return;
+            HttpURLConnection real = (HttpURLConnection) new URL("http", "localhost", 8360, url.getFile()).openConnection();
+            real.setRequestMethod(method);
+            real.setDoOutput(doOutput);
+            real.setConnectTimeout(getConnectTimeout());
+            real.setReadTimeout(getReadTimeout());
+            real.setInstanceFollowRedirects(instanceFollowRedirects);
+            getRequestProperties().forEach((k, values) -> values.forEach(v -> real.addRequestProperty(k, v)));
+            if (doOutput && chunkLength != -1)
+                real.setChunkedStreamingMode(chunkLength);
+            _real = real;
+            connected = true;
+        }
+
+        @Override public InputStream getInputStream() throws IOException { connect(); return _real.getInputStream(); }
+        @Override public OutputStream getOutputStream() throws IOException { connect(); return _real.getOutputStream(); }
+        @Override public InputStream getErrorStream() { return _real == null ? null : _real.getErrorStream(); }
+        @Override public int getResponseCode() throws IOException { connect(); return _real.getResponseCode(); }
+        @Override public String getHeaderField(String name) { return connected() ? _real.getHeaderField(name) : null; }
+        @Override public String getHeaderField(int n) { return connected() ? _real.getHeaderField(n) : null; }
+        @Override public String getHeaderFieldKey(int n) { return connected() ? _real.getHeaderFieldKey(n) : null; }
+        @Override public Map<String, List<String>> getHeaderFields() { return connected() ? _real.getHeaderFields() : Map.of(); }
+        @Override public void disconnect() { if (_real != null) _real.disconnect(); }
+        @Override public boolean usingProxy() { return false; }
+
+        private boolean connected() {
+            try {
+                connect();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 }
