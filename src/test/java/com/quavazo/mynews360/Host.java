@@ -3,9 +3,13 @@ package com.quavazo.mynews360;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +20,16 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavazo.mynews360.logic.fcm.FcmListenerService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -29,6 +41,8 @@ import java.util.List;
  */
 public final class Host {
     private Host() {}
+
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     /** Starts the launcher activity (SplashActivity) and follows the screens the app opens until one of type screen shows. */
     public static <T extends Activity> T launch(Class<T> screen) {
@@ -44,7 +58,9 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
+            Activity activity = controller.get();
             idle(200);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -160,5 +176,62 @@ public final class Host {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Google Play services as a phone has it (Robolectric has none); for @Config(shadows = Host.PlayServices.class). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** Delivers an FCM message (data as key, value, ...) to the app's messaging service on a worker thread, as Play services does. */
+    public static void push(String from, String... data) {
+        Bundle message = new Bundle();
+        message.putString("from", from);
+        for (int i = 0; i < data.length; i += 2)
+            message.putString(data[i], data[i + 1]);
+        FcmListenerService service = Robolectric.setupService(FcmListenerService.class);
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(message)));
+        delivery.start();
+        while (delivery.isAlive())
+            idle(50);
+        idle(200);
+    }
+
+    /** The posted notification whose title or text is text (waiting up to 10 s). */
+    public static Notification notification(String text) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        long end = System.currentTimeMillis() + 10_000;
+        List<String> seen = new ArrayList<>();
+        do {
+            seen.clear();
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                seen.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        || text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                    return n;
+            }
+            idle(100);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("No notification \"" + text + "\" in " + seen);
+    }
+
+    /** A user's tap on a notification: the system starts the activity of its content intent. */
+    public static Activity open(Notification notification) {
+        return start(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** The user leaves the app and Android destroys its screens, newest first. */
+    public static void leave() {
+        for (int i = STARTED.size() - 1; i >= 0; i--)
+            try {
+                STARTED.get(i).destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        STARTED.clear();
+        idle(200);
     }
 }
