@@ -58,9 +58,9 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             STARTED.add(controller);
-            Activity activity = controller.get();
+            Activity activity = controller.setup().get();
             idle(200);
             return activity;
         } catch (ClassNotFoundException e) {

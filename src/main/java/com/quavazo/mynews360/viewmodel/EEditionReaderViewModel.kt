@@ -55,7 +55,7 @@ class EEditionReaderViewModel(
         }
 
         if (rundate.isBlank()) {
-            this.rundate = Publication.getActiveRundate(publicationId)
+            this.rundate = Publication.getActiveRundate(publicationId) ?: ""
         }
 
         doAsync {

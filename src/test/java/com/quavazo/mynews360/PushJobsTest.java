@@ -1,0 +1,170 @@
+package com.quavazo.mynews360;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.StandInServer;
+
+/** Push, location and beacon jobs J49-J51 and J53-J55 (MN360 mode), each from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.PlayServices.class)
+public class PushJobsTest {
+    private static final String SENDER = "YOUR_FCM_SENDER_ID";
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static List<String> texts(Activity screen) {
+        return Host.texts(screen.getWindow().getDecorView());
+    }
+
+    /** A finger's tap on a toggle slider (drawn first, as the display does). */
+    private static void slide(Activity screen, View slider) {
+        Host.draw(screen);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(1500);
+    }
+
+    private static SettingsActivity settings(HomeActivity home) {
+        home.findViewById(R.id.mainMenuButton).performClick();
+        Host.idle(100);
+        Host.tap(home._menuFrag.getView(), "Settings");
+        return Host.follow(home, SettingsActivity.class);
+    }
+
+    /** The start screen, with notifications allowed through the settings toggle. */
+    private static HomeActivity notificationsOn() {
+        HomeActivity home = Host.launch(HomeActivity.class);
+        SettingsActivity settings = settings(home);
+        slide(settings, settings.findViewById(R.id.noteOkayed));
+        return home;
+    }
+
+    private List<StandInServer.Received> asked(String path) {
+        return server.received().stream().filter(r -> r.path().endsWith(path)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void j49_settingsToggleRegistersTheDeviceWithBothServers() {
+        notificationsOn();
+        List<StandInServer.Received> cms = asked("user/auth/push"), myNews = asked("iPhone/Default.aspx");
+        assertEquals(server.received().toString(), 1, cms.size());
+        assertEquals("Android", cms.get(0).params().get("o"));
+        assertTrue(cms.get(0).params().toString(), !cms.get(0).params().get("t").isEmpty() && !cms.get(0).params().get("d").isEmpty());
+        assertEquals(1, myNews.size());
+        assertEquals("registerPushNote", myNews.get(0).params().get("method"));
+        assertEquals(cms.get(0).params().get("t"), myNews.get(0).params().get("devToken"));
+    }
+
+    @Test
+    public void j50_breakingNewsAndWeatherAlertPushesOpenTheStoryAndTheAlert() {
+        notificationsOn();
+        String title = "Farmers market opens for the season";
+        Host.push(SENDER, "type", "tagnews", "title", "Local News", "body", title, "id", "7010");
+        StoryActivity story = Host.follow(Host.open(Host.notification(title)), StoryActivity.class);
+        assertTrue(Host.shown(story, title).toString(), texts(story).contains(title));
+
+        Host.push(SENDER, "type", "weatheralert", "id", "3101", "body", "Gale Warning", "description", "Winds");
+        WeatherAlertDetails alert = Host.follow(Host.open(Host.notification("Gale Warning")), WeatherAlertDetails.class);
+        assertTrue(Host.shown(alert, "Gale Warning").toString(), texts(alert).toString().contains("Northwest winds 25 to 35 knots"));
+    }
+
+    @Test
+    public void j51_dailyEditionPushOpensTheReader() {
+        notificationsOn();
+        Host.push(SENDER, "msg", "Your paper is here", "publicationId", "pub-daily", "pub_name", "The Harbor Daily");
+        Activity reader = Host.follow(Host.open(Host.notification("Tap here to read the The Harbor Daily")), EEditionReaderActivity.class);
+        Host.idle(1500);
+        assertEquals("pub-daily", reader.getIntent().getStringExtra("com.quavazo.mynews360.PublicationId"));
+        assertTrue(asked("publication/front/get").size() > 0);
+    }
+
+    @Test
+    public void j53_promotionalPushOpensTheOffer() {
+        notificationsOn();
+        Host.push(SENDER, "type", "promotional", "id", "403", "body", "20% off game-day gear today");
+        OfferDetailsActivity offer = Host.follow(Host.open(Host.notification("20% off game-day gear today")), OfferDetailsActivity.class);
+        String details = "Show this screen at Ridgeline Sports for 20% off.";
+        assertTrue(Host.shown(offer, details).toString(), texts(offer).contains(details));
+    }
+
+    /** Location and scanning turned on from the settings toggle: the user allows location, Bluetooth and "Always". */
+    private static HomeActivity locationOn() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeActivity home = Host.launch(HomeActivity.class);
+        SettingsActivity settings = settings(home);
+        View row = Host.find(settings.getWindow().getDecorView(), "Location Services");
+        slide(settings, ((View) row.getParent()).findViewById(R.id.slider));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int request = shadowOf(settings).getLastRequestedPermission().requestCode;
+        settings.onRequestPermissionsResult(request, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.idle(300);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Host.idle(300);
+        AlertDialog when = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("When should we look for nearby venue messages?", shadowOf(when).getMessage().toString());
+        Host.tap(when.getWindow().getDecorView(), "Always");
+        Host.idle(3000);
+        return home;
+    }
+
+    @Test
+    public void j54_locationAndBeaconScanningTurnOn() {
+        locationOn();
+        List<String> regions = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getMonitoredRegions()
+                .stream().map(Region::getUniqueId).collect(Collectors.toList());
+        assertTrue(regions.toString(), regions.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
+    }
+
+    @Test
+    public void j55_venueWelcomeMessageAndFreeAccessInside() {
+        locationOn();
+        Host.leave();
+        String stadium = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+        ((MyNewsApp) RuntimeEnvironment.getApplication()).didEnterRegion(new Region(stadium, Identifier.parse(stadium), null, null));
+        Activity splash = Host.open(Host.notification("Welcome to Harbor View Stadium! Enjoy free access to every edition while you are here."));
+        HomeActivity again = Host.follow(splash, HomeActivity.class);
+        Host.idle(1500);
+        Host.tap(again.getWindow().getDecorView(), "The Harbor Daily");
+        Host.follow(again, EEditionReaderActivity.class);
+    }
+}
