@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -31,7 +33,6 @@ public class PushMtsJobsTest {
 
     @Before
     public void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
     }
 
@@ -89,5 +90,12 @@ public class PushMtsJobsTest {
         StoryActivity story = Host.follow(news, StoryActivity.class);
         assertTrue(Host.shown(story, title).toString(), texts(story).contains(title));
         assertTrue(server.received().stream().anyMatch(r -> r.path().equals("publisher/story/get") && "7008".equals(r.params().get("story_id"))));
+    }
+
+    @Test
+    public void aTeamPushFromAnotherSenderShowsNothing() {
+        notificationsOn();
+        Host.push("another-sender", "type", "alert", "team", "Harbor View Hawks", "teamType", "Varsity Football", "title", "Practice moved to 4 PM");
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
     }
 }
