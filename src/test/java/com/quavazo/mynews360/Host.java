@@ -224,14 +224,35 @@ public final class Host {
         return start(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
-    /** The user leaves the app and Android destroys its screens, newest first. */
+    /** The user leaves the app and Android destroys its screens, newest first, removing their windows. */
     public static void leave() {
-        for (int i = STARTED.size() - 1; i >= 0; i--)
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            Activity activity = STARTED.get(i).get();
+            if (activity.isDestroyed())
+                continue;
+            View window = activity.getWindow().peekDecorView();
+            if (window != null)
+                stopAnimations(window);
             try {
+                STARTED.get(i).pause().stop().destroy();
+            } catch (RuntimeException notRunning) {
                 STARTED.get(i).destroy();
-            } catch (RuntimeException alreadyGone) {
             }
+            if (window != null && window.isAttachedToWindow())
+                activity.getWindowManager().removeViewImmediate(window);
+        }
         STARTED.clear();
         idle(200);
+    }
+
+    /** A window going away stops drawing, so its views' animations end there (Robolectric runs them regardless). */
+    private static void stopAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().setAnimationListener(null);
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                stopAnimations(((ViewGroup) view).getChildAt(i));
     }
 }

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
@@ -39,7 +40,6 @@ public class PushJobsTest {
 
     @Before
     public void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start();
     }
 
@@ -163,8 +163,12 @@ public class PushJobsTest {
         ((MyNewsApp) RuntimeEnvironment.getApplication()).didEnterRegion(new Region(stadium, Identifier.parse(stadium), null, null));
         Activity splash = Host.open(Host.notification("Welcome to Harbor View Stadium! Enjoy free access to every edition while you are here."));
         HomeActivity again = Host.follow(splash, HomeActivity.class);
-        Host.idle(1500);
+        Host.shown(again, "The Harbor Daily");
         Host.tap(again.getWindow().getDecorView(), "The Harbor Daily");
-        Host.follow(again, EEditionReaderActivity.class);
+        SignInActivity signIn = Host.follow(again, SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.username)).setText("fan@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("fan12345");
+        signIn.findViewById(R.id.signInButton).performClick();
+        Host.follow(signIn, EEditionReaderActivity.class);
     }
 }

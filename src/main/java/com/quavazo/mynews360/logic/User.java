@@ -440,7 +440,7 @@ public class User
         // ALSO ADD ALL SUBS IF IN RANGE
         if (Beacons.inBeaconRange() && MyNewsApp.getPublisher(true) != null)
         {
-            for (Publication publication : MyNewsApp.getPublisher(true).getPublications())
+            for (Publication publication : MyNewsApp.getPublisher(true).getLatestPublications())
             {
                 boolean hasSub = false;
 
@@ -495,12 +495,12 @@ public class User
 
     public static Subscription createSubscription(String id, String pub)
     {
-        if (MyNewsApp.getPublisher(true) == null || MyNewsApp.getPublisher(true).getPublications() == null)
+        if (MyNewsApp.getPublisher(true) == null || MyNewsApp.getPublisher(true).getLatestPublications() == null)
             return null;
 
         Publication publication = null;
 
-        for (Publication p : MyNewsApp.getPublisher(true).getPublications())
+        for (Publication p : MyNewsApp.getPublisher(true).getLatestPublications())
         {
             if (p.getId().equalsIgnoreCase(id))
             {
