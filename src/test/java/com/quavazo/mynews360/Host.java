@@ -10,12 +10,16 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.RemoteException;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,10 +30,17 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavazo.mynews360.logic.fcm.FcmListenerService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +67,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class Host {
     private Host() {}
 
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
     /** Starts the launcher activity (SplashActivity) and follows the screens the app opens until one of type screen shows. */
     public static <T extends Activity> T launch(Class<T> screen) {
         // Android creates the manifest's providers when the process starts; androidx.startup's starts WorkManager
@@ -70,7 +83,9 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            STARTED.add(controller);
+            Activity activity = controller.setup().get();
             idle(200);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -287,5 +302,83 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /** Google Play services as a phone has it (Robolectric has none); for @Config(shadows = Host.PlayServices.class). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** Delivers an FCM message (data as key, value, ...) to the app's messaging service on a worker thread, as Play services does. */
+    public static void push(String from, String... data) {
+        Bundle message = new Bundle();
+        message.putString("from", from);
+        for (int i = 0; i < data.length; i += 2)
+            message.putString(data[i], data[i + 1]);
+        FcmListenerService service = Robolectric.setupService(FcmListenerService.class);
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(message)));
+        delivery.start();
+        while (delivery.isAlive())
+            idle(50);
+        idle(200);
+    }
+
+    /** The posted notification whose title or text is text (waiting up to 10 s). */
+    public static Notification notification(String text) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        long end = System.currentTimeMillis() + 10_000;
+        List<String> seen = new ArrayList<>();
+        do {
+            seen.clear();
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                seen.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        || text.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                    return n;
+            }
+            idle(100);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("No notification \"" + text + "\" in " + seen);
+    }
+
+    /** A user's tap on a notification: the system starts the activity of its content intent. */
+    public static Activity open(Notification notification) {
+        return start(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** The user leaves the app and Android destroys its screens, newest first, removing their windows. */
+    public static void leave() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            Activity activity = STARTED.get(i).get();
+            if (activity.isDestroyed())
+                continue;
+            View window = activity.getWindow().peekDecorView();
+            if (window != null)
+                stopAnimations(window);
+            try {
+                STARTED.get(i).pause().stop().destroy();
+            } catch (RuntimeException notRunning) {
+                STARTED.get(i).destroy();
+            }
+            if (window != null && window.isAttachedToWindow())
+                activity.getWindowManager().removeViewImmediate(window);
+        }
+        STARTED.clear();
+        idle(200);
+    }
+
+    /** A window going away stops drawing, so its views' animations end there (Robolectric runs them regardless). */
+    private static void stopAnimations(View view) {
+        if (view.getAnimation() != null) {
+            view.getAnimation().setAnimationListener(null);
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                stopAnimations(((ViewGroup) view).getChildAt(i));
     }
 }
