@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -76,6 +77,20 @@ public class PushJobsTest extends WithServer {
         assertEquals(1, myNews.size());
         assertEquals("registerPushNote", myNews.get(0).params().get("method"));
         assertEquals(cms.get(0).params().get("t"), myNews.get(0).params().get("devToken"));
+    }
+
+    @Test
+    public void j49_lastTipsPageEnablesNotifications() {
+        MyNewsActivity._tipsShown = false;  // a fresh start: the first-run tips show
+        Host.launch(HomeActivity.class);
+        Activity tips = null;
+        for (Intent i = Host.next(); i != null; i = Host.next())
+            if (i.getComponent().getClassName().equals(TipsDialogActivity.class.getName()))
+                tips = Host.start(i);
+        for (String button : List.of("Next", "Got it", "Enable Notifications"))
+            Host.tap(tips.getWindow().getDecorView(), button);
+        Host.idle(1500);
+        assertEquals(server.received().toString(), 1, asked("user/auth/push").size());
     }
 
     @Test
