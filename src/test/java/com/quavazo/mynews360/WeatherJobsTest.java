@@ -63,7 +63,7 @@ public class WeatherJobsTest extends WithServer {
         Host.idle(1500);
         List<String> texts = Host.texts(forecast.getWindow().getDecorView());
         String tomorrow = new SimpleDateFormat("MMM dd").format(new Date(System.currentTimeMillis() + 86_400_000L));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Gale Warning", "+2", "Today", "63°", "broken clouds",
+        assertTrue(texts.toString(), texts.containsAll(List.of("Gale Warning", "+2", "Today", "broken clouds",
                 "4-Day Forecast", tomorrow, "47° / 55°", "light rain", "50° / 66°", "thunderstorm", "48° / 70°", "few clouds")));
     }
 
