@@ -123,10 +123,10 @@ final class Cms {
 
     // - - - Stories - - -
 
-    /** Published stories (not dated later) that pass the test, newest first unless an order is given. */
+    /** Published stories (a scheduled one from its time on) that pass the test, newest first unless an order is given. */
     private List<JsonObject> stories(Predicate<JsonObject> test, Comparator<JsonObject> order) {
         LocalDateTime now = LocalDateTime.now();
-        List<JsonObject> stories = newestFirst(where(_s.news.getAsJsonArray("Stories"), test.and(st -> !at(st).isAfter(now))));
+        List<JsonObject> stories = newestFirst(where(_s.news.getAsJsonArray("Stories"), test.and(st -> !has(st, "After") || !at(st).isAfter(now))));
         if (order != null)
             stories.sort(order);
         return stories;
