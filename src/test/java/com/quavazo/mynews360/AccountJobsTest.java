@@ -45,20 +45,14 @@ public class AccountJobsTest extends WithServer {
         return Host.texts(screen._menuFrag.getView());
     }
 
-    private static void menu(MyNewsActivity from, String row) {
-        from.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(from._menuFrag.getView(), row);
-    }
-
     /** The sign-in screen, from the side menu of the start screen with nobody signed in. */
     private static SignInActivity signInScreen() {
         MyNewsActivity start = Host.launch(MtsNewsActivity.class);
         if (menuTexts(start).contains("Sign Out")) {
-            menu(start, "Sign Out");
+            Host.menu(start, "Sign Out");
             start = Host.follow(null, MtsNewsActivity.class);
         }
-        menu(start, "Sign In");
+        Host.menu(start, "Sign In");
         return Host.follow(start, SignInActivity.class);
     }
 
@@ -89,7 +83,7 @@ public class AccountJobsTest extends WithServer {
         assertEquals(auths.get(1), auths.get(2));
         assertTrue(menuTexts(start).contains("Rita Reader"));
 
-        menu(start, "Sign Out");
+        Host.menu(start, "Sign Out");
         start = Host.follow(null, MtsNewsActivity.class);
         assertTrue(menuTexts(start).contains("Sign In") && !menuTexts(start).contains("Rita Reader"));
     }

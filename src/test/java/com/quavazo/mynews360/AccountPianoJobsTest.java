@@ -57,8 +57,7 @@ public class AccountPianoJobsTest extends WithServer {
     @Test
     public void j46_pianoSignInNeedsAnAccess() throws IOException {
         HomeActivity home = Host.launch(HomeActivity.class);
-        home.findViewById(R.id.mainMenuButton).performClick();
-        Host.tap(home._menuFrag.getView(), "Sign In");
+        Host.menu(home, "Sign In");
         PianoSignInActivity piano = Host.follow(home, PianoSignInActivity.class);
         WebView page = piano.findViewById(R.id.authWebView);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()

@@ -179,6 +179,13 @@ public final class Host {
         idle(300);
     }
 
+    /** The user opens the side menu of the screen and taps the row with that label. */
+    public static void menu(MyNewsActivity from, String row) {
+        from.findViewById(R.id.mainMenuButton).performClick();
+        idle(100);
+        tap(from._menuFrag.getView(), row);
+    }
+
     /** The screen's visible texts once one of them is text (waiting up to 10 s). */
     public static List<String> shown(Activity screen, String text) {
         long end = System.currentTimeMillis() + 10_000;

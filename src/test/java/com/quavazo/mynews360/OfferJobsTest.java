@@ -52,8 +52,7 @@ public class OfferJobsTest extends WithServer {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.idle(1500);
         if (Host.find(home._menuFrag.getView(), "Sign In") != null) {
-            home.findViewById(R.id.mainMenuButton).performClick();
-            Host.tap(home._menuFrag.getView(), "Sign In");
+            Host.menu(home, "Sign In");
             SignInActivity in = Host.follow(home, SignInActivity.class);
             ((EditText) in.findViewById(R.id.username)).setText("reader@example.com");
             ((EditText) in.findViewById(R.id.password)).setText("reader123");
@@ -192,8 +191,7 @@ public class OfferJobsTest extends WithServer {
         LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         HomeActivity home = home();
-        home.findViewById(R.id.mainMenuButton).performClick();
-        Host.tap(home._menuFrag.getView(), "Settings");
+        Host.menu(home, "Settings");
         SettingsActivity settings = Host.follow(home, SettingsActivity.class);
         Host.idle(500);
         Host.draw(settings);

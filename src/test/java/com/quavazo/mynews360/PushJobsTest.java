@@ -49,9 +49,7 @@ public class PushJobsTest extends WithServer {
     }
 
     private static SettingsActivity settings(HomeActivity home) {
-        home.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(home._menuFrag.getView(), "Settings");
+        Host.menu(home, "Settings");
         return Host.follow(home, SettingsActivity.class);
     }
 

@@ -34,9 +34,7 @@ public class PushMtsJobsTest extends WithServer {
     /** The MTS start screen, with notifications allowed through the settings toggle. */
     private static MtsNewsActivity notificationsOn() {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
-        news.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(news._menuFrag.getView(), "Settings");
+        Host.menu(news, "Settings");
         SettingsActivity settings = Host.follow(news, SettingsActivity.class);
         Host.draw(settings);
         View toggle = settings.findViewById(R.id.noteOkayed);

@@ -48,9 +48,7 @@ public class SettingsJobsTest extends WithServer {
 
     /** Opens the side menu and its Settings row. */
     private static SettingsActivity settings(MyNewsActivity from) {
-        from.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(from._menuFrag.getView(), "Settings");
+        Host.menu(from, "Settings");
         SettingsActivity settings = Host.follow(from, SettingsActivity.class);
         Host.draw(settings);
         return settings;

@@ -24,15 +24,8 @@ public class SportsMtsTest extends WithServer {
         return Host.texts(a.getWindow().getDecorView());
     }
 
-    /** Opens the side menu and taps the row with that label. */
-    private static void menu(MyNewsActivity from, String row) {
-        from.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(from._menuFrag.getView(), row);
-    }
-
     private static <T extends Activity> T open(MyNewsActivity from, String row, Class<T> screen) {
-        menu(from, row);
+        Host.menu(from, row);
         T next = Host.follow(from, screen);
         Host.idle(1500);
         return next;
@@ -42,7 +35,7 @@ public class SportsMtsTest extends WithServer {
     private static MyNewsActivity start(String email, String password) {
         MyNewsActivity start = Host.launch(MtsNewsActivity.class);
         if (Host.find(start._menuFrag.getView(), "Sign Out") != null) {
-            menu(start, "Sign Out");
+            Host.menu(start, "Sign Out");
             start = Host.follow(null, MtsNewsActivity.class);
         }
         if (email == null)
@@ -135,7 +128,7 @@ public class SportsMtsTest extends WithServer {
     @Test
     public void theSportFilter() {
         MyNewsActivity start = start(null, null);
-        menu(start, "Sport: All Sports");
+        Host.menu(start, "Sport: All Sports");
         Host.tap(start._menuFrag.getView(), "Volleyball");
         MtsNewsActivity news = Host.follow(null, MtsNewsActivity.class);
         Host.idle(1500);

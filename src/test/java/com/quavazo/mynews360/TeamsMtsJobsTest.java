@@ -24,9 +24,7 @@ public class TeamsMtsJobsTest extends WithServer {
     /** Opens the side menu of the start screen, taps the row and follows to the screen it opens. */
     private static <T extends Activity> T open(String row, Class<T> screen) {
         MyNewsActivity start = Host.launch(MtsNewsActivity.class);
-        start.findViewById(R.id.mainMenuButton).performClick();
-        Host.idle(100);
-        Host.tap(start._menuFrag.getView(), row);
+        Host.menu(start, row);
         T next = Host.follow(start, screen);
         Host.idle(1500);
         return next;
