@@ -113,6 +113,8 @@ public class SplashActivity extends Activity
                         @Override
                         public void run()
                         {
+                            MyNewsApp.SplashRan = _initializationSuccess;
+
                             if(_initializationSuccess)
                             {
                                 try
@@ -135,8 +137,6 @@ public class SplashActivity extends Activity
 
                                 Utils.log_d(TAG, "Post-init work started", false);
                             }
-
-                            MyNewsApp.SplashRan = _initializationSuccess;
 
                             launchApp();
                         }
