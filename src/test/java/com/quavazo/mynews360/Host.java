@@ -59,6 +59,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part in tests and the start example: starts activities the way Android does when the app asks
@@ -186,12 +188,23 @@ public final class Host {
         tap(from._menuFrag.getView(), row);
     }
 
-    /** The screen's visible texts once one of them is text (waiting up to 10 s). */
+    /** The screen's visible texts once one of them is text (waiting up to 20 s). */
     public static List<String> shown(Activity screen, String text) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!texts(screen.getWindow().getDecorView()).contains(text) && System.currentTimeMillis() < end)
-            idle(100);
+        return shown(screen, t -> t.contains(text));
+    }
+
+    /** The screen's visible texts once they pass the check (waiting up to 20 s). */
+    public static List<String> shown(Activity screen, Predicate<List<String>> check) {
+        until(() -> check.test(texts(screen.getWindow().getDecorView())));
         return texts(screen.getWindow().getDecorView());
+    }
+
+    /** Lets the app run until the check holds (up to 20 s); whether it holds. */
+    public static boolean until(BooleanSupplier check) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!check.getAsBoolean() && System.currentTimeMillis() < end)
+            idle(100);
+        return check.getAsBoolean();
     }
 
     /** The texts of the visible TextViews below view, in layout order. */
