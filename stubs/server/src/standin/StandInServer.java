@@ -140,10 +140,10 @@ public final class StandInServer {
         static Reply json(JsonElement e) { return text(200, "application/json; charset=utf-8", GSON.toJson(e)); }
         static Reply html(int status, String html) { return text(status, "text/html; charset=utf-8", html); }
 
-        /** What the app's Download reads as "answered, no data": 400 with X-Quavazo-Error. */
+        /** What the app's Download reads as "answered, no data": 400 with the reason in X-Quavazo-Error. */
         static Reply noData(String why) {
             Reply r = text(400, "application/json; charset=utf-8", GSON.toJson(Store.obj("Error", why)));
-            r.headers.put("X-Quavazo-Error", "1");
+            r.headers.put("X-Quavazo-Error", why);
             return r;
         }
 

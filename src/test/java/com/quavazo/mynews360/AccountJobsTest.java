@@ -134,7 +134,7 @@ public class AccountJobsTest extends WithServer {
     }
 
     @Test
-    public void signUpRefusesAnInvalidEmail() {
+    public void signUpRefusesAnInvalidOrRegisteredEmail() {
         SignInActivity in = signInScreen();
         Host.tap(in.getWindow().getDecorView(), "New here? Sign up");
         SignUpActivity up = Host.follow(in, SignUpActivity.class);
@@ -144,5 +144,12 @@ public class AccountJobsTest extends WithServer {
         String error = "A valid email address and a password are required.";
         assertTrue(Host.shown(up, error).contains(error));
         assertFalse(server.received().stream().anyMatch(r -> r.path().equals("user/register/do")));
+        // an e-mail that has an account: the server's reason shows
+        type(up, R.id.email, "reader@example.com");
+        type(up, R.id.confirmedPassword, "samsam1");
+        type(up, R.id.firstname, "Sam");
+        type(up, R.id.lastname, "Starter");
+        up.findViewById(R.id.signUpButton).performClick();
+        assertTrue(Host.shown(up, "E-mail already registered").contains("E-mail already registered"));
     }
 }

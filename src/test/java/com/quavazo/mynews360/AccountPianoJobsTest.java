@@ -66,8 +66,8 @@ public class AccountPianoJobsTest extends WithServer {
         signInOnPage(page, "fan@example.com", "fan12345");  // no subscription: an empty access list
         assertTrue(Host.shown(piano, "Unable to sign in. Please try again.").contains("Unable to sign in. Please try again."));
         signInOnPage(page, "reader@example.com", "reader123");
-        home = Host.follow(piano, HomeActivity.class);
-        assertTrue(Host.texts(home._menuFrag.getView()).containsAll(List.of("Rita Reader", "Sign Out")));
+        HomeActivity signedIn = Host.follow(piano, HomeActivity.class);
+        assertTrue(Host.until(() -> Host.texts(signedIn._menuFrag.getView()).containsAll(List.of("Rita Reader", "Sign Out"))));
 
         List<StandInServer.Received> got = server.received();
         assertEquals(2, got.stream().filter(r -> r.path().equals("id/api/v1/identity/vxauth/token") && r.method().equals("POST")

@@ -1,6 +1,5 @@
 package com.quavazo.mynews360;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +38,12 @@ public class CoverageMtsJobsTest extends WithServer {
         EditText pin = (EditText) ((FrameLayout) shadowOf(dialog).getView()).getChildAt(0);
         pin.setText("1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1000);
-        assertEquals("Invalid PIN", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.until(() -> "Invalid PIN".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(dialog.isShowing());
         pin.setText("4321");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<String> t = Host.shown(coverage, "Pine Hollow Panthers");
-        // Harbor View's (school 1's) seven games from five days back to five ahead, and no other
+        // Harbor View's (school 1's) seven games from five days back to five ahead, and no other; the blocks show one by one
+        List<String> t = Host.shown(coverage, s -> s.stream().filter(x -> x.startsWith("Varsity ")).count() >= 7);
         assertTrue(t.toString(), !t.contains(locked) && Collections.frequency(t, "Harbor View Hawks") == 7
                 && t.stream().filter(s -> s.startsWith("Varsity ")).count() == 7);
         Host.tap(coverage.getWindow().getDecorView(), "Pine Hollow Panthers");

@@ -25,6 +25,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quavazo.mynews360.api.Link;
+import com.quavazo.mynews360.logic.Downloader;
 import com.quavazo.mynews360.logic.EEditionPageImageView;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
@@ -33,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import hirondelle.date4j.DateTime;
@@ -86,13 +89,11 @@ public class EEditionJobsTest extends WithServer {
     /** The home screen, signed out (an earlier test in this JVM may have signed in). */
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
         View signOut = Host.find(home.getWindow().getDecorView(), "Sign Out");
         if (signOut != null) {
             home.findViewById(R.id.mainMenuButton).performClick();
             signOut.performClick();
             home = (HomeActivity) Host.start(Host.next());
-            Host.idle(1500);
         }
         return home;
     }
@@ -102,7 +103,6 @@ public class EEditionJobsTest extends WithServer {
         ((EditText) signIn.findViewById(R.id.username)).setText(email);
         ((EditText) signIn.findViewById(R.id.password)).setText(password);
         signIn.findViewById(R.id.signInButton).performClick();
-        Host.idle(1500);
     }
 
     /** Today's Harbor Daily, opened from its home block by the subscriber, first page shown, tips dismissed. */
@@ -153,14 +153,14 @@ public class EEditionJobsTest extends WithServer {
     @Test
     public void j29_overviewHeadlinesOnHomeOpenForASubscriber() {
         HomeActivity home = home();
-        assertTrue(texts(home).toString(), texts(home).containsAll(List.of("The Harbor Daily", "Harbor budget passes, adds patrol boats",
-                "Storm cleanup continues downtown", "New superintendent starts in July", "Lakeshore Weekly", "Farmers market turns twenty")));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.storyimage).getVisibility());  // the lead story's photo
+        List<String> overview = List.of("The Harbor Daily", "Harbor budget passes, adds patrol boats",
+                "Storm cleanup continues downtown", "New superintendent starts in July", "Lakeshore Weekly", "Farmers market turns twenty");
+        assertTrue(texts(home).toString(), Host.shown(home, t -> t.containsAll(overview)).containsAll(overview));
+        assertTrue(Host.until(() -> home.findViewById(R.id.storyimage).getVisibility() == View.VISIBLE));  // the lead story's photo
         tap(home, "New superintendent starts in July");
         signIn(home, "reader@example.com", "reader123");
         StoryActivity story = Host.follow(home, StoryActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(story).toString(), texts(story).contains("New superintendent starts in July"));
+        assertTrue(texts(story).toString(), Host.shown(story, "New superintendent starts in July").contains("New superintendent starts in July"));
     }
 
     @Test
@@ -168,6 +168,7 @@ public class EEditionJobsTest extends WithServer {
         HomeActivity home = home();
         tap(home, "The Harbor Daily");
         signIn(home, "fan@example.com", "fan12345");
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("You do not have a subscription to this publication",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(Host.next());
@@ -211,15 +212,14 @@ public class EEditionJobsTest extends WithServer {
         waitFor(reader, "page 103", () -> page(reader, 2) != null && page(reader, 2).isImageLoaded());
         tapLink(reader, 2, "ed-4");
         StoryActivity story = Host.follow(reader, StoryActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(story).toString(), texts(story).contains("Hawks stay unbeaten"));
+        assertTrue(texts(story).toString(), Host.shown(story, "Hawks stay unbeaten").contains("Hawks stay unbeaten"));
     }
 
     @Test
     public void j32_calendarOpensAnotherEditionButNotADayWithoutOne() {
         EEditionReaderActivity reader = openDaily(home());
         reader.findViewById(R.id.calendarBtn).performClick();
-        Host.idle(1500);
+        Host.until(() -> reader.getSupportFragmentManager().findFragmentById(R.id.caldroid) != null);
         CaldroidFragment calendar = (CaldroidFragment) reader.getSupportFragmentManager().findFragmentById(R.id.caldroid);
         assertNotNull(calendar);
 
@@ -291,8 +291,7 @@ public class EEditionJobsTest extends WithServer {
         assertTrue(texts(stories).toString(), texts(stories).containsAll(List.of("A", "B", "Harbor budget passes, adds patrol boats")));
         press(stories, "Storm cleanup continues downtown");
         StoryActivity story = Host.follow(stories, StoryActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(story).toString(), texts(story).contains("Storm cleanup continues downtown"));
+        assertTrue(texts(story).toString(), Host.shown(story, "Storm cleanup continues downtown").contains("Storm cleanup continues downtown"));
     }
 
     @Test
@@ -300,8 +299,8 @@ public class EEditionJobsTest extends WithServer {
         HomeActivity home = home();
         openDaily(home);
         // the preloader fetches every page's thumbnail and each section's first PDF
-        waitFor(home, "the preload", () -> received("FullSection", "page", pageId("103", 0)));
-        Host.idle(500);
+        waitFor(home, "the preload", () -> received("FullSection", "page", pageId("103", 0))
+                && !ReflectionHelpers.<Map<?, ?>>getStaticField(Downloader.class, "_downloaders").containsKey("eEditionPreload"));
         server.stop();
         server = null;
 

@@ -151,8 +151,9 @@ public final class Host {
         return null;
     }
 
-    /** A user's tap on the visible text below root: the clickable view or list row around it, else the nearest view taking the touch. */
+    /** A user's tap on the visible text below root (once it shows): the clickable view or list row around it, else the nearest view taking the touch. */
     public static void tap(View root, String text) {
+        until(() -> find(root, text) != null);
         View v = find(root, text);
         if (v == null)
             throw new AssertionError("No \"" + text + "\" in " + texts(root));

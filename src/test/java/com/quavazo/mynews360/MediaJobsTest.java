@@ -35,9 +35,16 @@ public class MediaJobsTest extends WithServer {
         return null;
     }
 
-    static List<String> texts(Activity screen) {
-        Host.idle(1500);
-        return Host.texts(screen.getWindow().getDecorView());
+    /** The screen's texts once all of expected show. */
+    static List<String> texts(Activity screen, String... expected) {
+        return Host.shown(screen, t -> t.containsAll(List.of(expected)));
+    }
+
+    /** The player page the video screen's web view loaded, once it has. */
+    static String player(VideoActivity videos) {
+        WebView web = videos.findViewById(R.id.wvWebView);
+        Host.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     private static Intent chosen() {
@@ -49,30 +56,29 @@ public class MediaJobsTest extends WithServer {
     @Test
     public void photoAlbumsOpenAndPage() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
         Host.tap(home.findViewById(R.id.publicationInsert), "Photos");
         PhotosBlockActivity albums = Host.follow(home, PhotosBlockActivity.class);
-        List<String> texts = texts(albums);
+        List<String> texts = texts(albums, "Basketball Opener", "Fall Sports Week", "Harbor Festival", "Winter Carnival");
         // the album without photos is left out
         assertTrue(texts.toString(), texts.containsAll(List.of("Basketball Opener", "Fall Sports Week", "Harbor Festival", "Winter Carnival")));
         assertFalse(texts.contains("Empty album"));
         Host.tap(albums.getWindow().getDecorView(), "Harbor Festival");
         NewsImageViewerActivity viewer = Host.follow(albums, NewsImageViewerActivity.class);
-        assertTrue(texts(viewer).containsAll(List.of("Fireworks over the pier", "1/3")));
+        assertTrue(texts(viewer, "Fireworks over the pier", "1/3").containsAll(List.of("Fireworks over the pier", "1/3")));
         pager(viewer.getWindow().getDecorView()).setCurrentItem(1); // a swipe to the next photo
-        assertTrue(texts(viewer).containsAll(List.of("Festival parade", "2/3")));
+        assertTrue(texts(viewer, "Festival parade", "2/3").containsAll(List.of("Festival parade", "2/3")));
     }
 
     @Test
     public void storyPhotosFullScreenAndShared() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
+        Host.until(() -> home.findViewById(R.id.storyImage) != null);
         home.findViewById(R.id.storyImage).performClick();
         StoryActivity story = Host.follow(home, StoryActivity.class);
-        Host.idle(1500);
+        Host.until(() -> story.findViewById(R.id.storyImage) != null);
         story.findViewById(R.id.storyImage).performClick();
         NewsImageViewerActivity viewer = Host.follow(story, NewsImageViewerActivity.class);
-        assertTrue(texts(viewer).containsAll(List.of("Storm clouds over the harbor", "1/1")));
+        assertTrue(texts(viewer, "Storm clouds over the harbor", "1/1").containsAll(List.of("Storm clouds over the harbor", "1/1")));
         viewer.findViewById(net.miningjournal.allaccess.R.id.ivShareBtn).performClick();
         Intent share = chosen();
         assertEquals(Uri.parse("content://com.quavazo.mynews360.fileprovider/images/share_image.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -83,12 +89,10 @@ public class MediaJobsTest extends WithServer {
     @Test
     public void videosPlayAndShare() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
         Host.tap(home.findViewById(R.id.publicationInsert), "Videos");
         VideoActivity videos = Host.follow(home, VideoActivity.class);
-        Host.idle(1500);
+        assertTrue(player(videos).contains("name='videoId' value='851'"));
         WebView web = videos.findViewById(R.id.wvWebView);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='851'"));
         // a player link in the widget plays that video in place
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8360/cms/video/player/853/");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='853'"));

@@ -1,9 +1,7 @@
 package com.quavazo.mynews360;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +16,12 @@ public class MediaMtsJobsTest extends WithServer {
     @Test
     public void sideMenuOpensAlbumsAndVideos() {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
-        Host.idle(1500);
         Host.tap(news.getWindow().getDecorView(), "Photos");
         PhotosBlockActivity albums = Host.follow(news, PhotosBlockActivity.class);
-        List<String> texts = MediaJobsTest.texts(albums);
+        List<String> texts = MediaJobsTest.texts(albums, "Basketball Opener", "Fall Sports Week", "Harbor Festival");
         assertTrue(texts.toString(), texts.containsAll(List.of("Basketball Opener", "Fall Sports Week", "Harbor Festival")));
         Host.tap(albums.getWindow().getDecorView(), "Videos");
         VideoActivity videos = Host.follow(albums, VideoActivity.class);
-        Host.idle(1500);
-        WebView web = videos.findViewById(R.id.wvWebView);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='851'"));
+        assertTrue(MediaJobsTest.player(videos).contains("name='videoId' value='851'"));
     }
 }

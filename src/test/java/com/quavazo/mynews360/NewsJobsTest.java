@@ -36,7 +36,7 @@ public class NewsJobsTest extends WithServer {
 
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
+        Host.shown(home, "58°");
         return home;
     }
 
@@ -48,16 +48,14 @@ public class NewsJobsTest extends WithServer {
         CategoryBlockActivity category = openCategory(block);
         tap(category, title);
         StoryActivity story = Host.follow(category, StoryActivity.class);
-        Host.idle(1500);
+        Host.shown(story, title);
         return story;
     }
 
     private static CategoryBlockActivity openCategory(String title) {
         HomeActivity home = home();
         tap(home, title);
-        CategoryBlockActivity category = Host.follow(home, CategoryBlockActivity.class);
-        Host.idle(1500);
-        return category;
+        return Host.follow(home, CategoryBlockActivity.class);
     }
 
     @Test
@@ -77,23 +75,22 @@ public class NewsJobsTest extends WithServer {
     @Test
     public void j2_trendingHeadlineOpensTheStory() {
         HomeActivity home = home();
-        assertTrue(texts(home).contains("Storm knocks out power across downtown"));
+        assertTrue(Host.shown(home, "Storm knocks out power across downtown").contains("Storm knocks out power across downtown"));
         tap(home, "Storm knocks out power across downtown");
         StoryActivity story = Host.follow(home, StoryActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(story).toString(), texts(story).contains("Storm knocks out power across downtown"));
+        List<String> shown = Host.shown(story, "Storm knocks out power across downtown");
+        assertTrue(shown.toString(), shown.contains("Storm knocks out power across downtown"));
         assertTrue(server.received().stream().anyMatch(r -> r.path().equals("publisher/story/get") && "7001".equals(r.params().get("story_id"))));
     }
 
     @Test
     public void j3_categoryTabsOverviewAndSubCategoryList() {
         CategoryBlockActivity category = openCategory("Local News");
-        List<String> overview = texts(category);
-        assertTrue(overview.toString(), overview.containsAll(List.of("Government", "Schools",
-                "City council approves harbor budget", "Robotics team heads to state finals")));
+        List<String> expected = List.of("Government", "Schools", "City council approves harbor budget", "Robotics team heads to state finals");
+        List<String> overview = Host.shown(category, t -> t.containsAll(expected));
+        assertTrue(overview.toString(), overview.containsAll(expected));
         tap(category, "Schools");
-        Host.idle(1500);
-        List<String> schools = texts(category);
+        List<String> schools = Host.shown(category, t -> t.contains("School board names new superintendent") && !t.contains("City council approves harbor budget"));
         assertTrue(schools.toString(), schools.contains("School board names new superintendent"));
         assertFalse(schools.toString(), schools.contains("City council approves harbor budget"));
         assertTrue(server.received().stream().anyMatch(r -> r.path().equals("category/stories/list") && "312".equals(r.params().get("category_id"))));
@@ -121,7 +118,8 @@ public class NewsJobsTest extends WithServer {
         HomeActivity home = home();
         tap(home, "Community");
         ListHeaderChildSelectActivity group = Host.follow(home, ListHeaderChildSelectActivity.class);
-        assertTrue(texts(group).toString(), texts(group).containsAll(List.of("Contact Us", "Events Calendar")));
+        List<String> children = Host.shown(group, t -> t.containsAll(List.of("Contact Us", "Events Calendar")));
+        assertTrue(children.toString(), children.containsAll(List.of("Contact Us", "Events Calendar")));
         tap(group, "Events Calendar");
         WebViewActivity page = Host.follow(group, WebViewActivity.class);
         assertTrue(shadowOf((WebView) page.findViewById(R.id.wvWebView)).getLastLoadedUrl().endsWith("page/events/"));
@@ -130,12 +128,11 @@ public class NewsJobsTest extends WithServer {
     @Test
     public void j5_readAStoryAndSwipeToTheNext() {
         StoryActivity story = openStory("County to repave Lakeshore Drive this summer");
-        List<String> shown = Host.texts(shown(story));
+        List<String> shown = page(story, "Dana Writer");
         assertTrue(shown.toString(), shown.containsAll(List.of("County to repave Lakeshore Drive this summer", "Dana Writer")));
         ViewPager pager = story.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
-        Host.idle(1500);
-        shown = Host.texts(shown(story));
+        shown = page(story, "Lee Editor");
         assertTrue(shown.toString(), shown.containsAll(List.of("School board names new superintendent", "Lee Editor")));
     }
 
@@ -162,7 +159,8 @@ public class NewsJobsTest extends WithServer {
         // the engine reports that it is ready
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         page.findViewById(R.id.playbtn).performClick();
-        Host.idle(300);
+        TextToSpeech engine = tts;
+        Host.until(() -> String.join(" ", shadowOf(engine).getSpokenTextList()).contains("robot placed second"));
         assertTrue(shadowOf(tts).getSpokenTextList().toString(), String.join(" ", shadowOf(tts).getSpokenTextList()).contains("robot placed second"));
     }
 
@@ -184,11 +182,10 @@ public class NewsJobsTest extends WithServer {
         // free reads are used up story by story until the paywall shows
         WebView body = null;
         for (int i = 0; i < 5; i++) {
-            body = shown(story).findViewById(R.id.wvNewsFragmentBody);
-            if (shadowOf(body).getLastLoadDataWithBaseURL() != null && shadowOf(body).getLastLoadDataWithBaseURL().data.contains("mts://login"))
+            body = body(story);
+            if (shadowOf(body).getLastLoadDataWithBaseURL().data.contains("mts://login"))
                 break;
             pager.setCurrentItem(pager.getCurrentItem() + 1);
-            Host.idle(1500);
         }
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("mts://login"));
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "mts://login");
@@ -198,8 +195,7 @@ public class NewsJobsTest extends WithServer {
         ((EditText) signIn.findViewById(R.id.password)).setText("reader123");
         signIn.findViewById(R.id.signInButton).performClick();
         StoryActivity again = Host.follow(signIn, StoryActivity.class);
-        Host.idle(1500);
-        assertFalse(shadowOf((WebView) shown(again).findViewById(R.id.wvNewsFragmentBody)).getLastLoadDataWithBaseURL().data.contains("mts://login"));
+        assertFalse(shadowOf(body(again)).getLastLoadDataWithBaseURL().data.contains("mts://login"));
     }
 
     /** The page of the reader on screen. */
@@ -210,37 +206,46 @@ public class NewsJobsTest extends WithServer {
         throw new AssertionError("no page shown");
     }
 
+    /** The texts of the reader's page on screen, once text is among them. */
+    private static List<String> page(StoryActivity story, String text) {
+        Host.until(() -> Host.texts(shown(story)).contains(text));
+        return Host.texts(shown(story));
+    }
+
+    /** The story body of the reader's page on screen, once it has loaded. */
+    private static WebView body(StoryActivity story) {
+        Host.until(() -> shadowOf((WebView) shown(story).findViewById(R.id.wvNewsFragmentBody)).getLastLoadDataWithBaseURL() != null);
+        return shown(story).findViewById(R.id.wvNewsFragmentBody);
+    }
+
     @Test
     public void j9_categoryLinkInAStoryOpensTheCategory() {
         HomeActivity home = home();
         tap(home, "Storm knocks out power across downtown");
         StoryActivity story = Host.follow(home, StoryActivity.class);
-        Host.idle(1500);
-        WebView body = shown(story).findViewById(R.id.wvNewsFragmentBody);
+        WebView body = body(story);
         String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Local News</a>"));
         String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">Local News"));
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link);
         CategoryBlockActivity category = Host.follow(story, CategoryBlockActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(category).toString(), texts(category).containsAll(List.of("Government", "Schools")));
+        List<String> t = Host.shown(category, x -> x.containsAll(List.of("Government", "Schools")));
+        assertTrue(t.toString(), t.containsAll(List.of("Government", "Schools")));
     }
 
     @Test
     public void j10_searchFindsStoriesReadThisSession() {
         CategoryBlockActivity category = openCategory("Local News");
         tap(category, "Schools");
-        Host.idle(1500);
+        Host.shown(category, "School board names new superintendent");
         tap(category, "Search");
         SearchActivity search = Host.follow(category, SearchActivity.class);
-        Host.idle(1000);
         SearchView query = search.findViewById(R.id.searchView);
         query.setQuery("superintendent", true);
-        Host.idle(1000);
-        assertTrue(texts(search).toString(), texts(search).contains("School board names new superintendent"));
+        assertTrue(texts(search).toString(), Host.shown(search, "School board names new superintendent").contains("School board names new superintendent"));
         query.setQuery("zebra", true);
-        Host.idle(1000);
-        assertTrue(texts(search).toString(), texts(search).stream().anyMatch(t -> t.startsWith("0 stories found")));
+        List<String> none = Host.shown(search, t -> t.stream().anyMatch(x -> x.startsWith("0 stories found")));
+        assertTrue(none.toString(), none.stream().anyMatch(t -> t.startsWith("0 stories found")));
     }
 
     @Test

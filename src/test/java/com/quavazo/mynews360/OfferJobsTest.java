@@ -50,7 +50,6 @@ public class OfferJobsTest extends WithServer {
     /** The home screen with the reader signed in. */
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
         if (Host.find(home._menuFrag.getView(), "Sign In") != null) {
             Host.menu(home, "Sign In");
             SignInActivity in = Host.follow(home, SignInActivity.class);
@@ -58,7 +57,6 @@ public class OfferJobsTest extends WithServer {
             ((EditText) in.findViewById(R.id.password)).setText("reader123");
             in.findViewById(R.id.signInButton).performClick();
             home = Host.follow(in, HomeActivity.class);
-            Host.idle(1500);
         }
         return home;
     }
@@ -85,10 +83,8 @@ public class OfferJobsTest extends WithServer {
     private static OfferDetailsActivity reserveCoffee() {
         OfferDetailsActivity details = details("Harbor Coffee Co.");
         tap(details, "Reserve");
-        Host.idle(1000);
-        details = (OfferDetailsActivity) Host.now(details);
-        Host.shown(details, "Cancel reservation");
-        return details;
+        Host.until(() -> Host.texts(Host.now(details).getWindow().getDecorView()).contains("Cancel reservation"));
+        return (OfferDetailsActivity) Host.now(details);
     }
 
     private boolean sent(String path, String amount) {
@@ -98,7 +94,6 @@ public class OfferJobsTest extends WithServer {
 
     private static void yes() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(1000);
     }
 
     private static String date(String pattern, int days) {
@@ -109,9 +104,9 @@ public class OfferJobsTest extends WithServer {
 
     @Test
     public void j36_perksListShowsOffersInTheirDatesAndMyCredit() {
-        List<String> shown = texts(offers());
-        assertTrue(shown.toString(), shown.containsAll(List.of("$ 25.00", "Available until " + date("MM/dd/yyyy", 60),
-                "Harbor Coffee Co.", "Lakeside Books", "$ 500.00")));
+        List<String> expected = List.of("$ 25.00", "Available until " + date("MM/dd/yyyy", 60), "Harbor Coffee Co.", "Lakeside Books", "$ 500.00");
+        List<String> shown = Host.shown(offers(), t -> t.containsAll(expected));
+        assertTrue(shown.toString(), shown.containsAll(expected));
         assertEquals(1, Collections.frequency(shown, "Harbor Coffee Co."));  // 405 has not started
         assertFalse(shown.contains("$ 150.00"));  // 404 has ended
         assertTrue(server.received().stream().anyMatch(r -> r.path().equals("credit/get/available") && "1001".equals(r.params().get("user_id"))));
@@ -120,8 +115,8 @@ public class OfferJobsTest extends WithServer {
     @Test
     public void j37_offerDetailsLinksMapAndAddresses() {
         OfferDetailsActivity details = details("$ 500.00");  // 402, the first redemption row
-        assertTrue(texts(details).toString(), texts(details).containsAll(List.of("Lakeside Books", "12 Lake Ave", "Harbor View, MI 49855",
-                "+2", "Use up to $10 of credit toward any book.", "Website", "Map")));
+        List<String> expected = List.of("Lakeside Books", "12 Lake Ave", "Harbor View, MI 49855", "+2", "Use up to $10 of credit toward any book.", "Website", "Map");
+        assertTrue(texts(details).toString(), Host.shown(details, t -> t.containsAll(expected)).containsAll(expected));
         assertFalse(texts(details).contains("Facebook"));
         tap(details, "Website");
         assertEquals("https://example.com/books", Host.next().getDataString());
@@ -138,15 +133,16 @@ public class OfferJobsTest extends WithServer {
     public void j38_reserveThenCancelMovesMyCredit() {
         OfferDetailsActivity details = reserveCoffee();
         assertTrue(sent("transaction/create/reserve", "-5.0"));
-        assertTrue(texts(details).toString(), texts(details).stream().anyMatch(t -> t.startsWith("Your $ 5.00 credit is reserved for: 1 days(s), 23 hour(s)")));
-        assertTrue(texts(offers()).contains("$ 20.00"));
+        String reserved = "Your $ 5.00 credit is reserved for: 1 days(s), 23 hour(s)";
+        assertTrue(texts(details).toString(), Host.shown(details, t -> t.stream().anyMatch(x -> x.startsWith(reserved))).stream().anyMatch(t -> t.startsWith(reserved)));
+        assertTrue(Host.shown(offers(), "$ 20.00").contains("$ 20.00"));
 
         details = details("Harbor Coffee Co.");
         tap(details, "Cancel reservation");
         yes();
-        assertTrue(sent("transaction/create/reserve", "5.0"));
+        assertTrue(Host.until(() -> sent("transaction/create/reserve", "5.0")));
         assertTrue(Host.shown(Host.now(details), "Reserve").contains("Reserve"));
-        assertTrue(texts(offers()).contains("$ 25.00"));
+        assertTrue(Host.shown(offers(), "$ 25.00").contains("$ 25.00"));
     }
 
     @Test
@@ -164,12 +160,12 @@ public class OfferJobsTest extends WithServer {
         tap(redeem, "Redeem");
         assertEquals("Apply $ 5.00 toward your purchase?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         yes();
-        assertTrue(sent("transaction/create/redeem", "-5.0"));
+        assertTrue(Host.until(() -> sent("transaction/create/redeem", "-5.0")));
         RedeemedOfferActivity receipt = Host.follow(redeem, RedeemedOfferActivity.class);
         List<String> shown = Host.shown(receipt, "Redeemed");
         assertTrue(shown.toString(), shown.containsAll(List.of("Harbor Coffee Co.", "$ 5.00")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith(date("MMM dd, yyyy", 0))));
-        assertTrue(texts(offers()).contains("$ 20.00"));
+        assertTrue(Host.shown(offers(), "$ 20.00").contains("$ 20.00"));
     }
 
     @Test
@@ -199,7 +195,7 @@ public class OfferJobsTest extends WithServer {
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 10, 0));
-        Host.idle(300);
+        Host.until(() -> shadowOf(settings).getLastRequestedPermission() != null);
         Host.grant(settings);
 
         // the device is at Ridgeline Sports (offer 403's venue) when the service's alarm goes off

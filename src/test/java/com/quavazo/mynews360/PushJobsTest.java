@@ -45,7 +45,6 @@ public class PushJobsTest extends WithServer {
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 1, 1, 0));
-        Host.idle(1500);
     }
 
     private static SettingsActivity settings(HomeActivity home) {
@@ -53,11 +52,12 @@ public class PushJobsTest extends WithServer {
         return Host.follow(home, SettingsActivity.class);
     }
 
-    /** The start screen, with notifications allowed through the settings toggle. */
-    private static HomeActivity notificationsOn() {
+    /** The start screen, with notifications allowed through the settings toggle, once the device is registered with both servers. */
+    private HomeActivity notificationsOn() {
         HomeActivity home = Host.launch(HomeActivity.class);
         SettingsActivity settings = settings(home);
         slide(settings, settings.findViewById(R.id.noteOkayed));
+        Host.until(() -> !asked("user/auth/push").isEmpty() && !asked("iPhone/Default.aspx").isEmpty());
         return home;
     }
 
@@ -87,7 +87,7 @@ public class PushJobsTest extends WithServer {
                 tips = Host.start(i);
         for (String button : List.of("Next", "Got it", "Enable Notifications"))
             Host.tap(tips.getWindow().getDecorView(), button);
-        Host.idle(1500);
+        Host.until(() -> !asked("user/auth/push").isEmpty());
         assertEquals(server.received().toString(), 1, asked("user/auth/push").size());
     }
 
@@ -109,9 +109,8 @@ public class PushJobsTest extends WithServer {
         notificationsOn();
         Host.push(SENDER, "msg", "Your paper is here", "publicationId", "pub-daily", "pub_name", "The Harbor Daily");
         Activity reader = Host.follow(Host.open(Host.notification("Tap here to read the The Harbor Daily")), EEditionReaderActivity.class);
-        Host.idle(1500);
         assertEquals("pub-daily", reader.getIntent().getStringExtra("com.quavazo.mynews360.PublicationId"));
-        assertTrue(asked("publication/front/get").size() > 0);
+        assertTrue(Host.until(() -> asked("publication/front/get").size() > 0));
     }
 
     @Test
@@ -133,6 +132,7 @@ public class PushJobsTest extends WithServer {
         SettingsActivity settings = settings(home);
         View row = Host.find(settings.getWindow().getDecorView(), "Location Services");
         slide(settings, ((View) row.getParent()).findViewById(R.id.slider));
+        Host.until(() -> shadowOf(settings).getLastRequestedPermission() != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int request = shadowOf(settings).getLastRequestedPermission().requestCode;
         settings.onRequestPermissionsResult(request, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -142,16 +142,20 @@ public class PushJobsTest extends WithServer {
         AlertDialog when = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("When should we look for nearby venue messages?", shadowOf(when).getMessage().toString());
         Host.tap(when.getWindow().getDecorView(), "Always");
-        Host.idle(3000);
+        Host.until(() -> watched().contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
         return home;
+    }
+
+    /** The beacon regions the app watches. */
+    private static List<String> watched() {
+        return BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getMonitoredRegions()
+                .stream().map(Region::getUniqueId).collect(Collectors.toList());
     }
 
     @Test
     public void j54_locationAndBeaconScanningTurnOn() {
         locationOn();
-        List<String> regions = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getMonitoredRegions()
-                .stream().map(Region::getUniqueId).collect(Collectors.toList());
-        assertTrue(regions.toString(), regions.contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
+        assertTrue(watched().toString(), watched().contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
     }
 
     @Test

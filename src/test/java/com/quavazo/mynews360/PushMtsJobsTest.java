@@ -32,7 +32,7 @@ public class PushMtsJobsTest extends WithServer {
     }
 
     /** The MTS start screen, with notifications allowed through the settings toggle. */
-    private static MtsNewsActivity notificationsOn() {
+    private MtsNewsActivity notificationsOn() {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
         Host.menu(news, "Settings");
         SettingsActivity settings = Host.follow(news, SettingsActivity.class);
@@ -41,7 +41,7 @@ public class PushMtsJobsTest extends WithServer {
         long now = SystemClock.uptimeMillis();
         toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         toggle.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 1, 1, 0));
-        Host.idle(1500);
+        Host.until(() -> server.received().stream().anyMatch(r -> r.path().equals("user/auth/push")));
         return news;
     }
 
@@ -54,13 +54,14 @@ public class PushMtsJobsTest extends WithServer {
 
         Host.push(SENDER, "type", "alert", "team", "Harbor View Hawks", "teamType", "Varsity Football", "title", "Practice moved to 4 PM");
         AlertDetailsActivity alert = Host.follow(Host.open(Host.notification("Practice moved to 4 PM")), AlertDetailsActivity.class);
-        assertTrue(texts(alert).toString(), texts(alert).containsAll(List.of("Varsity Football", "Practice moved to 4 PM")));
+        assertTrue(texts(alert).toString(), Host.shown(alert, t -> t.containsAll(List.of("Varsity Football", "Practice moved to 4 PM")))
+                .containsAll(List.of("Varsity Football", "Practice moved to 4 PM")));
 
         Host.push(SENDER, "type", "entry", "team", "Ridgeline Rams", "id", "5006", "title", "Rams at Lakers", "body", "moved to 6 PM");
         Host.push(SENDER, "type", "event", "team", "Harbor View Hawks", "id", "5005", "title", "Hawks 14, Panthers 7", "body", "3rd quarter");
         Host.notification("Rams at Lakers - moved to 6 PM");
         EventDetailsActivity event = Host.follow(Host.open(Host.notification("Hawks 14, Panthers 7 - 3rd quarter")), EventDetailsActivity.class);
-        Host.idle(1000);
+        Host.until(() -> shadowOf((WebView) event.findViewById(R.id.wvWebView)).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf((WebView) event.findViewById(R.id.wvWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("value='5005'"));
     }

@@ -42,7 +42,7 @@ import java.util.Map;
 public class SettingsJobsTest extends WithServer {
     private static HomeActivity home() {
         HomeActivity home = Host.launch(HomeActivity.class);
-        Host.idle(1500);
+        Host.shown(home, "58°");
         return home;
     }
 
@@ -71,7 +71,8 @@ public class SettingsJobsTest extends WithServer {
     private static StoryActivity story(HomeActivity home) {
         Host.tap(home.getWindow().getDecorView(), "Storm knocks out power across downtown");
         StoryActivity story = Host.follow(home, StoryActivity.class);
-        Host.idle(1500);
+        Host.shown(story, "Storm knocks out power across downtown");
+        Host.until(() -> shadowOf(body(story)).getLastLoadDataWithBaseURL() != null);
         return story;
     }
 
@@ -96,9 +97,7 @@ public class SettingsJobsTest extends WithServer {
         SettingsActivity settings = settings(home());
         for (int i = 0; i < 10; i++)
             settings.findViewById(R.id.appversion).performClick();
-        InfoActivity info = Host.follow(settings, InfoActivity.class);
-        Host.idle(1000);
-        return info;
+        return Host.follow(settings, InfoActivity.class);
     }
 
     @Test
@@ -139,14 +138,13 @@ public class SettingsJobsTest extends WithServer {
         String[][] pages = {{"Next", "Welcome! Your local news, e-edition, weather and more, all in one place."},
                 {"Got it", "Open the menu to choose sections and change your settings."}};
         for (String[] page : pages) {
-            assertEquals(List.of(page[0]), Host.texts(tips.getWindow().getDecorView()));
+            assertEquals(List.of(page[0]), Host.shown(tips, t -> t.equals(List.of(page[0]))));
             int at = ((ViewPager2) tips.findViewById(R.id.tipsPager)).getCurrentItem();
             View tip = tips.getSupportFragmentManager().findFragmentByTag("f" + at).getView();
             assertEquals(page[1], tip.findViewById(R.id.tipImage).getContentDescription());
             Host.tap(tips.getWindow().getDecorView(), page[0]);
-            Host.idle(300);
         }
-        assertEquals(List.of("Skip", "Enable Notifications"), Host.texts(tips.getWindow().getDecorView()));
+        assertEquals(List.of("Skip", "Enable Notifications"), Host.shown(tips, t -> t.equals(List.of("Skip", "Enable Notifications"))));
         Host.tap(tips.getWindow().getDecorView(), "Skip");
         assertTrue(tips.isFinishing());
 
@@ -158,7 +156,7 @@ public class SettingsJobsTest extends WithServer {
     @Test
     public void j58_hiddenDiagnosticsShowTheirInfoAndKeepActionsBehindThePin() {
         InfoActivity info = info();
-        List<String> shown = Host.texts(info.getWindow().getDecorView());
+        List<String> shown = Host.shown(info, t -> t.stream().anyMatch(x -> x.contains("Beacon Info-")));
         assertTrue(shown.toString(), shown.containsAll(List.of("Email this info", "Enable Disc Logs", "Clear Disc Logs", "Switch servers")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Device Info-")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Beacon Info-")));
@@ -177,9 +175,8 @@ public class SettingsJobsTest extends WithServer {
         EditText code = find(pin.getWindow().getDecorView());
         code.setText("1234");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(300);
+        assertTrue(Host.until(() -> code.getText().length() == 0));
         assertTrue(pin.isShowing());
-        assertEquals("", code.getText().toString());
         assertFalse(info.isFinishing());
         assertEquals(urls, RuntimeEnvironment.getApplication().getSharedPreferences("Urls", 0).getAll());
     }
@@ -221,14 +218,12 @@ public class SettingsJobsTest extends WithServer {
     @Test
     public void j60_screenViewsAndCrashKeysAreReported() {
         HomeActivity home = home();
-        int before = GoogleAnalytics.getInstance(home).getHits().size();
         settings(home);
-        Host.idle(300);
-        List<Map<String, String>> hits = GoogleAnalytics.getInstance(home).getHits();
-        hits = hits.subList(before, hits.size());
         // the 360 tracker and the publisher's, whose id comes from the portal's custom config
-        assertTrue(hits.toString(), hits.contains(Map.of("&tid", "UA-32025052-1", "&t", "screenview", "&cd", "SettingsView")));
-        assertTrue(hits.toString(), hits.contains(Map.of("&tid", "UA-00000000-2", "&t", "screenview", "&cd", "SettingsView")));
+        List<Map<String, String>> views = List.of(Map.of("&tid", "UA-32025052-1", "&t", "screenview", "&cd", "SettingsView"),
+                Map.of("&tid", "UA-00000000-2", "&t", "screenview", "&cd", "SettingsView"));
+        boolean seen = Host.until(() -> GoogleAnalytics.getInstance(home).getHits().containsAll(views));
+        assertTrue(GoogleAnalytics.getInstance(home).getHits().toString(), seen);
         assertEquals("SettingsView", FirebaseCrashlytics.getInstance().getCustomKeys().get("LastPage"));
         assertNotNull(FirebaseCrashlytics.getInstance().getCustomKeys().get("DeviceId"));
         story(home);

@@ -26,9 +26,19 @@ public class SportsMtsTest extends WithServer {
 
     private static <T extends Activity> T open(MyNewsActivity from, String row, Class<T> screen) {
         Host.menu(from, row);
-        T next = Host.follow(from, screen);
-        Host.idle(1500);
-        return next;
+        return Host.follow(from, screen);
+    }
+
+    /** My Teams, from the side menu's row. */
+    private static MyTeamsActivity myTeams(MyNewsActivity from) {
+        Host.menu(from, "My Teams");
+        return Host.follow(null, MyTeamsActivity.class);
+    }
+
+    /** The rows of the teams list once they are expected. */
+    private static List<String> teams(MyTeamsActivity screen, List<String> expected) {
+        Host.until(() -> Host.texts(screen.findViewById(R.id.ralmvTeamSearchList)).equals(expected));
+        return Host.texts(screen.findViewById(R.id.ralmvTeamSearchList));
     }
 
     /** The start screen, signed out; signed in as email when it is given. */
@@ -44,9 +54,7 @@ public class SportsMtsTest extends WithServer {
         ((EditText) in.findViewById(R.id.username)).setText(email);
         ((EditText) in.findViewById(R.id.password)).setText(password);
         in.findViewById(R.id.signInButton).performClick();
-        MyNewsActivity back = Host.follow(in, MtsNewsActivity.class);
-        Host.idle(1000);
-        return back;
+        return Host.follow(in, MtsNewsActivity.class);
     }
 
     private boolean asked(String path, String key, String value) {
@@ -76,11 +84,11 @@ public class SportsMtsTest extends WithServer {
     @Test
     public void schedulesAndAnEventsDetails() {
         SchedulesActivity schedules = open(start(null, null), "Schedules", SchedulesActivity.class);
-        List<String> t = texts(schedules);
+        List<String> t = Host.shown(schedules, "TBA");
         assertTrue(t.toString(), t.contains("TBA") && !t.contains("F") && asked("portal/events/page", "desc", "False"));
         Host.tap(schedules.getWindow().getDecorView(), "TBA");
         EventDetailsActivity event = Host.follow(schedules, EventDetailsActivity.class);
-        Host.idle(1000);
+        Host.until(() -> shadowOf((WebView) event.findViewById(R.id.wvWebView)).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf((WebView) event.findViewById(R.id.wvWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("value='5007'") && page.contains("js/widgets/main.js"));
     }
@@ -88,18 +96,17 @@ public class SportsMtsTest extends WithServer {
     @Test
     public void findASchoolByBrowsingAndByPhrase() {
         FindTeamsActivity find = open(start(null, null), "Find Teams", FindTeamsActivity.class);
-        assertTrue(texts(find).toString(), texts(find).containsAll(List.of("Harbor View", "Ridgeline", "Pine Hollow", "Lakeside")));
+        List<String> schools = List.of("Harbor View", "Ridgeline", "Pine Hollow", "Lakeside");
+        assertTrue(texts(find).toString(), Host.shown(find, t -> t.containsAll(schools)).containsAll(schools));
         EditText phrase = find.findViewById(R.id.etSearchPhrase);
         phrase.setText("zzz");
-        Host.idle(2500);
-        assertTrue(texts(find).toString(), texts(find).contains("No teams were found."));
+        assertTrue(texts(find).toString(), Host.shown(find, "No teams were found.").contains("No teams were found."));
         phrase.setText("Lakers");
-        Host.idle(2500);
-        assertTrue(texts(find).toString(), texts(find).contains("Lakeside") && !texts(find).contains("Ridgeline"));
+        List<String> t = Host.shown(find, x -> x.contains("Lakeside") && !x.contains("Ridgeline"));
+        assertTrue(t.toString(), t.contains("Lakeside") && !t.contains("Ridgeline"));
         Host.tap(find.getWindow().getDecorView(), "Lakeside");
         MyTeamsActivity teams = Host.follow(find, MyTeamsActivity.class);
-        Host.idle(1500);
-        assertTrue(texts(teams).toString(), texts(teams).contains("Lakeside Lakers"));
+        assertTrue(texts(teams).toString(), Host.shown(teams, "Lakeside Lakers").contains("Lakeside Lakers"));
     }
 
     @Test
@@ -107,22 +114,22 @@ public class SportsMtsTest extends WithServer {
         FindTeamsActivity find = open(start("fan@example.com", "fan12345"), "Find Teams", FindTeamsActivity.class);
         Host.tap(find.getWindow().getDecorView(), "Lakeside");
         MyTeamsActivity school = Host.follow(find, MyTeamsActivity.class);
-        Host.idle(1500);
-        Host.tap(school.findViewById(R.id.tvFollowText).getRootView(), "Follow");
-        Host.idle(1000);
-        assertTrue(asked("user/follow/team", "t", "14"));
-        MyTeamsActivity mine = open(school, "My Teams", MyTeamsActivity.class);
-        assertTrue(texts(mine).toString(), texts(mine).contains("Lakeside Lakers"));
+        Host.tap(school.getWindow().getDecorView(), "Follow");
+        assertTrue(Host.until(() -> asked("user/follow/team", "t", "14")));
+        // the followed team in My Teams; unfollowed there, it is gone the next time My Teams opens
+        MyTeamsActivity mine = myTeams(school);
+        assertEquals(List.of("Lakeside Lakers", "Varsity Football"), teams(mine, List.of("Lakeside Lakers", "Varsity Football")));
         mine.findViewById(R.id.ivFanImage).performClick();
-        Host.idle(1000);
-        assertTrue(asked("user/unfollow/team", "t", "14"));
+        assertTrue(Host.until(() -> asked("user/unfollow/team", "t", "14")));
+        List<String> none = Host.shown(myTeams(mine), "No teams to show. Use Find Teams to follow a team.");
+        assertTrue(none.toString(), none.contains("No teams to show. Use Find Teams to follow a team.") && !none.contains("Lakeside Lakers"));
     }
 
     @Test
     public void aSchoolsTeamsAndMyTeams() {
-        MyTeamsActivity mine = open(start("reader@example.com", "reader123"), "My Teams", MyTeamsActivity.class);
-        assertEquals(List.of("Harbor View Hawks", "Varsity Football", "Harbor View Hawks", "Varsity Volleyball"),
-                Host.texts(mine.findViewById(R.id.ralmvTeamSearchList)));
+        MyTeamsActivity mine = myTeams(start("reader@example.com", "reader123"));
+        List<String> expected = List.of("Harbor View Hawks", "Varsity Football", "Harbor View Hawks", "Varsity Volleyball");
+        assertEquals(expected, teams(mine, expected));
     }
 
     @Test
@@ -131,12 +138,12 @@ public class SportsMtsTest extends WithServer {
         Host.menu(start, "Sport: All Sports");
         Host.tap(start._menuFrag.getView(), "Volleyball");
         MtsNewsActivity news = Host.follow(null, MtsNewsActivity.class);
-        Host.idle(1500);
-        List<String> t = texts(news);
+        List<String> t = Host.shown(news, x -> x.contains("Harbor View volleyball beats Ridgeline in four sets") && !x.contains("Hawks rout Lakeside 35-7"));
         assertTrue(t.toString(), t.contains("Harbor View volleyball beats Ridgeline in four sets") && !t.contains("Hawks rout Lakeside 35-7"));
         assertEquals(View.VISIBLE, news.findViewById(R.id.changeFilter).getVisibility());
         ScoresActivity scores = open(news, "Scores", ScoresActivity.class);
-        assertTrue(texts(scores).toString(), !texts(scores).contains("Lakeside Lakers") && asked("portal/events/page", "sport_id", "2"));
+        List<String> volleyball = Host.shown(scores, "Ridgeline Rams");
+        assertTrue(volleyball.toString(), !volleyball.contains("Lakeside Lakers") && asked("portal/events/page", "sport_id", "2"));
         scores.findViewById(R.id.changeFilter).performClick();
         Host.tap(scores._menuFrag.getView(), "All Sports");
     }

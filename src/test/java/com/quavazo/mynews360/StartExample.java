@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 /**
  * The start example (README): starts the stand-in server, launches the app from its launcher activity in the
  * mode asked for, runs it until the start screen shows, and prints that screen's class and visible texts.
@@ -26,7 +28,16 @@ public class StartExample extends WithServer {
     }
 
     private static void print(Activity screen) {
-        Host.idle(3000);
+        // the screen fills in from the servers: run until its texts have not changed for 2 s (at most 30 s)
+        List<String> shown = Host.texts(screen.getWindow().getDecorView());
+        for (long same = System.currentTimeMillis(), end = same + 30_000; System.currentTimeMillis() - same < 2000 && System.currentTimeMillis() < end; ) {
+            Host.idle(200);
+            List<String> now = Host.texts(screen.getWindow().getDecorView());
+            if (!now.equals(shown)) {
+                shown = now;
+                same = System.currentTimeMillis();
+            }
+        }
         System.out.println("Start screen: " + screen.getClass().getName());
         for (String text : Host.texts(screen.getWindow().getDecorView()))
             System.out.println("  " + text);

@@ -27,7 +27,6 @@ public class StartOfflineTest {
         assertEquals("Offline browsing is currently unavailable.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertFalse(MyNewsApp.SplashRan);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(100);
-        assertTrue(splash.isFinishing());
+        assertTrue(Host.until(splash::isFinishing));
     }
 }

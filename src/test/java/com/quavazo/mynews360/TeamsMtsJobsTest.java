@@ -25,9 +25,7 @@ public class TeamsMtsJobsTest extends WithServer {
     private static <T extends Activity> T open(String row, Class<T> screen) {
         MyNewsActivity start = Host.launch(MtsNewsActivity.class);
         Host.menu(start, row);
-        T next = Host.follow(start, screen);
-        Host.idle(1500);
-        return next;
+        return Host.follow(start, screen);
     }
 
     /** Harbor View's football team, found through Find Teams. */
@@ -35,7 +33,6 @@ public class TeamsMtsJobsTest extends WithServer {
         FindTeamsActivity find = open("Find Teams", FindTeamsActivity.class);
         Host.tap(root(find), "Harbor View");
         MyTeamsActivity school = Host.follow(find, MyTeamsActivity.class);
-        Host.idle(1500);
         Host.tap(root(school), "Harbor View Hawks");
         TeamViewActivity team = Host.follow(school, TeamViewActivity.class);
         Host.shown(team, "Roster");
@@ -58,7 +55,9 @@ public class TeamsMtsJobsTest extends WithServer {
         assertEquals(List.of("7", "Stone", "Eli", "QB", "12"), from(Host.shown(team, "Stone"), "7", 5));
         Host.tap(root(team), "Schedule");
         t = Host.shown(team, "Harbor View Hawks Football Schedule");
-        assertEquals(List.of("@ Ridgeline Rams", "Hawks Field", "7:00 PM", "28 - 14", "W"), from(t, "@ Ridgeline Rams", 5));
+        // a game at the Hawks' field, then one at Lakeside's
+        assertEquals(List.of("Ridgeline Rams", "Hawks Field", "7:00 PM", "28 - 14", "W"), from(t, "Ridgeline Rams", 5));
+        assertEquals(List.of("@ Lakeside Lakers", "Lakeside Park", "7:00 PM", "35 - 7", "W"), from(t, "@ Lakeside Lakers", 5));
         Host.tap(root(team), "Stats");
         t = Host.shown(team, "Passing Yards");
         assertEquals(List.of("Passing", "Passing Yards", "610", "Passing Touchdowns", "7", "Rushing", "Rushing Yards", "253", "Carries", "45"),

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobsTest extends WithServer {
     private static View weatherBlock(Activity home) {
-        Host.idle(2000);
+        Host.shown(home, "58°");
         return (View) home.findViewById(R.id.txTemp).getParent();
     }
 
@@ -31,17 +31,22 @@ public class WeatherJobsTest extends WithServer {
         EditText edit = block.findViewById(R.id.edtxZip);
         edit.setText(zip);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.idle(1500);
+    }
+
+    /** The texts of the view once all of expected show. */
+    private static List<String> shown(View view, String... expected) {
+        Host.until(() -> Host.texts(view).containsAll(List.of(expected)));
+        return Host.texts(view);
     }
 
     @Test
     public void homeBlockShowsCurrentWeatherAndTakesANewZip() {
         PortalSettings.setZipCode("49855");
         View block = weatherBlock(Host.launch(HomeActivity.class));
-        assertTrue(Host.texts(block).toString(), Host.texts(block).containsAll(List.of("58°", "broken clouds", "2")));
+        assertTrue(Host.texts(block).toString(), shown(block, "58°", "broken clouds", "2").containsAll(List.of("58°", "broken clouds", "2")));
         typeZip(block, "49866");
+        assertTrue(Host.texts(block).toString(), shown(block, "61°", "clear sky").containsAll(List.of("61°", "clear sky")));
         assertEquals("49866", PortalSettings.getZipCode());
-        assertTrue(Host.texts(block).toString(), Host.texts(block).containsAll(List.of("61°", "clear sky")));
         assertEquals(View.GONE, block.findViewById(R.id.txAlerts).getVisibility());
     }
 
@@ -50,8 +55,9 @@ public class WeatherJobsTest extends WithServer {
         PortalSettings.setZipCode("49855");
         View block = weatherBlock(Host.launch(HomeActivity.class));
         typeZip(block, "498");
+        assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() != null
+                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Requires valid zipcode")));
         assertEquals("49855", PortalSettings.getZipCode());
-        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Requires valid zipcode"));
     }
 
     @Test
@@ -60,11 +66,11 @@ public class WeatherJobsTest extends WithServer {
         HomeActivity home = Host.launch(HomeActivity.class);
         weatherBlock(home).performClick();
         ForcastActivity forecast = Host.follow(home, ForcastActivity.class);
-        Host.idle(1500);
-        List<String> texts = Host.texts(forecast.getWindow().getDecorView());
         String tomorrow = new SimpleDateFormat("MMM dd").format(new Date(System.currentTimeMillis() + 86_400_000L));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Gale Warning", "+2", "Today", "broken clouds",
-                "4-Day Forecast", tomorrow, "47° / 55°", "light rain", "50° / 66°", "thunderstorm", "48° / 70°", "few clouds")));
+        List<String> expected = List.of("Gale Warning", "+2", "Today", "broken clouds",
+                "4-Day Forecast", tomorrow, "47° / 55°", "light rain", "50° / 66°", "thunderstorm", "48° / 70°", "few clouds");
+        List<String> texts = Host.shown(forecast, t -> t.containsAll(expected));
+        assertTrue(texts.toString(), texts.containsAll(expected));
     }
 
     @Test
@@ -73,15 +79,13 @@ public class WeatherJobsTest extends WithServer {
         HomeActivity home = Host.launch(HomeActivity.class);
         weatherBlock(home).performClick();
         ForcastActivity forecast = Host.follow(home, ForcastActivity.class);
-        Host.idle(1500);
+        Host.shown(forecast, "Gale Warning");
         ((View) Host.find(forecast.getWindow().getDecorView(), "Gale Warning").getParent()).performClick();
         WeatherAlertsActivity alerts = Host.follow(forecast, WeatherAlertsActivity.class);
-        Host.idle(1500);
-        assertTrue(Host.texts(alerts.getWindow().getDecorView()).containsAll(List.of("Gale Warning", "Beach Hazards Statement")));
+        assertTrue(Host.shown(alerts, t -> t.containsAll(List.of("Gale Warning", "Beach Hazards Statement"))).contains("Beach Hazards Statement"));
         ((View) Host.find(alerts.getWindow().getDecorView(), "Beach Hazards Statement").getParent()).performClick();
         WeatherAlertDetails details = Host.follow(alerts, WeatherAlertDetails.class);
-        Host.idle(1500);
-        assertTrue(Host.texts(details.getWindow().getDecorView()).containsAll(List.of("Beach Hazards Statement",
-                "High waves and dangerous currents along the harbor beaches through tomorrow evening.")));
+        List<String> alert = List.of("Beach Hazards Statement", "High waves and dangerous currents along the harbor beaches through tomorrow evening.");
+        assertTrue(Host.shown(details, t -> t.containsAll(alert)).containsAll(alert));
     }
 }

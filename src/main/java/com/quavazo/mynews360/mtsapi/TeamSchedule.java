@@ -110,7 +110,7 @@ public class TeamSchedule
 							opponentScore,
 							mtsDate,
 							winCondition,
-							awayGame,
+							awayGame == 1 ? 0 : 1,
 							portalEventId,
 							hasScores,
 							venue));
