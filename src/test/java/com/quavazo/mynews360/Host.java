@@ -27,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
@@ -389,6 +391,14 @@ public final class Host {
         }
         STARTED.clear();
         idle(200);
+    }
+
+    /** The test's end: the app's running screens stop, newest first, so none of their timers (e.g. the banner rotation) runs on into the next test. */
+    public static void end() {
+        for (int i = STARTED.size() - 1; i >= 0; i--)
+            if (STARTED.get(i).get() instanceof LifecycleOwner
+                    && ((LifecycleOwner) STARTED.get(i).get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                STARTED.get(i).pause().stop();
     }
 
     /** A window going away stops drawing, so its views' animations end there (Robolectric runs them regardless). */

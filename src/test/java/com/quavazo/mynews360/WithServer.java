@@ -5,7 +5,7 @@ import org.junit.Before;
 
 import standin.StandInServer;
 
-/** A test class whose tests each run against a fresh stand-in server, started before the test and stopped after it (unless the test stopped it). */
+/** A test class whose tests each run against a fresh stand-in server, started before the test and stopped after it (unless the test stopped it), once the app's screens have stopped. */
 public abstract class WithServer {
     protected StandInServer server;
 
@@ -16,7 +16,11 @@ public abstract class WithServer {
 
     @After
     public void stopServer() {
-        if (server != null)
-            server.stop();
+        try {
+            Host.end();
+        } finally {
+            if (server != null)
+                server.stop();
+        }
     }
 }
