@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import hirondelle.date4j.DateTime;
 
-/** E-edition jobs J29-J35 (MN360 mode), each from the launcher. */
+/** E-edition jobs J29-J35 and the e-edition's interstitial ad (J59) (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class EEditionJobsTest extends WithServer {
     private static final DateTimeFormatter PAGE_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -52,9 +53,10 @@ public class EEditionJobsTest extends WithServer {
         Host.tap(screen.getWindow().getDecorView(), text);
     }
 
-    /** A finger tap on the window where text shows. */
+    /** A finger tap on the window where text shows, scrolled into view first as the user would. */
     private static void press(Activity screen, String text) {
         View v = Host.find(screen.getWindow().getDecorView(), text);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         touch(screen.getWindow().getDecorView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
@@ -213,6 +215,14 @@ public class EEditionJobsTest extends WithServer {
         StoryActivity story = Host.follow(reader, StoryActivity.class);
         Host.idle(1500);
         assertTrue(texts(story).toString(), texts(story).contains("Hawks stay unbeaten"));
+    }
+
+    @Test
+    public void j59_anInterstitialAdFollowsEveryThirdPage() {
+        EEditionReaderActivity reader = openDaily(home());
+        ((ViewPager2) reader.findViewById(R.id.pagesViewPager)).setCurrentItem(3);  // a swipe on from page 103
+        waitFor(reader, "the ad after page 103", () -> texts(reader).contains("Ad"));
+        assertEquals(3, currentPage(reader));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Settings, tips, diagnostics, ads and analytics jobs J56-J60 (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,23 +200,29 @@ public class SettingsJobsTest extends WithServer {
     @Test
     public void j59_adSlotsComeFromThePortalAdSettings() {
         HomeActivity home = home();
-        // the footer banner: not shown, as no ad has loaded here
+        // the footer banner shows once its slot has loaded: a 50 dp placeholder here
         ViewGroup footer = home.findViewById(R.id.rightSideFooterAdWrapper);
         PublisherAdView banner = (PublisherAdView) footer.getChildAt(0);
         assertEquals("/6499/example/banner", banner.getAdUnitId());
-        assertEquals("320x50", banner.getAdSize().getWidth() + "x" + banner.getAdSize().getHeight());
-        assertNotEquals(View.VISIBLE, footer.getVisibility());
+        assertTrue(Host.until(() -> footer.getVisibility() == View.VISIBLE && footer.getHeight() > 0));
+        assertEquals(List.of("Ad"), Host.texts(footer));
+        assertEquals(50, Math.round(footer.getHeight() / home.getResources().getDisplayMetrics().density));
         // the story page defines the in-story GPT slot
         String html = shadowOf(body(story(home))).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("googletag.defineSlot('/6499/example/story-block', [300, 250], 'newsInsert1')"));
-        // in the feed of four stories, one slot after the third
+        // in the feed of four stories, one slot after the third, showing its placeholder
         Host.tap(home.getWindow().getDecorView(), "Sports");
         CategoryBlockActivity sports = Host.follow(home, CategoryBlockActivity.class);
         Host.idle(1500);
-        List<String> units = new ArrayList<>();
+        List<PublisherAdView> inline = new ArrayList<>();
         for (PublisherAdView ad : ads(sports.getWindow().getDecorView(), new ArrayList<>()))
-            units.add(ad.getAdUnitId());
-        assertEquals(units.toString(), 1, units.stream().filter("/6499/example/inline"::equals).count());
+            if ("/6499/example/inline".equals(ad.getAdUnitId()))
+                inline.add(ad);
+        assertEquals(1, inline.size());
+        assertTrue(Host.until(() -> Host.texts(inline.get(0)).equals(List.of("Ad"))));
+        // the banner loads again after the portal's rotation interval (30 s, longer than one Host.until)
+        BooleanSupplier rotated = () -> footer.getChildAt(0) != banner && Host.texts(footer).equals(List.of("Ad"));
+        assertTrue(Host.until(rotated) || Host.until(rotated));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** A team, a player, standings and stat leaders (J23-J26) from the MTS start (issue 11). */
+/** A team, a player, standings and stat leaders (J23-J26, issue 11) and a team's sponsor ad (J59) from the MTS start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class TeamsMtsJobsTest extends WithServer {
@@ -64,6 +67,15 @@ public class TeamsMtsJobsTest extends WithServer {
         assertEquals(List.of("Passing", "Passing Yards", "610", "Passing Touchdowns", "7", "Rushing", "Rushing Yards", "253", "Carries", "45"),
                 from(t, "Passing", 10));
         assertEquals(List.of("Rushing Yards", "Jon Park", "218"), from(t.subList(t.indexOf("Leaders"), t.size()), "Rushing Yards", 3));
+    }
+
+    @Test
+    public void j59_aTeamsSponsorAdShowsAboveItsNews() {
+        TeamViewActivity team = hawks();
+        ViewGroup sponsor = team.findViewById(R.id.adWrapperTop);
+        assertTrue(Host.until(() -> Host.texts(sponsor).contains("Ad")));
+        assertEquals(List.of("Brought to you by", "Ad"), Host.texts(sponsor));
+        assertEquals("/6499/example/sponsor/football", ((PublisherAdView) sponsor.getChildAt(1)).getAdUnitId());
     }
 
     @Test
