@@ -44,8 +44,8 @@ public class CoverageMtsJobsTest extends WithServer {
         assertTrue(dialog.isShowing());
         pin.setText("4321");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<String> t = Host.shown(coverage, "Pine Hollow Panthers");
         // Harbor View's (school 1's) seven games from five days back to five ahead, and no other
+        List<String> t = Host.shown(coverage, s -> Collections.frequency(s, "Harbor View Hawks") == 7);
         assertTrue(t.toString(), !t.contains(locked) && Collections.frequency(t, "Harbor View Hawks") == 7
                 && t.stream().filter(s -> s.startsWith("Varsity ")).count() == 7);
         Host.tap(coverage.getWindow().getDecorView(), "Pine Hollow Panthers");
