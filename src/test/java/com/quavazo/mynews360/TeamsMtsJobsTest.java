@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -58,9 +59,13 @@ public class TeamsMtsJobsTest extends WithServer {
         assertEquals(List.of("7", "Stone", "Eli", "QB", "12"), from(Host.shown(team, "Stone"), "7", 5));
         Host.tap(root(team), "Schedule");
         t = Host.shown(team, "Harbor View Hawks Football Schedule");
-        // a game at the Hawks' field, then one at Lakeside's
+        // a game at the Hawks' field, then, scrolled to, one at Lakeside's
         assertEquals(List.of("Ridgeline Rams", "Hawks Field", "7:00 PM", "28 - 14", "W"), from(t, "Ridgeline Rams", 5));
-        assertEquals(List.of("@ Lakeside Lakers", "Lakeside Park", "7:00 PM", "35 - 7", "W"), from(t, "@ Lakeside Lakers", 5));
+        View schedule = Host.find(root(team), "Harbor View Hawks Football Schedule");
+        while (!(schedule instanceof ListView))
+            schedule = (View) schedule.getParent();
+        ((ListView) schedule).setSelection(2);  // below its title row and the first game
+        assertEquals(List.of("@ Lakeside Lakers", "Lakeside Park", "7:00 PM", "35 - 7", "W"), from(Host.shown(team, "@ Lakeside Lakers"), "@ Lakeside Lakers", 5));
         Host.tap(root(team), "Stats");
         t = Host.shown(team, "Passing Yards");
         assertEquals(List.of("Passing", "Passing Yards", "610", "Passing Touchdowns", "7", "Rushing", "Rushing Yards", "253", "Carries", "45"),
