@@ -198,8 +198,13 @@ public final class Host {
 
     /** The screen's visible texts once they pass the check (waiting up to 20 s). */
     public static List<String> shown(Activity screen, Predicate<List<String>> check) {
-        until(() -> check.test(texts(screen.getWindow().getDecorView())));
-        return texts(screen.getWindow().getDecorView());
+        return shown(screen.getWindow().getDecorView(), check);
+    }
+
+    /** The visible texts below root once they pass the check (waiting up to 20 s). */
+    public static List<String> shown(View root, Predicate<List<String>> check) {
+        until(() -> check.test(texts(root)));
+        return texts(root);
     }
 
     /** Lets the app run until the check holds (up to 20 s); whether it holds. */

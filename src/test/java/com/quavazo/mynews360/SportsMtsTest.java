@@ -37,8 +37,7 @@ public class SportsMtsTest extends WithServer {
 
     /** The rows of the teams list once they are expected. */
     private static List<String> teams(MyTeamsActivity screen, List<String> expected) {
-        Host.until(() -> Host.texts(screen.findViewById(R.id.ralmvTeamSearchList)).equals(expected));
-        return Host.texts(screen.findViewById(R.id.ralmvTeamSearchList));
+        return Host.shown(screen.findViewById(R.id.ralmvTeamSearchList), t -> t.equals(expected));
     }
 
     /** The start screen, signed out; signed in as email when it is given. */

@@ -35,8 +35,7 @@ public class WeatherJobsTest extends WithServer {
 
     /** The texts of the view once all of expected show. */
     private static List<String> shown(View view, String... expected) {
-        Host.until(() -> Host.texts(view).containsAll(List.of(expected)));
-        return Host.texts(view);
+        return Host.shown(view, t -> t.containsAll(List.of(expected)));
     }
 
     @Test
