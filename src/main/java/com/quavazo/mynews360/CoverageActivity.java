@@ -20,6 +20,7 @@ public class CoverageActivity extends MyNewsActivity {
     SubCategoryCoverage _subcat;
     TextView err;
     private BlockActivityHelper _helper;
+    private PinPopUpDialog _pinDialog;
     @Override
     public void onResume() {
         // A new load runs on every resume, so returning to the screen re-checks access and
@@ -52,7 +53,9 @@ public class CoverageActivity extends MyNewsActivity {
      * clears the entry and keeps the dialog open.
      */
     private void popDialog() {
+        if (_pinDialog != null) _pinDialog.hide();
         final PinPopUpDialog dialog = PinPopUpDialog.create(this);
+        _pinDialog = dialog;
         dialog.build("Enter PIN provided by publisher");
         dialog.setCallback(new PinPopUpDialog.PinPopUpDialogCallback() {
             @Override
