@@ -56,7 +56,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 	private LinearLayout _abc;
 	private Timer _timer = null;
 	/**
-	 * Static, so handlers gathered here outlive any single instance of this screen.
+	 * Static; handlers gathered here are dropped when a download ends or image fetching is cancelled.
 	 */
 	private static ArrayList<ImageHandler> _imageHandlers = new ArrayList<>();
 
@@ -250,6 +250,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 	private static void cancelImageFetch() {
 		ImageHandler.cancel();
+		_imageHandlers.clear();
 	}
 
 	private class SchoolAdapter extends ArrayAdapter<School> {
@@ -280,11 +281,13 @@ public class FindTeamsActivity extends MyNewsActivity {
 				public void onSuccess(Bitmap bitmap) {
 					// The bitmap goes into the view captured for this row when the download was
 					// started.
+					_imageHandlers.remove(imageHandler);
 					ivTeamLogo.setImageBitmap(bitmap);
 				}
 
 				@Override
 				public void onError() {
+					_imageHandlers.remove(imageHandler);
 				}
 			});
 
@@ -361,7 +364,7 @@ public class FindTeamsActivity extends MyNewsActivity {
 
 		@Override
 		protected void onPostExecute(final ArrayList<School> result) {
-			if (_getSchoolTask.isCancelled()) {
+			if (isCancelled() || _getSchoolTask != this) {
 				return;
 			}
 
