@@ -303,10 +303,10 @@ public class ForcastActivity extends MyNewsActivity {
 			else
 				blockRow = newBlockRow();
 
-			// These are the starting values for each day's accumulator. 0 as the max means that if
-			// every reading is below 0 the shown high stays 0, and 1000 is the start value for the
-			// min.
-			float maxTemp =0;
+			// These are the starting values for each day's accumulator. The lowest float is the
+			// start value for the max, so any reading replaces it, and 1000 is the start value for
+			// the min.
+			float maxTemp = -Float.MAX_VALUE;
 			float minTemp = 1000;
 			Weather weather = null;
 			Weather nextWeather;
@@ -361,7 +361,7 @@ public class ForcastActivity extends MyNewsActivity {
 					iconCounter.clear();
 
 					champ++;
-					maxTemp =0;
+					maxTemp = -Float.MAX_VALUE;
 					minTemp = 1000;
 				}
 
