@@ -43,6 +43,7 @@ public class GalleryActivity extends MyNewsActivity {
     private boolean _gallery3FinFlag = true;
     private java.util.concurrent.Semaphore _finMutex = new Semaphore(0);
     private java.util.concurrent.Semaphore _finMutex3 = new Semaphore(0);
+    private volatile boolean _destroyed = false;
 
     @Override
     public GTracker getTrackingName() {
@@ -116,6 +117,12 @@ public class GalleryActivity extends MyNewsActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        _destroyed = true;
+        super.onDestroy();
+    }
+
     private void displayUnavailableMessage() {
         notavaliable.setVisibility(View.VISIBLE);
         _mainScroll.setVisibility(View.GONE);
@@ -131,21 +138,25 @@ public class GalleryActivity extends MyNewsActivity {
     private void buildGallery(final ArrayList<SubCategory> subCategories, final String publicationId, final String rundate) {
 
         _sections = buildGalleryP1(subCategories, publicationId, rundate);
-        new Timer().schedule(new TimerTask() {
+        final Timer phase2Timer = new Timer();
+        phase2Timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                phase2Timer.cancel();
                 // Background loop for phase 2. Each pass schedules one buildGalleryP2 step on the
                 // UI thread after _delay ms (30), then blocks on _finMutex until that step
                 // releases it. This keeps exactly one step in flight at a time.
                 while(_gallery2FinFlag)
                 {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer stepTimer = new Timer();
+                    stepTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            stepTimer.cancel();
                             GalleryActivity.super.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    _gallery2FinFlag = buildGalleryP2(subCategories, publicationId, rundate);
+                                    _gallery2FinFlag = !_destroyed && buildGalleryP2(subCategories, publicationId, rundate);
                                     _finMutex.release();
                                 }
                             });
@@ -163,19 +174,23 @@ public class GalleryActivity extends MyNewsActivity {
                 _catI = 0;
                 _pageI = 0;
                 _pageCount = 0;
-                new Timer().schedule(new TimerTask() {
+                final Timer phase3Timer = new Timer();
+                phase3Timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        phase3Timer.cancel();
                         // Same one-step-at-a-time pattern as phase 2, using _finMutex3 and
                         // buildGalleryP3.
                         while (_gallery3FinFlag) {
-                            new Timer().schedule(new TimerTask() {
+                            final Timer stepTimer = new Timer();
+                            stepTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    stepTimer.cancel();
                                     GalleryActivity.super.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            _gallery3FinFlag = buildGalleryP3(subCategories, publicationId, rundate);
+                                            _gallery3FinFlag = !_destroyed && buildGalleryP3(subCategories, publicationId, rundate);
                                             _finMutex3.release();
                                         }
                                     });
