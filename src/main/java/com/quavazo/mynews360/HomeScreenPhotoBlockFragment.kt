@@ -117,13 +117,15 @@ class HomeScreenPhotoBlockFragment : HomeScreenFragment() {
             if (currentPos > albums.size - 1) currentPos = 0
             mediaBitmap = albums[currentPos].downloadAsBitmap(ImageSize.MEDIUM_96.toInt(), DownloadOptions.checkDisc())
             uiThread {
+                val currentView = view ?: return@uiThread
                 if (mediaBitmap != null) {
-                    requireView().findViewById<SmartImageView>(R.id.currentImage).setImageBitmap(mediaBitmap)
-                    requireView().findViewById<SmartImageView>(R.id.currentImage).startAnimation(fadein)
+                    currentView.findViewById<SmartImageView>(R.id.currentImage).setImageBitmap(mediaBitmap)
+                    currentView.findViewById<SmartImageView>(R.id.currentImage).startAnimation(fadein)
                 }
                 // Moves to the next album even when the download failed, so a bad album is skipped
-                // on the next cycle.
+                // on the next cycle, which then starts after a fade's length.
                 currentPos++
+                if (mediaBitmap == null) currentView.postDelayed({ update(fadein) }, fadein.duration)
             }
         }
     }
