@@ -122,12 +122,13 @@ class MyNewsCMSApp : MyNewsApp(false) {
 
         if (customNavItemNames.isNotBlank()) {
             val navItemNamesIds = HashMap<String, String>()
-            // Each ';'-separated entry must hold a ',' so pair[1] exists; an entry without one,
-            // such as a trailing ';' leaving an empty piece, throws IndexOutOfBoundsException
-            // during startup. "Sports,12;Obits,40" yields {Sports=12, Obits=40}, and a repeated
+            // Each ';'-separated entry should hold a ','; an entry without one, such as the
+            // empty piece a trailing ';' leaves, is skipped.
+            // "Sports,12;Obits,40" yields {Sports=12, Obits=40}, and a repeated
             // name keeps its last value.
             for (nameIdPair in customNavItemNames.split(";")) {
                 val pair = nameIdPair.split(",")
+                if (pair.size < 2) continue
                 navItemNamesIds[pair[0]] = pair[1]
             }
             setAppSpecificNaveItemTitles(navItemNamesIds)
