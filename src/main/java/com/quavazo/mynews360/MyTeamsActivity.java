@@ -50,8 +50,8 @@ public class MyTeamsActivity extends MyNewsActivity {
     private GetUserTeams            _findTeamsTask = null;
 
     /**
-     * This list is static, so it outlives each activity and only grows; a handler is added each
-     * time a row is built.
+     * This list is static, so it outlives each activity; a handler is added each time a row is
+     * built, and the list is emptied on pause.
      */
     private static ArrayList<ImageHandler> _imageHandlers = new ArrayList<>();
 
@@ -320,6 +320,7 @@ public class MyTeamsActivity extends MyNewsActivity {
         // Stops pending logo downloads on pause so their callbacks do not fire into rows of a
         // screen that is no longer shown.
         cancelImageFetch();
+        _imageHandlers.clear();
 
         super.onPause();
     }
