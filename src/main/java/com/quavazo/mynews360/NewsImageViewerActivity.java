@@ -160,7 +160,7 @@ public class NewsImageViewerActivity extends MyNewsActivity {
 								_mediaList = MyNewsApp.getAllImagesList();
 							}
 
-							if (_mediaList == null) {
+							if (_mediaList == null && currentStoryId != null) {
 								for (int i = 0; i < MyNewsApp.getCurrentStoryReaderList().size(); i++) {
 									if (MyNewsApp.getCurrentStoryReaderList().get(i) != null && currentStoryId.equals(
 											((Story) MyNewsApp.getCurrentStoryReaderList().get(i)).getId())) {
@@ -178,7 +178,7 @@ public class NewsImageViewerActivity extends MyNewsActivity {
 
 						// The index from the intent is read from the list before ad slots are
 						// added, so the selected photo can be found again afterwards by id.
-						Media firstMedia = _mediaList.get(_currentMediaIndex);
+						Media firstMedia = _mediaList.size() > 0 ? _mediaList.get(_currentMediaIndex) : null;
 						int totalMedia = _mediaList.size();
 
 						if (_mediaList.size() > 0) {
