@@ -129,6 +129,15 @@ public class OfferDetailsActivity extends MyNewsActivity {
 		_paused = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (_countDown != null) {
+			_countDown.cancel();
+			_countDown = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Requires _transaction to be non-null, so call it only on the reserved path. The date
 	 * returned is the reservation's completed date plus the redeem window.
@@ -452,7 +461,7 @@ public class OfferDetailsActivity extends MyNewsActivity {
 		});
 
 		// The history button is hidden when this offer has no past redemptions.
-		if (User.getCredit().getRedemptionHistory(offer.getId()).size() > 0) {
+		if (User.getCredit() != null && User.getCredit().getRedemptionHistory(offer.getId()).size() > 0) {
 
 			redemptionHistoryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
