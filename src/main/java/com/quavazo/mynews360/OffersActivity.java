@@ -30,6 +30,8 @@ import java.util.TimerTask;
 public class OffersActivity extends MyNewsActivity
 {
   private boolean _started;
+  private Timer _timer;
+  private boolean _destroyed;
 
   @Override
   public void onResume()
@@ -39,6 +41,15 @@ public class OffersActivity extends MyNewsActivity
     // Once the offers have been shown, re-check the credit
     if (_started)
       updateCredit();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    _destroyed = true;
+    if (_timer != null)
+      _timer.cancel();
+    super.onDestroy();
   }
 
   private ArrayList<Offer> _lastResults;
@@ -108,7 +119,7 @@ public class OffersActivity extends MyNewsActivity
       protected void onPostExecute(ArrayList<Offer> results)
       {
         // A new 30-second timer is armed on every completion, including the empty case, so polling
-        // runs for as long as the tasks keep completing.
+        // runs for as long as the tasks keep completing and the activity is not destroyed.
         refresh(); // refresh every 30secs
         progress_bar.setVisibility(View.GONE);
 
@@ -161,8 +172,12 @@ public class OffersActivity extends MyNewsActivity
   private void refresh()
   {
     // The Timer thread calls doTheThing, which starts the next AsyncTask from that thread.
-    Timer timer = new Timer();
-    timer.schedule(new TimerTask(){
+    if (_destroyed)
+      return;
+    if (_timer != null)
+      _timer.cancel();
+    _timer = new Timer();
+    _timer.schedule(new TimerTask(){
       public void run() {
         doTheThing();
       }},
