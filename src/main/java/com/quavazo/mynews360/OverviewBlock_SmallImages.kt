@@ -88,7 +88,7 @@ class OverviewBlock_SmallImages : HomeScreenFragment() {
                 // wide screen gives 270 x 270 px.
                 val percentWidth = screenSize.width * .25
                 val catTitle: TextView = it.requireView().findViewById(R.id.navTitle)
-                catTitle.text = top5News.get(0).categoryTitle
+                catTitle.text = top5News.firstOrNull()?.categoryTitle
                 // Clear old rows first, so calling this again replaces the headlines instead of
                 // adding a second set.
                 it.requireView().findViewById<LinearLayout>(R.id.headlinesLayout).removeAllViews()
