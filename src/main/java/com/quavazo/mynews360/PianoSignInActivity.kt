@@ -74,15 +74,17 @@ class PianoSignInActivity : MyNewsActivity() {
                 findViewById<ProgressBar>(R.id.logInProgress).visibility = View.VISIBLE
 
                 // Every navigation, not only the redirect, shows the spinner first; a URL without
-                // a code then hides it again and shows the error before normal loading continues.
+                // a code then hides it again, and a redirect without a code shows the error.
                 return if (parseSignInResponse(url)) {
                     lifecycleScope.launch {
                         withContext(Dispatchers.IO) {
                             // Validating the token on a background thread.
                             if (validateResponse() && PianoSignInUtils.signIn(null)) {
-                                // Runs on the IO dispatcher, so done() starts the next activity
-                                // and finishes this one off the main thread.
-                                done()
+                                // Switches to the main thread, so done() starts the next activity
+                                // and finishes this one there.
+                                withContext(Dispatchers.Main) {
+                                    done()
+                                }
                             } else {
                                 withContext(Dispatchers.Main) {
                                     hideProgressBar()
@@ -101,9 +103,11 @@ class PianoSignInActivity : MyNewsActivity() {
                     // Hide progress bar
                     hideProgressBar()
 
-                    Snackbar.make(findViewById(R.id.root),
-                        getString(R.string.unable_to_sign_in), Snackbar.LENGTH_LONG)
-                        .show()
+                    if (url.startsWith("piano-sdk-for-android://oauth")) {
+                        Snackbar.make(findViewById(R.id.root),
+                            getString(R.string.unable_to_sign_in), Snackbar.LENGTH_LONG)
+                            .show()
+                    }
 
                     false
                 }
