@@ -126,9 +126,20 @@ public class PlayerActivity extends MyNewsActivity
   @Override
   public void onStop()
   {
-    if (_statsFetch != null)
+    if (_statsFetch != null && _statsFetch.getStatus() != AsyncTask.Status.FINISHED)
       _statsFetch.cancel(true);
     super.onStop();
+  }
+
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    if (_statsFetch != null && _statsFetch.isCancelled())
+    {
+      _statsFetch = new FetchStatsTask(_playerId, _teamId);
+      _statsFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
   }
 
   @Override
