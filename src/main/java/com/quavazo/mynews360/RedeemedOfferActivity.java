@@ -50,6 +50,16 @@ public class RedeemedOfferActivity extends MyNewsActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (_countDown != null) {
+            _countDown.cancel();
+            _countDown = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
