@@ -68,7 +68,9 @@ public class SearchActivity extends MyNewsActivity {
 	@Override
 	public void onStart() {
 		if (!_cachePullComplete) {
-			_stories.clear();
+			synchronized (_stories) {
+				_stories.clear();
+			}
 			pullCache();
 		}
 
@@ -277,12 +279,14 @@ public class SearchActivity extends MyNewsActivity {
 		// The quoted form is stored, so the repeat check compares against the quoted text.
 		_lastNeedle = needle;
 
-		_results.clear();
-		synchronized (_stories) {
-			for (Story story : _stories) {
-				if (Pattern.compile(needle, Pattern.CASE_INSENSITIVE).matcher(story.getTitle()).find() ||
-						Pattern.compile(needle, Pattern.CASE_INSENSITIVE).matcher(story.getBodyNoHtml()).find()) {
-					_results.add(story);
+		synchronized (_results) {
+			_results.clear();
+			synchronized (_stories) {
+				for (Story story : _stories) {
+					if (Pattern.compile(needle, Pattern.CASE_INSENSITIVE).matcher(story.getTitle()).find() ||
+							Pattern.compile(needle, Pattern.CASE_INSENSITIVE).matcher(story.getBodyNoHtml()).find()) {
+						_results.add(story);
+					}
 				}
 			}
 		}
@@ -332,7 +336,9 @@ public class SearchActivity extends MyNewsActivity {
 				filter.putString("com.quavazo.mynews360.StoryId", story.getId());
 				GTracker.for360(Tracking.Name360.STORY_READER).addTo(filter);
 				// The reader receives the whole result list, so it can move between the matches.
-				MyNewsApp.setCurrentStoryReaderList(_results);
+				synchronized (_results) {
+					MyNewsApp.setCurrentStoryReaderList(_results);
+				}
 				ActivityLauncher.launchWithBackstack(SearchActivity.this, StoryActivity.class, filter);
 			}
 		});
