@@ -127,6 +127,8 @@ class SignUpActivity : MyNewsActivity() {
     }
 
     private fun signUp() {
+        if (!signUpButton.isEnabled())
+            return
         // The button stays disabled until showError re-enables it. Every failure path calls
         // showError, while success leaves it disabled because the menu activity is launched.
         signUpButton.setEnabled(false)
