@@ -53,7 +53,7 @@ public class SplashActivity extends Activity
 
     private SmartImageView _splashLogo;
     private boolean        _initializationSuccess;
-    private boolean        _haveSize = false;
+    private volatile boolean _haveSize = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
