@@ -25,7 +25,7 @@ class StoryActivity : MyNewsActivity() {
     if (savedInstanceState != null) {
       _storyId = savedInstanceState.getString("com.quavazo.mynews360.StoryId", "")
     } else {
-      _storyId = intent.getStringExtra("com.quavazo.mynews360.StoryId")
+      _storyId = intent.getStringExtra("com.quavazo.mynews360.StoryId") ?: ""
     }
     _tracker = GTracker.from(intent)
     if (_tracker == null) {
@@ -37,10 +37,11 @@ class StoryActivity : MyNewsActivity() {
       val newStoryList = ArrayList<Story?>()
       var adCount = 0
       for (i in 0 until MyNewsApp.getCurrentStoryReaderList().size) {
-        newStoryList.add(MyNewsApp.getCurrentStoryReaderList()[i])
+        val story = MyNewsApp.getCurrentStoryReaderList()[i] ?: continue
+        newStoryList.add(story)
         adCount++
         if (adCount >= AdSettings.getStoriesPerAdInReader()) {
-          // An existing null entry gets no second placeholder, but the counter still resets.
+          // Existing null entries are dropped above, so placeholders are inserted afresh.
           if (MyNewsApp.getCurrentStoryReaderList()[i] != null) {
             newStoryList.add(null)
           }
