@@ -1,5 +1,6 @@
 package com.quavazo.mynews360
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -465,7 +466,11 @@ class StoryReaderFragment : MyNewsFragment() {
                 }
 
                 val i = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(i)
+                try {
+                    startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    Utils.log_e("error", "No activity to open link", false)
+                }
             }
 
             return true
@@ -557,8 +562,10 @@ class StoryReaderFragment : MyNewsFragment() {
             override fun onStart(utteranceId: String) {}
             override fun onDone(utteranceId: String) {
                 // onDone runs on a TTS worker thread, not on the main thread.
-                requireView().findViewById<SmartImageView>(R.id.playbtn)
-                    .setImageResource(R.drawable.playbtn)
+                activity?.runOnUiThread {
+                    view?.findViewById<SmartImageView>(R.id.playbtn)
+                        ?.setImageResource(R.drawable.playbtn)
+                }
             }
 
             override fun onError(utteranceId: String) {}
