@@ -335,9 +335,8 @@ public class TeamRosterFragment extends MyNewsFragment
 						ViewHolder holder = (ViewHolder) v.getTag();
 						Bundle args = new Bundle();
 
-						// entry is the row bound when this view was first created; a recycled view
-						// keeps that player id.
-						args.putLong("playerId", entry.getPlayerId());
+						// The holder keeps the entry most recently bound to this view.
+						args.putLong("playerId", holder.entry.getPlayerId());
 						args.putLong("teamId", _teamId);
 
 						ActivityLauncher.launchWithBackstack(_context, PlayerActivity.class, args);
@@ -350,18 +349,18 @@ public class TeamRosterFragment extends MyNewsFragment
 			viewHolder.txtNumber.setText(entry.getValue(_fields.get(0)));
 			viewHolder.txtLastName.setText(entry.getValue(_fields.get(1)));
 			viewHolder.txtFirstName.setText(entry.getValue(_fields.get(2)));
+			viewHolder.entry = entry;
 
 			for(int i = 3; i < _fields.size(); i++)
 			{
 				viewHolder.Tops.get(i).setText(entry.getValue(_fields.get(i)));
 				// Widths are read at i + 1, the key used while measuring; with a lone last field
-				// that key is absent.
-				viewHolder.Tops.get(i).setWidth(_valueWidths.get(i + 1));
-
-				viewHolder.Bots.get(i * _fields.size()).setWidth(_valueWidths.get(i + 1));
+				// the width is stored under i.
+				viewHolder.Tops.get(i).setWidth(_valueWidths.get(i + 1, _valueWidths.get(i)));
 
 				if(i < _fields.size() - 1)
 				{
+					viewHolder.Bots.get(i * _fields.size()).setWidth(_valueWidths.get(i + 1));
 					viewHolder.Bots.get(i * _fields.size()).setText(entry.getValue(_fields.get(i + 1)));
 					i++;
 				}
@@ -376,6 +375,7 @@ public class TeamRosterFragment extends MyNewsFragment
 		public TextView txtNumber;
 		public TextView txtLastName;
 		public TextView txtFirstName;
+		public RosterEntry entry;
 
 		public SparseArray<TextView> Tops = new SparseArray<TextView>();
 		public SparseArray<TextView> Bots = new SparseArray<TextView>();
