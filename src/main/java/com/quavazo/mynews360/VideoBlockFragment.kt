@@ -67,18 +67,18 @@ class VideoBlockFragment : HomeScreenFragment() {
         doAsync {
             // Asks for at most one recent video; an empty result leaves the image view untouched.
             albums = Video.downloadRecent(0, 1)
-            if (albums.size != 0)
-                uiThread {
-                    val dimensions = Dimensions(width, height)
+            if (albums.size != 0) {
+                val dimensions = Dimensions(width, height)
 
-                    // This download runs inside uiThread, so it happens on the main thread, sized
-                    // to the block's width and height.
-                    val bitmap = Image.downloadAlbumBitmap(dimensions, albums[0].thumbnailLink, DownloadOptions.checkDisc())
+                // This download runs in the background, sized to the block's width and height.
+                val bitmap = Image.downloadAlbumBitmap(dimensions, albums[0].thumbnailLink, DownloadOptions.checkDisc())
+                uiThread {
                     if (bitmap != null) {
-                        val iv = view!!.findViewById<SmartImageView>(R.id.currentImage)
+                        val iv = view?.findViewById<SmartImageView>(R.id.currentImage) ?: return@uiThread
                         iv.setImageBitmap(bitmap)
                     }
                 }
+            }
         }
     }
 
