@@ -346,6 +346,10 @@ open class MyNews360Story() : Story() {
         // Guarded by synchronizing on the list itself.
         internal val downloadedStories = ArrayList<Api>()
 
+        // Those entries of downloadedStories whose stories were read with the light parser.
+        // Guarded by synchronizing on downloadedStories.
+        private val storyLightApis = ArrayList<Api>()
+
         @JvmOverloads
         fun downloadTop25(
             navId: Long, categoryId: Long,
@@ -394,12 +398,13 @@ open class MyNews360Story() : Story() {
             val api = getTop25Builder(navId, categoryId, from, count, dlOptions)
             // When parsing is not requested, the response is only downloaded, presumably to fill
             // the cache, and nothing is returned or recorded.
-            if (dlOptions != null && !dlOptions.dontParseSet()) {
+            if (dlOptions != null && dlOptions.dontParseSet()) {
                 api.downloadAsJsonArray()
                 return null
             }
             synchronized(downloadedStories) {
                 if (!downloadedStories.contains(api)) downloadedStories.add(api)
+                if (!storyLightApis.contains(api)) storyLightApis.add(api)
             }
             return api.downloadAsJackson(storyLightJackson)
         }//download
@@ -437,7 +442,9 @@ open class MyNews360Story() : Story() {
                         // the same Api object also reads only the cache. A failing entry is
                         // skipped silently.
                         api.setDlOptions(DownloadOptions.discOnly())
-                        val downloaded: ArrayList<MyNews360Story>? = api.downloadAsJackson(jackson)
+                        val downloaded: ArrayList<MyNews360Story>? = api.downloadAsJackson(
+                            if (storyLightApis.contains(api)) storyLightJackson else jackson
+                        )
                         if (downloaded != null) stories.addAll(downloaded)
                     } catch (e: Exception) {
                     }
@@ -472,7 +479,7 @@ open class MyNews360Story() : Story() {
                                 try {
                                     api.setDlOptions(DownloadOptions.discOnly())
                                     val downloaded = api.downloadAsJackson<ArrayList<MyNews360Story>?>(
-                                        jackson
+                                        if (storyLightApis.contains(api)) storyLightJackson else jackson
                                     )
 
                                     if (downloaded == null) callback.progressUpdate(null)
