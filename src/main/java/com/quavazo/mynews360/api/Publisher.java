@@ -123,9 +123,8 @@ public class Publisher
 
     for( Publisher publisher : publishers )
     {
-      // This line assumes no null entries in the collection; a failed element parse would throw a
-      // NullPointerException here.
-      if( publisher._publisherId.equals( publisherId ) ) return publisher;
+      // Null entries in the collection, left by a failed element parse, are skipped here.
+      if( publisher != null && publisher._publisherId.equals( publisherId ) ) return publisher;
     }
 
     return null;
