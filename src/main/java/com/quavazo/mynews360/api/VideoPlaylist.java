@@ -64,7 +64,9 @@ public class VideoPlaylist {
         try {
             for (int i = 0; i < data.length(); i++) {
                 VideoPlaylist playlist = VideoPlaylist.parse(data.getJsonObject(i));
-                playlistList.add(playlist);
+                if (playlist != null) {
+                    playlistList.add(playlist);
+                }
             }
         } catch (Exception ex) {
             return null;
