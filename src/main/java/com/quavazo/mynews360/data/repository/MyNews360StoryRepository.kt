@@ -20,8 +20,9 @@ class MyNews360StoryRepository {
 
         // The network is used only if the last check was at least 5 minutes ago. A missing key
         // defaults to the epoch, so the first call always goes to the network.
+        val useNetwork = (lastUpdate + Duration.ofMinutes(5)) <= Instant.now()
         val result: List<MyNews360Story> =
-            if ((lastUpdate + Duration.ofMinutes(5)) <= Instant.now()) {
+            if (useNetwork) {
                 // Request from network
                 TopStoriesRequest(count).request()
             } else {
@@ -30,12 +31,14 @@ class MyNews360StoryRepository {
             }
 
         // Saving network update check time
-        val editor = sharedPreferences.edit()
-        // The time is saved on every call, including disc-cache calls. Calls made less than 5
-        // minutes apart therefore keep pushing the next network request further back.
-        editor.putLong("publisher/stories/top/", Instant.now().toEpochMilli())
-        // apply writes asynchronously, so a crash right after may lose this timestamp.
-        editor.apply()
+        if (useNetwork) {
+            val editor = sharedPreferences.edit()
+            // The time is saved only on network calls, so disc-cache calls do not push the
+            // next network request further back.
+            editor.putLong("publisher/stories/top/", Instant.now().toEpochMilli())
+            // apply writes asynchronously, so a crash right after may lose this timestamp.
+            editor.apply()
+        }
 
         return result
     }
