@@ -21,8 +21,9 @@ class StoryPortalRepository {
 
         // A missing key reads as the epoch, so the first call goes to the network. After that, the
         // network is used only when at least 5 minutes have passed since the saved time.
+        val useNetwork = (lastUpdate + Duration.ofMinutes(5)) <= Instant.now()
         val result: List<StoryPortal> =
-            if ((lastUpdate + Duration.ofMinutes(5)) <= Instant.now()) {
+            if (useNetwork) {
                 // Request from network
                 PortalNewsFeaturedRequest(0L, 0, 0).request()
             } else {
@@ -32,9 +33,9 @@ class StoryPortalRepository {
 
         // Saving network update check time
         val editor = sharedPreferences.edit()
-        // The time is saved whether the network or the disc cache was used. Repeated calls under 5
-        // minutes apart keep reading from disc.
-        editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
+        // The time is saved only when the network was used, so the disc cache is read for at most
+        // 5 minutes after a network fetch.
+        if (useNetwork) editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
         editor.apply()
 
         return result
@@ -51,8 +52,9 @@ class StoryPortalRepository {
         // A single key covers every combination of from, count, filterId, filterType, category and
         // subCategory. A network fetch for one filter therefore sends all other filters to the
         // disc cache for 5 minutes.
+        val useNetwork = (lastUpdate + Duration.ofMinutes(5)) <= Instant.now()
         val result: List<StoryPortal> =
-            if ((lastUpdate + Duration.ofMinutes(5)) <= Instant.now()) {
+            if (useNetwork) {
                 // Request from network
                 PortalNewsRecentRequest(from, count, filterId, filterType, category, subCategory).request()
             } else {
@@ -62,9 +64,9 @@ class StoryPortalRepository {
 
         // Saving network update check time
         val editor = sharedPreferences.edit()
-        // The time is saved even when the result came from the disc path. apply writes
+        // The time is saved only when the result came from the network. apply writes
         // asynchronously.
-        editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
+        if (useNetwork) editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
         editor.apply()
 
         return result
