@@ -76,9 +76,9 @@ public class App360
             //keep the other urls on https as well
             if(Utils.formatUrl(_url).toLowerCase().startsWith("https://"))
             {
-                _urlMedia = Utils.formatUrl(_urlMedia).toLowerCase().replace("http://", "https://");
-                _urlMediaBeta = Utils.formatUrl(_urlMediaBeta).toLowerCase().replace("http://", "https://");
-                _urlBeta = Utils.formatUrl(_urlBeta).toLowerCase().replace("http://", "https://");
+                _urlMedia = Utils.formatUrl(_urlMedia).replaceAll("(?i)http://", "https://");
+                _urlMediaBeta = Utils.formatUrl(_urlMediaBeta).replaceAll("(?i)http://", "https://");
+                _urlBeta = Utils.formatUrl(_urlBeta).replaceAll("(?i)http://", "https://");
             }
 
             //remember redirection for next time
