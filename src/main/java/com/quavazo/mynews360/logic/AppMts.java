@@ -70,7 +70,7 @@ public class AppMts
 		
 		if(Utils.formatUrl(_url).toLowerCase().startsWith("https://"))
 		{
-			_urlMedia = Utils.formatUrl(_urlMedia).toLowerCase().replace("http://", "https://");
+			_urlMedia = Utils.formatUrl(_urlMedia).replaceFirst("(?i)^http://", "https://");
 		}
 		
 		// Both APIs take the final URL after overrides and redirects, and the portal id as a
