@@ -429,7 +429,7 @@ public class DiscCacher extends DiscCacherBase
 		log += " | File Size: " + cacheFile.length();
 
 		byte[] payload = null;
-		InputStream in;
+		InputStream in = null;
 		try
 		{
 			in = new FileInputStream(cacheFile);
@@ -454,6 +454,16 @@ public class DiscCacher extends DiscCacherBase
 			Utils.log_e(TAG, log + "\nError! Unable to write to file. Ex: " + ex.getMessage(), false);
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				if (in != null) in.close();
+			}
+			catch (IOException ignore)
+			{
+			}
+		}
 
 		log += " | Payload Size: " + payload.length;
 		
@@ -475,10 +485,9 @@ public class DiscCacher extends DiscCacherBase
 		Utils.log_d(TAG, "Retrieving bitmap from Disc " + cacheFile.toString(), false);
 
 		// Readbytes Start
-		try
+		try (InputStream in = new FileInputStream(cacheFile))
 		{
-			// This stream is also left open. Decode failures are logged and return null.
-			InputStream in = new FileInputStream(cacheFile);
+			// Decode failures are logged and return null.
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[10 * 1024]; // buffer size
