@@ -74,8 +74,8 @@ public abstract class DiscCacherBase {
      */
     protected static synchronized long getDirectorySize(File directory) {
         if (directory != null && directory.exists() && directory.isDirectory()) {
-        	// The recursive calls also pass this check and get the stale total back, because the
-        	// deadline was already moved forward by the outer call.
+        	// Subdirectories are summed by computeDirectorySize, so only this outer call uses the
+        	// cached total and the deadline.
         	if (mDirSizeCheckTime > System.currentTimeMillis()) {
         		return mLastKnownDirSize;
         	} else {
@@ -83,22 +83,28 @@ public abstract class DiscCacherBase {
         		mDirSizeCheckTime = System.currentTimeMillis() + 5000;
         	}
         	
-            long size = 0;
-            File[] files = directory.listFiles();
-
-			for (int i = 0; i < files.length; i++) {
-                if (files[i].isDirectory()) {
-                    size += getDirectorySize(files[i]);
-                } else if (files[i].isFile()) {
-                    size += files[i].length();
-                }
-            }
+            long size = computeDirectorySize(directory);
 			
 			mLastKnownDirSize = size;
             return size;
         }
         
         return -1;
+    }
+    
+    private static long computeDirectorySize(File directory) {
+        long size = 0;
+        File[] files = directory.listFiles();
+
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                size += computeDirectorySize(files[i]);
+            } else if (files[i].isFile()) {
+                size += files[i].length();
+            }
+        }
+
+        return size;
     }
     
     protected static synchronized ArrayList<File> getDiscCacheFiles(File directory, ArrayList<File> cacheFiles) {
