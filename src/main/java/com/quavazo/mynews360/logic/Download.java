@@ -102,17 +102,27 @@ public class Download
         {
             // If another thread is already fetching this key, subscribe and poll for its result
             // instead of issuing a second request.
-            Downloading loopItem = _downloading.get(loopCacheString);
-            if(loopItem != null)
-            {
+            Downloading loopItem;
+            boolean isWaiting;
+            synchronized (_downloading) {
+                loopItem = _downloading.get(loopCacheString);
+                isWaiting = (loopItem != null);
+                if(!isWaiting) {
+                    // Add to download list
+                    loopItem = new Downloading(loopCacheString);
+                    _downloading.put(loopCacheString, loopItem);
+                }
                 loopItem.subscribe();
+            }
+            if(isWaiting)
+            {
                 Utils.log_i(TAG + ":Resource", "Waiting on another thread to finish: " + loopLogString, false);
                 long readStart = System.currentTimeMillis();
                 // Polls every 500 ms for at most 120 s, which is about 240 checks. If the timeout
                 // passes or the entry disappears first, this thread falls through and downloads
                 // the resource itself.
                 long readEnd = readStart + (1000 * 120); // Wait at most 2 minutes
-                while(System.currentTimeMillis() < readEnd && (loopItem = _downloading.get(loopCacheString)) != null)
+                while(System.currentTimeMillis() < readEnd && (loopItem = getDownloading(loopCacheString)) != null)
                 {
                     // ReturnNull separates "finished with no data" from "still running", since
                     // Data is null in both cases.
@@ -126,13 +136,6 @@ public class Download
                     }
                     Thread.sleep(500);
                 }
-            }
-            else
-            {
-                // Add to download list
-                loopItem = new Downloading(loopCacheString);
-                loopItem.subscribe();
-                _downloading.put(loopCacheString, loopItem);
             }
 
             ret = streamThrow(url, dlOptions);
@@ -175,12 +178,14 @@ public class Download
 
         // Looked up again because a waiting thread may have removed or replaced the entry. The
         // final unsubscribe drops the entry when no other thread still holds it.
-        Downloading doneItem = _downloading.get(loopCacheString);
-        if(doneItem != null)
-        {
-            doneItem.Data = ret;
-            doneItem.ReturnNull = (ret == null);
-            doneItem.unsubscribe();
+        synchronized (_downloading) {
+            Downloading doneItem = _downloading.get(loopCacheString);
+            if(doneItem != null)
+            {
+                doneItem.Data = ret;
+                doneItem.ReturnNull = (ret == null);
+                doneItem.unsubscribe();
+            }
         }
 
         return ret;
@@ -930,6 +935,12 @@ public class Download
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    private static Downloading getDownloading(String key) {
+        synchronized (_downloading) {
+            return _downloading.get(key);
+        }
+    }
+
     /**
      * Shared result slot for one in-flight key. Count tracks the downloader plus any waiters, and
      * the entry is removed from _downloading when Count reaches zero.
@@ -938,19 +949,23 @@ public class Download
     {
         public String Key = "";
         public int Count = 0;
-        public byte[] Data = null;
-        public boolean ReturnNull = false;
+        public volatile byte[] Data = null;
+        public volatile boolean ReturnNull = false;
         public Downloading(String key) {
             Key = key;
         }
         public void subscribe() {
-            Count++;
+            synchronized (_downloading) {
+                Count++;
+            }
         }
         public void unsubscribe() {
             // Clamped at zero so extra unsubscribes cannot leave a negative count that would keep
             // the entry alive.
-            if(--Count < 0) Count = 0;
-            if(Count == 0) _downloading.remove(Key);
+            synchronized (_downloading) {
+                if(--Count < 0) Count = 0;
+                if(Count == 0) _downloading.remove(Key);
+            }
         }
     }
 }
