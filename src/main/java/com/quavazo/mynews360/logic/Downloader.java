@@ -21,6 +21,7 @@ public class Downloader {
 	protected OnExecute               _onExecute;
 	protected int                     _index;
 	protected boolean			      _paused;
+	protected DownloaderComplete	  _complete;
 	protected DownloadOptions         _dlOptions;
 	protected static Map<CharSequence, Downloader> _downloaders	= new HashMap<CharSequence, Downloader>();
 	
@@ -92,8 +93,9 @@ public class Downloader {
 			
 			@Override
 			public void onPostExecute(Void result) {
+				if (_paused) return;
 				if (downloadComplete != null) downloadComplete.onComplete();
-				// Clears the lists and frees the key for reuse; this also runs after an early
+				// Clears the lists and frees the key for reuse; this is skipped after an early
 				// return caused by a pause.
 				destroy();
 			}
@@ -138,6 +140,7 @@ public class Downloader {
 			
 			@Override
 			public void onPostExecute(Void result) {
+				if (_paused) return;
 				if (downloadComplete != null) downloadComplete.onComplete();
 				destroy();
 			}
@@ -152,6 +155,7 @@ public class Downloader {
 	 * A non-empty URL list takes priority over executors.
 	 */
 	public void execute(DownloaderComplete complete) {
+		_complete = complete;
 		if (_urls != null && _urls.size() > 0)
 			executeUrls(complete);
 		else
@@ -163,12 +167,12 @@ public class Downloader {
 	}
 	
 	/**
-	 * Resume needs the same instance and its lists. Once destroy has run, there is nothing left to
-	 * execute.
+	 * Resume needs the same instance and its lists, and tells the callback given to execute when
+	 * done. Once destroy has run, there is nothing left to execute.
 	 */
 	public void resume() {
 		_paused = false;
-		execute();
+		execute(_complete);
 	}
 	
 	public void destroy() {
