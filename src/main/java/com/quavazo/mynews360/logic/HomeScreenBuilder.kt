@@ -245,8 +245,8 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
         // first block, an odd count leaves one block alone in the last row. With FIRST_LARGE_BLOCK
         // the first block takes a whole row, so an even count leaves the last one alone, unless
         // that last block is itself a publication block. blocks.last() throws on an empty list,
-        // but is reached only when the first test fails and fullWidthFirst is set.
-        val addSpanningBlock = !fullWidthFirst && blocks.size % 2 != 0 || fullWidthFirst && blocks.last() !is EEditionBlockFragment && blocks.size % 2 == 0
+        // so it is reached only when the list is not empty and fullWidthFirst is set.
+        val addSpanningBlock = !fullWidthFirst && blocks.size % 2 != 0 || fullWidthFirst && blocks.isNotEmpty() && blocks.last() !is EEditionBlockFragment && blocks.size % 2 == 0
         if (addSpanningBlock) {
             val block = blocks.last()
             // Height becomes two half blocks plus the gap between them. For example, with
@@ -588,6 +588,12 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
 
         for (r in blocks) {
 
+            // A full-width block never shares a row, so a half-filled row is closed first.
+            if (r.getNumberOfColumns() == 1 && currentRowCount == 1) {
+                currentRowCount = 0
+                currentRow = createRow()
+            }
+
             // The second block in a row gets a left margin, which makes the gap between the pair.
             if (currentRowCount == 1) {
                 r.setSetLeftMargin(true)
@@ -608,10 +614,12 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
                 currentRow = createRow()
             }
         }
-        // Committing after the activity state is saved would throw. In that case the blocks are
-        // left uncommitted, yet _redrawReady is still set to true.
+        // Committing after the activity state is saved would throw. In that case the commit
+        // allows state loss, so the cleared rows are still filled.
         if (!fm.isStateSaved) {
             transaction.commit()
+        } else {
+            transaction.commitAllowingStateLoss()
         }
         _redrawReady = true
     }
