@@ -52,6 +52,20 @@ public class PromoSlider
         // The wrapper is attached right away but stays empty until startCampaign() inflates the
         // promos into it.
         parent.addView(_promoWrapper);
+
+        // The rotation timer only runs while the wrapper is attached to a window.
+        _promoWrapper.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if(_promoTimer == null && _promoWrapper.getChildCount() > 1 && _sliderIndex != -1)
+                    rescheduleTimer();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                cancelTimer();
+            }
+        });
     }
 
     private ViewGroup createPromoContainer(Context context)
