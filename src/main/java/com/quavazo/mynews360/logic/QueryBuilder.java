@@ -81,6 +81,8 @@ public class QueryBuilder {
             }
             catch (UnsupportedEncodingException e)
             { /* UTF-8 is always supported */ }
+            catch (IllegalArgumentException e)
+            { /* Malformed escape sequence; skip this pair */ }
         }
 
         return query;
