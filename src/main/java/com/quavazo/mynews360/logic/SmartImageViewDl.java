@@ -42,6 +42,7 @@ public class SmartImageViewDl extends AppCompatImageView {
     protected iCheckCache _checkCache;
     protected iDownload _download;
     protected ScrollView _scrollView;
+    private ViewTreeObserver.OnScrollChangedListener _scrollListener;
     protected boolean _firstDraw;
 
     protected Integer _widthSpecLock;
@@ -268,6 +269,7 @@ public class SmartImageViewDl extends AppCompatImageView {
                             // The fallback image is decoded fresh on every failed load.
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pagenotavailable);
                         } else {
+                            _downloadTask = null;
                             return;
                         }
                     }
@@ -460,7 +462,7 @@ public class SmartImageViewDl extends AppCompatImageView {
         if ((parent != null) && (parent instanceof ScrollView)) {
             _scrollView = (ScrollView) parent;
 
-            _scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            _scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 private int oldScrollY = 0;
 
                 @Override
@@ -518,8 +520,18 @@ public class SmartImageViewDl extends AppCompatImageView {
 
                     oldScrollY = scrollY;
                 }
-            });
+            };
+            _scrollView.getViewTreeObserver().addOnScrollChangedListener(_scrollListener);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if ((_scrollView != null) && (_scrollListener != null)) {
+            _scrollView.getViewTreeObserver().removeOnScrollChangedListener(_scrollListener);
+            _scrollListener = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -608,9 +620,9 @@ public class SmartImageViewDl extends AppCompatImageView {
                 // While a source is set but nothing is loaded yet, the view measures 1x1 so it
                 // takes almost no room until the bitmap arrives.
                 widthSpec = ((_download != null) || (_checkCache != null)) ? MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY)
-                        : MeasureSpec.makeMeasureSpec(widthSpecSize, MeasureSpec.EXACTLY);
+                        : MeasureSpec.makeMeasureSpec(Math.max(0, widthSpecSize), MeasureSpec.EXACTLY);
                 heightSpec = ((_download != null) || (_checkCache != null)) ? MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY)
-                        : MeasureSpec.makeMeasureSpec(heightSpecSize, MeasureSpec.EXACTLY);
+                        : MeasureSpec.makeMeasureSpec(Math.max(0, heightSpecSize), MeasureSpec.EXACTLY);
             }
             // image
             else {
