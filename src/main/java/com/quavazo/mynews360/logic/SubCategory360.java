@@ -238,7 +238,17 @@ public class SubCategory360 extends SubCategory
         ArrayList<Story> allStories = new ArrayList<>();
 
         if (_recentStories != null) {
-            allStories.addAll(_recentStories);
+            for (MyNews360Story recentStory : _recentStories) {
+                ArrayList<Tag> tags = recentStory.findTagsByLinkType(TagType.Category, TagType.Subcategory);
+                if (tags == null)
+                    continue;
+                for (Tag t : tags) {
+                    if (_navItem.getLinkItemId() == t.getLinkId()) {
+                        allStories.add(recentStory);
+                        break;
+                    }
+                }
+            }
         }
 
         if (isParent() && _categoryStories != null && _categoryStories.size() > 0)
