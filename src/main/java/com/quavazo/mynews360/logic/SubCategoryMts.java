@@ -282,9 +282,9 @@ public class SubCategoryMts extends SubCategory
             return false;
         }
         
-        // Steps by _grab+1, so one index is skipped between pages. For example, 1 to 25 is
-        // followed by 27, because 1+26=27.
-        _storiesDLIndex += (_grab + 1);
+        // Steps by _grab, so pages follow each other with no gap. For example, 1 to 25 is
+        // followed by 26, because 1+25=26.
+        _storiesDLIndex += _grab;
         return true;
     }
     
@@ -321,6 +321,8 @@ public class SubCategoryMts extends SubCategory
                     protected Void doInBackground(Void... voids)
                     {
                         Collection<Story> subStories = _subCategories.get(index).downloadTop25();
+                        if(subStories == null)
+                            subStories = new ArrayList<>();
                         ArrayList<Story> subList = null;
                         if(subStories != null) {
                             // move the first story with media to the front
