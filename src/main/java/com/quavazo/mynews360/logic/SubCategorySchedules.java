@@ -71,9 +71,9 @@ public class SubCategorySchedules extends SubCategoryScores
             filteredResults = downloadTop25I();
         }
         else {
-            // This range is index to index+_grab, one more than _grab items. Paging below advances
-            // by _grab, so adjacent pages share an index.
-            filteredResults = PortalEvent.getPortalSchedules(_storiesDLIndex, _storiesDLIndex + _grab, _filter.getSportId(), _filter.getGenderInt());
+            // This range is index to index+_grab-1, exactly _grab items. Paging below advances
+            // by _grab, so adjacent pages do not overlap.
+            filteredResults = PortalEvent.getPortalSchedules(_storiesDLIndex, _storiesDLIndex + _grab - 1, _filter.getSportId(), _filter.getGenderInt());
         }
         
         // UnfilteredSize is the server count before filtering. Zero means the end or a failure,
@@ -116,7 +116,7 @@ public class SubCategorySchedules extends SubCategoryScores
             filteredResults.UnfilteredSize = 1;
         }
         else
-            filteredResults = PortalEvent.getPortalSchedules(1, _storiesDLIndex - 1, _filter.getSportId(), _filter.getGenderInt());
+            filteredResults = PortalEvent.getPortalSchedules(1, _canDownloadMore ? _storiesDLIndex - 1 : _storiesDLIndex + _grab - 1, _filter.getSportId(), _filter.getGenderInt());
 
         if(filteredResults == null || filteredResults.UnfilteredSize == 0 || filteredResults.Results == null || filteredResults.Results.size() == 0)
             return null;
