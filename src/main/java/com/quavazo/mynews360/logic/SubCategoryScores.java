@@ -190,7 +190,7 @@ public class SubCategoryScores extends SubCategory
         if(_storiesDLIndex == 1)
             moreScores = downloadTop25I();
         else
-            moreScores = PortalEvent.getPortalScores(_storiesDLIndex, _storiesDLIndex + _grab,
+            moreScores = PortalEvent.getPortalScores(_storiesDLIndex, _storiesDLIndex + _grab - 1,
                 _filter.getSportId(), _filter.getGenderInt());
 
         // Null means failure or no data at all, which is different from false (nothing more to
