@@ -107,8 +107,18 @@ public class ToggleSlider extends ImageView
     public void setOn(boolean state)
     {
         // Changes state without animating or notifying the listener; colors and handle position
-        // set at first draw follow _isOn only then.
+        // follow _isOn once they have been set at first draw.
         _isOn = state;
+
+        if(_channelSet)
+        {
+            _channelPaint.setColor((!_isOn)?_channelOffColor:_channelColor);
+        }
+        if(_handleSet)
+        {
+            _handleSlidePos = (!_isOn)?_handleMinPos:_handleMaxPos;
+            _handlePaint.setColor((_isOn)?_buttonColor:_handleOffColor);
+        }
 
         super.invalidate();
     }
