@@ -223,7 +223,7 @@ public class Tracking
             trackScreenView(tracker, new ScreenViewBuilder());
         else
         {
-            int dimNum = 0;
+            int dimNum = 1;
             ScreenViewBuilder sv = new ScreenViewBuilder();
             for (String dim : dims)
                 sv.setCustomDimension(dimNum++, dim);
@@ -344,7 +344,7 @@ public class Tracking
             _360Tracker.setScreenName(tracker.getName());
         }
 
-        int dimNum = 0;
+        int dimNum = 1;
         for (String dim : dims)
             event.setCustomDimension(dimNum++, dim);
         Map<String, String> params = event.build();
