@@ -166,6 +166,16 @@ public class User
         _smsOn = false;
 
         saveEncryptedSignInString(null, null, null);
+
+        try
+        {
+            MyNewsApp.getSharedPreferences(USER_PREFS_NAME).edit()
+                     .remove("EncryptedUsername").remove("EncryptedPassword").commit();
+        }
+        catch (Exception e)
+        {
+            Utils.log_e(TAG, "Unable to clear stored credentials: " + e.getMessage(), false);
+        }
     }
 
     private static boolean parse(JsonObject info)
