@@ -465,7 +465,9 @@ public class Utils {
         // order of DATE_FORMATS decides ambiguous input.
         for(String f : DATE_FORMATS) {
             try {
-                new SimpleDateFormat(f).parse(date);
+                SimpleDateFormat probe = new SimpleDateFormat(f);
+                probe.setLenient(false);
+                probe.parse(date);
                 format = f;
                 break;
             }catch(Exception e){ }
