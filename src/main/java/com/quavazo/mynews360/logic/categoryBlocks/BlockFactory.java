@@ -307,13 +307,14 @@ public class BlockFactory {
 
                 if(block != null)
                 {
-                    _adCounter = 0;
                     // Offsets the increment below so the pattern slot skipped for the ad is
                     // retried on the next pass.
                     startIndex--;
                 }
+                _adCounter = 0;
             }
-            else
+
+            if(block == null)
             {
                 // With dump-on-complete set but no dump blocks, pattern blocks are asked for a
                 // non-rollover layout because nothing else will take the remaining stories.
