@@ -125,8 +125,15 @@ public class AllBlock extends StoryBlock{
 	// INHERITED METHODS 
 	/////////////////////
 	public int storiesConsumed(){
-		// Adds up the array lengths, 1 + 4 = 5, no matter how many slots were actually filled.
-		return _storiesWithMedia.length + _storiesWithoutMedia.length;
+		// Counts only the slots that were actually filled.
+		int count = 0;
+		for(Story story : _storiesWithMedia)
+			if(story != null)
+				count++;
+		for(Story story : _storiesWithoutMedia)
+			if(story != null)
+				count++;
+		return count;
 	}
 	
 	/**
