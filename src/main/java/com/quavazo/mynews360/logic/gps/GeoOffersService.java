@@ -53,7 +53,7 @@ public class GeoOffersService extends JobIntentService {
 	 */
 	private static final long MINIMUM_INTERVAL = (GPS_BEAT/5)*3; // 3 minutes
 
-	private long _alarmInterval = MINIMUM_INTERVAL;
+	private long _alarmInterval = 2*60*60*1000; // Default 2 hours; checks can only bring it nearer
 	private boolean _theRealMccoy;
 	private boolean _disableActive = false;
 	public boolean isTheRealMccoy() { return _theRealMccoy; }
