@@ -34,6 +34,7 @@ public class LocationMonitor {
 	private final static int MINIMUM_ACCURACY = 50; // meters
 
 	private static AsyncTask<Void, Void, Void> _task;
+	private static volatile Looper _looper;
 
 	private static LocationManager _locationManager;
 	private static LocationListener _locationListener;
@@ -48,6 +49,7 @@ public class LocationMonitor {
 				// Location callbacks need a Looper on this background thread; Looper.loop() blocks
 				// until the looper is quit.
 				Looper.prepare();
+				_looper = Looper.myLooper();
 				_locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 				_locationListener = new LocationListener() {
 					@Override
@@ -88,14 +90,17 @@ public class LocationMonitor {
 
 				return null;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			// A thread of its own, which ends with its looper; a pooled thread would keep the
+			// looper and refuse the next Start's Looper.prepare.
+		}.executeOnExecutor(runnable -> new Thread(runnable).start());
 	}
 
 	public static void Stop() {
-		// Cancelling the task interrupts the thread but does not quit its looper.
+		// Cancelling the task interrupts the thread; quitting its looper lets the thread end.
 		if (_task != null) _task.cancel(true);
 		// Guarded because Stop can run before the background thread has created the manager.
 		if (_locationManager != null) _locationManager.removeUpdates(_locationListener);
+		if (_looper != null) _looper.quit();
 	}
 
 	public static Location getLastKnownLocation() {
