@@ -119,9 +119,10 @@ public class Offer implements Serializable
             startDate = json.getCalendar("Start");
             endDate = json.getCalendar("End");
             offerWindow = json.optCalendar("OfferWindow");
-            // An out-of-range type code gives a null type here, which equals and hashCode then
-            // fail on.
+            // An out-of-range type code gives a null type here, so such an offer is skipped.
             type = Type.from(json.getLong("Type"));
+            if (type == null)
+                return null;
             description = json.getString("Description");
             influxPushMessage = json.getString("InfluxPushMessage");
             passcode = json.getString("Passcode");
