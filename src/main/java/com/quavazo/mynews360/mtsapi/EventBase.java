@@ -187,11 +187,11 @@ public abstract class EventBase {
     }
 
     /**
-     * With mIsScore null, a final is hidden unless both sides are non-zero, so a 3-0 game shows no
-     * scores at all.
+     * With mIsScore null, a final is hidden only when both sides are zero, matching when
+     * getDisplayTime shows the period.
      */
     public String getHomeFinal() {
-        if(mIsScore == null && (mHomeFinal == 0 || mAwayFinal == 0))
+        if(mIsScore == null && (mHomeFinal == 0 && mAwayFinal == 0))
             return "";
 
         if(mIsScore != null && mIsScore == false)
@@ -201,7 +201,7 @@ public abstract class EventBase {
     }
 
     public String getAwayFinal() {
-        if(mIsScore == null && (mHomeFinal == 0 || mAwayFinal == 0))
+        if(mIsScore == null && (mHomeFinal == 0 && mAwayFinal == 0))
             return "";
 
         if(mIsScore != null && mIsScore == false)
