@@ -76,9 +76,9 @@ class MtsMedia : MyNews360Media() {
         fun downloadAlbumContents(albumId: String): ArrayList<MtsMedia>? {
             val api = ApiMts(ALBUM_CONTENT_URL, false)
             api.addParam("album_id", albumId)
-            // Casts the parsed result straight to a list; downloadAsJackson returning null here
-            // would fail this non-null cast.
-            return api.downloadAsJackson(jackson) as ArrayList<MtsMedia>
+            // Casts the parsed result to a nullable list; a null from downloadAsJackson is
+            // returned as null.
+            return api.downloadAsJackson(jackson) as ArrayList<MtsMedia>?
         }
     }
 }
