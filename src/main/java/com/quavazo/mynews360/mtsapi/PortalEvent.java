@@ -78,9 +78,9 @@ public class PortalEvent extends EventBase implements Comparable<PortalEvent> {
 
     private static PortalEvent parseFromJson(PortalEvent e, JSONObject jo, Boolean isScore) {
         if (e == null || jo == null)  return null;
-        // The base parser may return null on bad JSON; the field reads below then throw
-        // NullPointerException.
+        // The base parser may return null on bad JSON, and so does this one then.
         e = (PortalEvent)EventBase.parseFromJson(e, jo, isScore);
+        if (e == null) return null;
 
         try {
             if (jo.has("Name")) e.mName = jo.getString("Name");
@@ -113,10 +113,10 @@ public class PortalEvent extends EventBase implements Comparable<PortalEvent> {
         try {
             for (int i = 0; i < ja.length(); ++i) {
                 JSONObject jo  = ja.getJSONObject(i);
-                // A null from the single-object parser is added as is, so the list can hold null
+                // A null from the single-object parser is skipped, so the list holds no null
                 // entries.
                 PortalEvent e = parseFromJson(new PortalEvent(), jo, isScore);
-                es.add(e);
+                if (e != null) es.add(e);
             }
         } catch (JSONException ex) {
             Utils.log_e(TAG, "" + ex.getMessage(), false);
