@@ -32,10 +32,11 @@ public class Stats {
      */
     private static ArrayList<StatCategory> _stat_cat = null;
     /**
-     * Built lazily from _stat_cat on the first table request and never rebuilt, so a later parse
-     * or a different maxColumns returns the old split.
+     * Built lazily from _stat_cat on a table request, and rebuilt after a new parse or for a
+     * different maxColumns.
      */
     private static ArrayList<StatCategory> _stat_table = null;
+    private static int _stat_table_cols = 0;
 
     public static ArrayList<StatCategory> getStatCategories()
     {
@@ -49,9 +50,10 @@ public class Stats {
      */
     public static ArrayList<StatCategory> getStatCategoriesForTable(int maxColumns)
     {
-        if ( _stat_table == null )
+        if ( _stat_table == null || _stat_table_cols != maxColumns )
         {
             _stat_table = new ArrayList<StatCategory>();
+            _stat_table_cols = maxColumns;
             // Throws NullPointerException if no parse has run yet, because getStatCategories
             // returns null until then.
             for ( StatCategory s : getStatCategories() )
@@ -294,6 +296,7 @@ public class Stats {
         if (json == null) return null;
         _stat_cat = new ArrayList<StatCategory>();
         players = new HashMap<Long, String>();
+        _stat_table = null;
 
         Stats resp = null;
 
@@ -329,9 +332,9 @@ public class Stats {
                             long id = jo_rosterStat.getLong("Id");
                             long rosterId = jo_rosterStat.getLong("RosterId");
                             long statId2 = jo_rosterStat.getLong("StatId");
-                            // Read with getLong, so any fractional part of Value is lost before it
+                            // Read with getDouble, so any fractional part of Value is kept when it
                             // is stored as a float.
-                            float value = jo_rosterStat.getLong("Value");
+                            float value = (float) jo_rosterStat.getDouble("Value");
 
                             RosterStat rosterStat = new RosterStat(id, rosterId, statId2, value);
                             rsList.add(rosterStat);
@@ -365,7 +368,7 @@ public class Stats {
                     long id = jo_rosterStat.getLong("Id");
                     long rosterId = jo_rosterStat.getLong("RosterId");
                     long statId = jo_rosterStat.getLong("StatId");
-                    float value = jo_rosterStat.getLong("Value");
+                    float value = (float) jo_rosterStat.getDouble("Value");
 
                     RosterStat rosterStat = new RosterStat(id, rosterId, statId, value);
 
