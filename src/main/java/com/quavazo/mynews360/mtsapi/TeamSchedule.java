@@ -77,8 +77,8 @@ public class TeamSchedule
 					boolean hasScores = item.getBoolean("HasScores");
 					int awayGame = item.getInt("AwayGame");
 
-					// Without "StartDate" the entry gets a null calendar, which makes the
-					// start-date sort below throw.
+					// Without "StartDate" the entry gets a null calendar, which the
+					// start-date sort below places last.
 					MtsDate mtsDate = new MtsDate("", "", null);
 					if (item.has("StartDate")) {
 						JSONObject dateItem = item.getJSONObject("StartDate");
@@ -126,6 +126,8 @@ public class TeamSchedule
 					Calendar cal1 = mi1.getStartDate().getCalendar();
 					Calendar cal2 = mi2.getStartDate().getCalendar();
 
+					if (cal1 == null) return cal2 == null ? 0 : 1;
+					if (cal2 == null) return -1;
 					return cal1.compareTo(cal2);
 				}
 			});
