@@ -107,11 +107,17 @@ public class ImageHandler
 			Bitmap bm = null;
 			// Runs until the queue is empty; work added after that needs a new thread, which
 			// download() starts.
-			while (_executors.size() > 0) {
+			while (true) {
 				Executor task = null;
 				// Takes the head of the queue under its lock, so cancel() and download() cannot
 				// change it halfway through.
 				synchronized (_executors) {
+					if (_executors.size() == 0) {
+						if (mTaskTeamLogo == this) {
+							mTaskTeamLogo = null;
+						}
+						break;
+					}
 					task = _executors.get(0);
 					_executors.remove(0);
 				}
@@ -214,10 +220,10 @@ public class ImageHandler
 				}
 				
 			});
-		}
-		// Starts a worker only when none is running, because a running one will pick up this job.
-		if (mTaskTeamLogo == null || !mTaskTeamLogo.isAlive()) {
-			reStartThread();
+			// Starts a worker only when none is running, because a running one will pick up this job.
+			if (mTaskTeamLogo == null || !mTaskTeamLogo.isAlive()) {
+				reStartThread();
+			}
 		}
 	}
 }
