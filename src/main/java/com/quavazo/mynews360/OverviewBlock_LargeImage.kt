@@ -93,7 +93,7 @@ class OverviewBlock_LargeImage : HomeScreenFragment() {
                 // The list is built on a background thread, but views may only be touched on the
                 // UI thread.
                 uiThread {
-                    if (items.isEmpty()) return@uiThread
+                    if (items.isEmpty() || view == null) return@uiThread
                     if (items[0].hasMedia()) {
                         requireView().findViewById<SmartImageViewDl>(R.id.storyimage).useMtsCrop(true)
 

@@ -83,6 +83,7 @@ class OverviewBlock_SmallImages : HomeScreenFragment() {
             // Rows are built on the main thread. Here "it" is this fragment, so it.width and
             // it.maxLines are the values read in onCreate.
             uiThread {
+                if (it.view == null) return@uiThread
                 val screenSize = Device.getScreenSize()
                 // Thumbnails are square, a quarter of the screen width. For example, a 1080 px
                 // wide screen gives 270 x 270 px.
