@@ -67,7 +67,7 @@ public class RedeemOfferActivity extends MyNewsActivity {
             protected void onPostExecute(final Offer offer) {
                 progressView.setVisibility(View.GONE);
 
-                Transaction transaction = offer != null ? User.getCredit().getReservation(offer.getId()) : null;
+                Transaction transaction = offer != null && User.getCredit() != null ? User.getCredit().getReservation(offer.getId()) : null;
 
                 if (offer != null && transaction != null) {
                     contentView.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public class RedeemedOfferActivity extends MyNewsActivity {
             protected void onPostExecute(final Offer offer) {
                 progressView.setVisibility(View.GONE);
 
-                if (offer == null) {
+                if (offer == null || User.getCredit() == null) {
                     resultsView.setVisibility(View.VISIBLE);
                 }
                 else {

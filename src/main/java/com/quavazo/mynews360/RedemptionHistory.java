@@ -41,7 +41,7 @@ public class RedemptionHistory extends MyNewsActivity {
             protected ArrayList<Transaction> doInBackground(Void... strings) {
                 User.downloadCredit();
 
-                ArrayList<Transaction> transactions = User.getCredit().getRedemptionHistory(offerId);
+                ArrayList<Transaction> transactions = User.getCredit() == null ? new ArrayList<Transaction>() : User.getCredit().getRedemptionHistory(offerId);
 
                 return transactions;
             }
