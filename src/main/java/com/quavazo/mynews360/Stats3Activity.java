@@ -46,14 +46,13 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 	private Sport _pickedSport;
 	
 	/**
-	 * Cancelling a fetch doesn't clear _currentSport, so if the sport is unchanged on resume, no
-	 * new fetch starts and the screen can stay on the loading indicator.
+	 * A fetch cancelled here before it finished starts again on resume.
 	 */
 	@Override
     public void onPause()
     {		
 		// cancel any running task
-		if (_statsFetch != null)
+		if (_statsFetch != null && _statsFetch.getStatus() != AsyncTask.Status.FINISHED)
 			_statsFetch.cancel(true);
 		
 		super.onPause();
@@ -70,13 +69,13 @@ public class Stats3Activity extends MyNewsActivity implements iFilterBySport
 		Sport sport = _pickedSport != null && MyNewsApp.getSportFilter().isDefault() ? _pickedSport : MyNewsApp.getSportFilter();
 		
 		// if the sport hasn't changed then get out
-		if (_currentSport == null || 
+		if (_currentSport == null || _statsFetch != null && _statsFetch.isCancelled() ||
 			_currentSport.getSportId() != sport.getSportId() ||
 			_currentSport.getGender().getIntValue() != sport.getGender().getIntValue() ||
 			_currentSport.getType() != sport.getType())
 		{
-			// The sport is recorded before the fetch starts, so a fetch that fails or is
-			// cancelled still counts as loaded for this sport.
+			// The sport is recorded before the fetch starts, so a fetch that fails still counts
+			// as loaded for this sport.
 			_currentSport = sport;
 		}
 		else
