@@ -50,6 +50,7 @@ public class SearchActivity extends MyNewsActivity {
 	private String _loadingText = "Loading... Please wait.";
 	private String _searchText = " stories will be searched.";
 	private SearchView _searchView;
+	private OkayPopUpDialog _loadingDialog;
 	//endregion
 
 	//region ~~/**** LIFE-CYCLE ****/
@@ -177,8 +178,10 @@ public class SearchActivity extends MyNewsActivity {
 			return;
 		}
 
-		// show the loading indicator
+		// show the loading indicator, closing one left open by a pull cancelled on stop
+		if (_loadingDialog != null) _loadingDialog.hide();
 		final OkayPopUpDialog dialog = OkayPopUpDialog.create(this);
+		_loadingDialog = dialog;
 		dialog.build(_loadingText);
 		dialog.show();
 		_noResults.setText(_loadingText);
