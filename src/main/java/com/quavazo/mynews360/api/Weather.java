@@ -138,7 +138,8 @@ public class Weather {
         try {
             JsonArray ja = jsonObject.getJsonArray("list");
             for (int i = 0; i < ja.length(); i++) {
-                forecast.add(parse((JsonObject) ja.get(i)));
+                Weather weather = parse((JsonObject) ja.get(i));
+                if (weather != null) forecast.add(weather);
             }
         } catch (Exception e) {
             return null;

@@ -42,8 +42,10 @@ public class TeamStanding extends Standing
 
         ArrayList<TeamStanding> json = new ArrayList<TeamStanding>();
         try {
-            for (int i = 0; i < array.length(); i++)
-                json.add(parse(array.getJSONObject(i)));
+            for (int i = 0; i < array.length(); i++) {
+                TeamStanding standing = parse(array.getJSONObject(i));
+                if (standing != null) json.add(standing);
+            }
         }
         catch (Exception e) {
             // Any error while reading the array discards the entire list and returns null.
