@@ -89,9 +89,9 @@ public class ImageHandler
 		        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		        connection.setDoInput(true);
 		        connection.connect();
-		        InputStream input = connection.getInputStream();
-		        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		        return myBitmap;
+		        try (InputStream input = connection.getInputStream()) {
+		            return BitmapFactory.decodeStream(input);
+		        }
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		        return null;
