@@ -386,6 +386,8 @@ public class SubCategory360 extends SubCategory
         for (MyNews360Story recentStory : _recentStories)
         {
             Iterable<Tag> ts = recentStory.findTagsByLinkType(TagType.Category, TagType.Subcategory);
+            if (ts == null)
+                continue;
             boolean contains = false;
 
             for (Tag t : ts) {
