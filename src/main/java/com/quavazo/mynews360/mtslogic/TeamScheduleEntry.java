@@ -108,13 +108,16 @@ public class TeamScheduleEntry
 
     public String getDisplayDate()
     {
-        // Shows month and day only, for example "09-14"; the year is dropped.
+        // Shows month and day only, for example "09-14"; the year is dropped. No start date shows
+        // nothing.
+        if (getStartDate().getCalendar() == null) return "";
         return DATE_FORMAT.format(getStartDate().getCalendar().getTime());
     }
 
     public String getDisplayTime()
     {
         // Twelve-hour time with an AM/PM marker, for example "7:05 PM".
+        if (getStartDate().getCalendar() == null) return "";
         return TIME_FORMAT.format(getStartDate().getCalendar().getTime());
     }
 }
