@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Account jobs J45, J47 and J48 (issue 15) in sports mode with Facebook login on (res/raw-mcc002/config), as J47 needs. */
+/** Account jobs (sign-in, Facebook sign-in, a new account) in sports mode with Facebook login on (res/raw-mcc002/config), as Facebook sign-in needs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc002")
 public class AccountJobsTest extends WithServer {
@@ -65,7 +65,7 @@ public class AccountJobsTest extends WithServer {
     }
 
     @Test
-    public void j45_signInStaysSignedInAcrossARestartAndSignsOut() {
+    public void signInStaysSignedInAcrossARestartAndSignsOut() {
         SignInActivity in = signInScreen();
         type(in, R.id.username, "reader@example.com");
         type(in, R.id.password, "reader1234");
@@ -100,7 +100,7 @@ public class AccountJobsTest extends WithServer {
     }
 
     @Test
-    public void j47_facebookSignInAsksForAMissingEmail() {
+    public void facebookSignInAsksForAMissingEmail() {
         SignInActivity in = signInScreen();
         ((ViewGroup) in.findViewById(R.id.facebookLayout)).getChildAt(0).performClick();
         facebookLogsIn(in, "fb-token-noemail", "30003");
@@ -115,7 +115,7 @@ public class AccountJobsTest extends WithServer {
     }
 
     @Test
-    public void j48_createAnAccountAndSignInWithIt() {
+    public void createAnAccountAndSignInWithIt() {
         SignInActivity in = signInScreen();
         Host.tap(in.getWindow().getDecorView(), "New here? Sign up");
         SignUpActivity up = Host.follow(in, SignUpActivity.class);

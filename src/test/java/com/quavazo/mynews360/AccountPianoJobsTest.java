@@ -24,7 +24,7 @@ import java.util.Map;
 import standin.StandInServer;
 
 /**
- * Account job J46 (issue 15): Piano sign-in, in news portal mode with Piano configured (res/raw-mcc003/config).
+ * Account job: Piano sign-in, in news portal mode with Piano configured (res/raw-mcc003/config).
  * A class of its own: the app keeps the Piano setting once it has read it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class AccountPianoJobsTest extends WithServer {
     }
 
     @Test
-    public void j46_pianoSignInNeedsAnAccess() throws IOException {
+    public void pianoSignInNeedsAnAccess() throws IOException {
         HomeActivity home = Host.launch(HomeActivity.class);
         Host.menu(home, "Sign In");
         PianoSignInActivity piano = Host.follow(home, PianoSignInActivity.class);

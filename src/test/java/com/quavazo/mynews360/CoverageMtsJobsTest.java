@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Live game coverage J28 (issue 11) in a coverage-only app (res/raw-mcc001-mnc01/config): its own class, as the app
+ * Live game coverage in a coverage-only app (res/raw-mcc001-mnc01/config): its own class, as the app
  * keeps coverage-only in a static that nothing clears.
  */
 @RunWith(RobolectricTestRunner.class)

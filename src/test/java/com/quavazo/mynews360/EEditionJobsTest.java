@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import hirondelle.date4j.DateTime;
 
-/** E-edition jobs J29-J35 and the e-edition's interstitial ad (J59) (MN360 mode), each from the launcher. */
+/** E-edition jobs and the e-edition's interstitial ad (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class EEditionJobsTest extends WithServer {
     private static final DateTimeFormatter PAGE_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -153,7 +153,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j29_overviewHeadlinesOnHomeOpenForASubscriber() {
+    public void overviewHeadlinesOnHomeOpenForASubscriber() {
         HomeActivity home = home();
         List<String> overview = List.of("The Harbor Daily", "Harbor budget passes, adds patrol boats",
                 "Storm cleanup continues downtown", "New superintendent starts in July", "Lakeshore Weekly", "Farmers market turns twenty");
@@ -166,7 +166,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j30_eEditionOpensOnlyForASubscriber() {
+    public void eEditionOpensOnlyForASubscriber() {
         HomeActivity home = home();
         tap(home, "The Harbor Daily");
         signIn(home, "fan@example.com", "fan12345");
@@ -180,7 +180,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j31_pagesTurnZoomAndFollowTheirLinks() {
+    public void pagesTurnZoomAndFollowTheirLinks() {
         EEditionReaderActivity reader = openDaily(home());
         EEditionPageImageView first = page(reader, 0);
         // the PDF page (612 x 792 points) rendered at 4x, not the 612 x 792 JPEG
@@ -218,7 +218,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j59_anInterstitialAdFollowsEveryThirdPage() {
+    public void anInterstitialAdFollowsEveryThirdPage() {
         EEditionReaderActivity reader = openDaily(home());
         ((ViewPager2) reader.findViewById(R.id.pagesViewPager)).setCurrentItem(3);  // a swipe on from page 103
         waitFor(reader, "the ad after page 103", () -> texts(reader).contains("Ad"));
@@ -226,7 +226,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j32_calendarOpensAnotherEditionButNotADayWithoutOne() {
+    public void calendarOpensAnotherEditionButNotADayWithoutOne() {
         EEditionReaderActivity reader = openDaily(home());
         reader.findViewById(R.id.calendarBtn).performClick();
         Host.until(() -> reader.getSupportFragmentManager().findFragmentById(R.id.caldroid) != null);
@@ -261,7 +261,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j33_galleryShowsThumbnailsAndJumpsToAPage() {
+    public void galleryShowsThumbnailsAndJumpsToAPage() {
         EEditionReaderActivity reader = openDaily(home());
         reader.findViewById(R.id.galleryBtn).performClick();
         GalleryActivity gallery = Host.follow(reader, GalleryActivity.class);
@@ -293,7 +293,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j34_storiesListOpensAStory() {
+    public void storiesListOpensAStory() {
         EEditionReaderActivity reader = openDaily(home());
         reader.findViewById(R.id.storiesBtn).performClick();
         MyNewsLegacyActivity stories = Host.follow(reader, MyNewsLegacyActivity.class);
@@ -305,7 +305,7 @@ public class EEditionJobsTest extends WithServer {
     }
 
     @Test
-    public void j35_preloadedEditionOpensWithTheServerDown() {
+    public void preloadedEditionOpensWithTheServerDown() {
         HomeActivity home = home();
         openDaily(home);
         // the preloader fetches every page's thumbnail and each section's first PDF

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** News jobs J1-J12 (MN360 mode), each from the launcher. */
+/** News jobs (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest extends WithServer {
     private static void tap(Activity screen, String text) {
@@ -59,7 +59,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j1_homeBlocksOpenTheirScreens() {
+    public void homeBlocksOpenTheirScreens() {
         HomeActivity home = home();
         String[][] blocks = {{"Breaking News", "CategoryBlockActivity"}, {"Photos", "PhotosBlockActivity"},
                 {"Videos", "VideoActivity"}, {"58°", "ForcastActivity"}, {"About Us", "WebViewActivity"},
@@ -73,7 +73,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j2_trendingHeadlineOpensTheStory() {
+    public void trendingHeadlineOpensTheStory() {
         HomeActivity home = home();
         assertTrue(Host.shown(home, "Storm knocks out power across downtown").contains("Storm knocks out power across downtown"));
         tap(home, "Storm knocks out power across downtown");
@@ -84,7 +84,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j3_categoryTabsOverviewAndSubCategoryList() {
+    public void categoryTabsOverviewAndSubCategoryList() {
         CategoryBlockActivity category = openCategory("Local News");
         List<String> expected = List.of("Government", "Schools", "City council approves harbor budget", "Robotics team heads to state finals");
         List<String> overview = Host.shown(category, t -> t.containsAll(expected));
@@ -97,7 +97,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j3_moreStoriesAtTheBottomAndNewOnesBehindTheButton() {
+    public void moreStoriesAtTheBottomAndNewOnesBehindTheButton() {
         CategoryBlockActivity category = openCategory("Breaking News");
         assertTrue(Host.shown(category, "Police and fire briefs no. 48").toString(), texts(category).contains("Police and fire briefs no. 47"));
         assertFalse(texts(category).contains("Police and fire briefs no. 49"));
@@ -114,7 +114,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j4_listHeaderShowsItsChildren() {
+    public void listHeaderShowsItsChildren() {
         HomeActivity home = home();
         tap(home, "Community");
         ListHeaderChildSelectActivity group = Host.follow(home, ListHeaderChildSelectActivity.class);
@@ -126,7 +126,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j5_readAStoryAndSwipeToTheNext() {
+    public void readAStoryAndSwipeToTheNext() {
         StoryActivity story = openStory("County to repave Lakeshore Drive this summer");
         List<String> shown = page(story, "Dana Writer");
         assertTrue(shown.toString(), shown.containsAll(List.of("County to repave Lakeshore Drive this summer", "Dana Writer")));
@@ -137,7 +137,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j6_shareSendsTheStoryLink() {
+    public void shareSendsTheStoryLink() {
         StoryActivity story = openStory("Robotics team heads to state finals");
         shown(story).findViewById(R.id.ivShareBtn).performClick();
         Intent chooser = Host.next();
@@ -149,7 +149,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j7_listenReadsTheStoryAloud() {
+    public void listenReadsTheStoryAloud() {
         StoryActivity story = openStory("Robotics team heads to state finals");
         View page = shown(story);
         TextToSpeech tts = null;
@@ -175,7 +175,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j8_meterRunsOutThenSignInOpensTheStory() {
+    public void meterRunsOutThenSignInOpensTheStory() {
         // a list no other job reads, so some story in it is unread
         StoryActivity story = openStory("Sports", "Hawks rout Lakeside 35-7");
         ViewPager pager = story.findViewById(R.id.pager);
@@ -219,7 +219,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j9_categoryLinkInAStoryOpensTheCategory() {
+    public void categoryLinkInAStoryOpensTheCategory() {
         HomeActivity home = home();
         tap(home, "Storm knocks out power across downtown");
         StoryActivity story = Host.follow(home, StoryActivity.class);
@@ -234,7 +234,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j10_searchFindsStoriesReadThisSession() {
+    public void searchFindsStoriesReadThisSession() {
         CategoryBlockActivity category = openCategory("Local News");
         tap(category, "Schools");
         Host.shown(category, "School board names new superintendent");
@@ -249,7 +249,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j11_customPageOpensInTheApp() {
+    public void customPageOpensInTheApp() {
         HomeActivity home = home();
         tap(home, "About Us");
         WebViewActivity page = Host.follow(home, WebViewActivity.class);
@@ -257,7 +257,7 @@ public class NewsJobsTest extends WithServer {
     }
 
     @Test
-    public void j12_puzzlesLoadTheirPage() {
+    public void puzzlesLoadTheirPage() {
         HomeActivity home = home();
         tap(home, "Puzzles");
         PuzzleActivity puzzles = Host.follow(home, PuzzleActivity.class);

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Offer jobs J36-J41 (MN360 mode, enable_offers=true), each from the launcher, signed in as the reader ($25 credit). */
+/** Offer jobs (MN360 mode, enable_offers=true), each from the launcher, signed in as the reader ($25 credit). */
 @RunWith(RobolectricTestRunner.class)
 public class OfferJobsTest extends WithServer {
     private static List<String> texts(Activity a) {
@@ -103,7 +103,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j36_perksListShowsOffersInTheirDatesAndMyCredit() {
+    public void perksListShowsOffersInTheirDatesAndMyCredit() {
         List<String> expected = List.of("$ 25.00", "Available until " + date("MM/dd/yyyy", 60), "Harbor Coffee Co.", "Lakeside Books", "$ 500.00");
         List<String> shown = Host.shown(offers(), t -> t.containsAll(expected));
         assertTrue(shown.toString(), shown.containsAll(expected));
@@ -113,7 +113,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j37_offerDetailsLinksMapAndAddresses() {
+    public void offerDetailsLinksMapAndAddresses() {
         OfferDetailsActivity details = details("$ 500.00");  // 402, the first redemption row
         List<String> expected = List.of("Lakeside Books", "12 Lake Ave", "Harbor View, MI 49855", "+2", "Use up to $10 of credit toward any book.", "Website", "Map");
         assertTrue(texts(details).toString(), Host.shown(details, t -> t.containsAll(expected)).containsAll(expected));
@@ -130,7 +130,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j38_reserveThenCancelMovesMyCredit() {
+    public void reserveThenCancelMovesMyCredit() {
         OfferDetailsActivity details = reserveCoffee();
         assertTrue(sent("transaction/create/reserve", "-5.0"));
         String reserved = "Your $ 5.00 credit is reserved for: 1 days(s), 23 hour(s)";
@@ -146,7 +146,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j39_redeemWithThePassCodeShowsTheReceipt() {
+    public void redeemWithThePassCodeShowsTheReceipt() {
         OfferDetailsActivity details = reserveCoffee();
         tap(details, "Redeem");
         RedeemOfferActivity redeem = Host.follow(details, RedeemOfferActivity.class);
@@ -169,7 +169,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j40_redemptionHistoryListsPastRedemptions() {
+    public void redemptionHistoryListsPastRedemptions() {
         OfferDetailsActivity details = details("$ 500.00");  // 402, redeemed five days ago
         tap(details, "Redemption history");
         RedemptionHistory history = Host.follow(details, RedemptionHistory.class);
@@ -181,7 +181,7 @@ public class OfferJobsTest extends WithServer {
     }
 
     @Test
-    public void j41_nearAGeoOfferANotificationOpensIt() {
+    public void nearAGeoOfferANotificationOpensIt() {
         // the device has location, with GPS on
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** Push, location and beacon jobs J49-J51 and J53-J55 (MN360 mode), each from the launcher. */
+/** Push, location and beacon jobs (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PlayServices.class)
 public class PushJobsTest extends WithServer {
@@ -66,7 +66,7 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j49_settingsToggleRegistersTheDeviceWithBothServers() {
+    public void settingsToggleRegistersTheDeviceWithBothServers() {
         notificationsOn();
         List<StandInServer.Received> cms = asked("user/auth/push"), myNews = asked("iPhone/Default.aspx");
         assertEquals(server.received().toString(), 1, cms.size());
@@ -78,7 +78,7 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j49_lastTipsPageEnablesNotifications() {
+    public void lastTipsPageEnablesNotifications() {
         MyNewsActivity._tipsShown = false;  // a fresh start: the first-run tips show
         Host.launch(HomeActivity.class);
         Activity tips = null;
@@ -92,7 +92,7 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j50_breakingNewsAndWeatherAlertPushesOpenTheStoryAndTheAlert() {
+    public void breakingNewsAndWeatherAlertPushesOpenTheStoryAndTheAlert() {
         notificationsOn();
         String title = "Farmers market opens for the season";
         Host.push(SENDER, "type", "tagnews", "title", "Local News", "body", title, "id", "7010");
@@ -105,7 +105,7 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j51_dailyEditionPushOpensTheReader() {
+    public void dailyEditionPushOpensTheReader() {
         notificationsOn();
         Host.push(SENDER, "msg", "Your paper is here", "publicationId", "pub-daily", "pub_name", "The Harbor Daily");
         Activity reader = Host.follow(Host.open(Host.notification("Tap here to read the The Harbor Daily")), EEditionReaderActivity.class);
@@ -114,7 +114,7 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j53_promotionalPushOpensTheOffer() {
+    public void promotionalPushOpensTheOffer() {
         notificationsOn();
         Host.push(SENDER, "type", "promotional", "id", "403", "body", "20% off game-day gear today");
         OfferDetailsActivity offer = Host.follow(Host.open(Host.notification("20% off game-day gear today")), OfferDetailsActivity.class);
@@ -153,13 +153,13 @@ public class PushJobsTest extends WithServer {
     }
 
     @Test
-    public void j54_locationAndBeaconScanningTurnOn() {
+    public void locationAndBeaconScanningTurnOn() {
         locationOn();
         assertTrue(watched().toString(), watched().contains("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"));
     }
 
     @Test
-    public void j55_venueWelcomeMessageAndFreeAccessInside() {
+    public void venueWelcomeMessageAndFreeAccessInside() {
         locationOn();
         Host.leave();
         String stadium = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";

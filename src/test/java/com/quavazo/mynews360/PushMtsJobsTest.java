@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** MTS pushes (J52, and J16's pushed story) from the MTS start, with notifications allowed in Settings (J49). */
+/** MTS pushes (a team's push, and a pushed story of the news feed) from the MTS start, with notifications allowed in Settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001", shadows = Host.PlayServices.class)
 public class PushMtsJobsTest extends WithServer {
@@ -46,7 +46,7 @@ public class PushMtsJobsTest extends WithServer {
     }
 
     @Test
-    public void j52_teamAlertScheduleAndScorePushesOpenTheirScreens() {
+    public void teamAlertScheduleAndScorePushesOpenTheirScreens() {
         notificationsOn();
         List<StandInServer.Received> reg = server.received().stream().filter(r -> r.path().equals("user/auth/push")).collect(Collectors.toList());
         assertEquals(server.received().toString(), 1, reg.size());
@@ -67,7 +67,7 @@ public class PushMtsJobsTest extends WithServer {
     }
 
     @Test
-    public void j16_pushedTeamNewsOpensTheStoryInSportsNews() {
+    public void pushedTeamNewsOpensTheStoryInSportsNews() {
         notificationsOn();
         String title = "Hawks open basketball season with win over Pine Hollow";
         Host.push(SENDER, "type", "tagnews", "team", "Harbor View Hawks", "id", "7008", "body", title);

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Settings, tips, diagnostics, ads and analytics jobs J56-J60 (MN360 mode), each from the launcher. */
+/** Settings, tips, diagnostics, ads and analytics jobs (MN360 mode), each from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends WithServer {
     private static HomeActivity home() {
@@ -102,7 +102,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j56_settingsAreKeptAndApplied() {
+    public void settingsAreKeptAndApplied() {
         HomeActivity home = home();
         SettingsActivity settings = settings(home);
         ((Spinner) settings.findViewById(R.id.storyReaderTextSize)).setSelection(2);
@@ -126,7 +126,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j57_firstRunTipsShowOnce() {
+    public void firstRunTipsShowOnce() {
         // a fresh start: nothing in this process has shown the tips yet
         MyNewsActivity._tipsShown = false;
         Intent started = null;
@@ -155,7 +155,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j58_hiddenDiagnosticsShowTheirInfoAndKeepActionsBehindThePin() {
+    public void hiddenDiagnosticsShowTheirInfoAndKeepActionsBehindThePin() {
         InfoActivity info = info();
         List<String> shown = Host.shown(info, t -> t.stream().anyMatch(x -> x.contains("Beacon Info-")));
         assertTrue(shown.toString(), shown.containsAll(List.of("Email this info", "Enable Disc Logs", "Clear Disc Logs", "Switch servers")));
@@ -168,7 +168,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j58_wrongPinIsRefused() {
+    public void wrongPinIsRefused() {
         InfoActivity info = info();
         Map<String, ?> urls = RuntimeEnvironment.getApplication().getSharedPreferences("Urls", 0).getAll();
         Host.tap(info.getWindow().getDecorView(), "Switch servers");
@@ -195,7 +195,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j59_adSlotsComeFromThePortalAdSettings() {
+    public void adSlotsComeFromThePortalAdSettings() {
         HomeActivity home = home();
         // the footer banner shows once its slot has loaded: a 50 dp placeholder here
         ViewGroup footer = home.findViewById(R.id.rightSideFooterAdWrapper);
@@ -226,7 +226,7 @@ public class SettingsJobsTest extends WithServer {
     }
 
     @Test
-    public void j60_screenViewsAndCrashKeysAreReported() {
+    public void screenViewsAndCrashKeysAreReported() {
         HomeActivity home = home();
         settings(home);
         // the 360 tracker and the publisher's, whose id comes from the portal's custom config

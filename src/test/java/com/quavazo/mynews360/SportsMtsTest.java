@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Sports jobs J16-J22 and J27 from the MTS start (issue 10). */
+/** Sports jobs from the MTS start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class SportsMtsTest extends WithServer {

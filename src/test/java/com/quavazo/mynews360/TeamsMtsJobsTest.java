@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** A team, a player, standings and stat leaders (J23-J26, issue 11) and a team's sponsor ad (J59) from the MTS start. */
+/** A team, a player, standings and stat leaders and a team's sponsor ad from the MTS start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class TeamsMtsJobsTest extends WithServer {
@@ -74,7 +74,7 @@ public class TeamsMtsJobsTest extends WithServer {
     }
 
     @Test
-    public void j59_aTeamsSponsorAdShowsAboveItsNews() {
+    public void aTeamsSponsorAdShowsAboveItsNews() {
         TeamViewActivity team = hawks();
         ViewGroup sponsor = team.findViewById(R.id.adWrapperTop);
         assertTrue(Host.until(() -> Host.texts(sponsor).contains("Ad")));
