@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class AccountJobsTest extends WithServer {
         Host.menu(start, "Sign Out");
         start = Host.follow(null, MtsNewsActivity.class);
         assertTrue(menuTexts(start).contains("Sign In") && !menuTexts(start).contains("Rita Reader"));
+        Map<String, ?> stored = start.getSharedPreferences("MyNewsCMS_User", Context.MODE_PRIVATE).getAll();
+        assertTrue(stored.toString(), stored.keySet().stream().noneMatch(key -> key.startsWith("Encrypted")));  // no credentials kept
     }
 
     /** The Facebook login activity the button started returns the token of the user who logged in, as the SDK's own returns it. */

@@ -1,10 +1,12 @@
 package com.quavazo.mynews360;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -62,6 +64,11 @@ public class AccountPianoJobsTest extends WithServer {
         WebView page = piano.findViewById(R.id.authWebView);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
                 .startsWith("https://id.tinypass.com/id/api/v1/identity/vxauth/authorize?client_id=demoPianoApp&"));
+
+        // a page of the sign-in site that is not the redirect is no failed sign-in
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "https://id.tinypass.com/id/register");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Host.texts(piano.getWindow().getDecorView()).contains("Unable to sign in. Please try again."));
 
         signInOnPage(page, "fan@example.com", "fan12345");  // no subscription: an empty access list
         assertTrue(Host.shown(piano, "Unable to sign in. Please try again.").contains("Unable to sign in. Please try again."));

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.quavazo.mynews360.logic.gps.GeoOffersService;
 
 import org.junit.Test;
@@ -222,5 +223,8 @@ public class OfferJobsTest extends WithServer {
         }
         OfferDetailsActivity details = Host.follow(null, OfferDetailsActivity.class);
         assertTrue(Host.shown(details, "Show this screen at Ridgeline Sports for 20% off.").contains("Ridgeline Sports"));
+        // its view is tracked with the user, the device and the offer as custom dimensions 1 to 3
+        assertTrue(GoogleAnalytics.getInstance(details).getHits().toString(), Host.until(() -> GoogleAnalytics.getInstance(details).getHits().stream()
+                .anyMatch(hit -> "1001".equals(hit.get("&cd1")) && "403".equals(hit.get("&cd3")))));
     }
 }

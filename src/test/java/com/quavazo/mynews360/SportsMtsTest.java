@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,13 @@ public class SportsMtsTest extends WithServer {
         MtsNewsActivity news = Host.launch(MtsNewsActivity.class);
         String title = "Hawks open basketball season with win over Pine Hollow";
         assertTrue(Host.shown(news, title).toString(), texts(news).contains("Storm knocks out power across downtown"));
+        // the bottom of the feed (once it has filled) asks for the next page, from the story after the first 25 on
+        ScrollView scroll = news.findViewById(R.id.itemScrollView);
+        assertTrue(Host.until(() -> {
+            scroll.scrollTo(0, 0);
+            scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+            return asked("portal/news/all", "from", "26");
+        }));
         Host.tap(news.getWindow().getDecorView(), title);
         StoryActivity story = Host.follow(news, StoryActivity.class);
         assertTrue(Host.shown(story, title).toString(), texts(story).contains(title));

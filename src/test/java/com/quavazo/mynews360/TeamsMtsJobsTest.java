@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -34,10 +35,15 @@ public class TeamsMtsJobsTest extends WithServer {
 
     /** Harbor View's football team, found through Find Teams. */
     private static TeamViewActivity hawks() {
+        return harborView("Harbor View Hawks");
+    }
+
+    /** The Harbor View team whose row in the school's list shows the text, found through Find Teams. */
+    private static TeamViewActivity harborView(String row) {
         FindTeamsActivity find = open("Find Teams", FindTeamsActivity.class);
         Host.tap(root(find), "Harbor View");
         MyTeamsActivity school = Host.follow(find, MyTeamsActivity.class);
-        Host.tap(root(school), "Harbor View Hawks");
+        Host.tap(root(school), row);
         TeamViewActivity team = Host.follow(school, TeamViewActivity.class);
         Host.shown(team, "Roster");
         return team;
@@ -71,6 +77,16 @@ public class TeamsMtsJobsTest extends WithServer {
         assertEquals(List.of("Passing", "Passing Yards", "610", "Passing Touchdowns", "7", "Rushing", "Rushing Yards", "253", "Carries", "45"),
                 from(t, "Passing", 10));
         assertEquals(List.of("Rushing Yards", "Jon Park", "218"), from(t.subList(t.indexOf("Leaders"), t.size()), "Rushing Yards", 3));
+
+        team.findViewById(R.id.llswitchholder).performClick();  // the full tables
+
+        // another sport's team then shows its own stat categories in its tables
+        TeamViewActivity volleyball = harborView("Varsity Volleyball");
+        Host.tap(volleyball.findViewById(R.id.pstsTabs), "Stats");
+        Host.shown(volleyball, "Kills");
+        volleyball.findViewById(R.id.llswitchholder).performClick();
+        t = Host.texts(root(volleyball));
+        assertTrue(t.toString(), t.contains("Attacking") && !t.contains("Passing"));
     }
 
     @Test
@@ -92,6 +108,18 @@ public class TeamsMtsJobsTest extends WithServer {
         List<String> t = Host.shown(player, "Eli Stone");
         assertEquals(List.of("Eli Stone", "#7  QB  12  Harbor View Hawks", "Passing", "Rushing"), from(t, "Eli Stone", 4));
         assertEquals(List.of("PYD", "PTD", "610.0", "7.0"), from(t, "PYD", 4));
+    }
+
+    @Test
+    public void aSortedRosterOpensThePlayerOfTheTappedRow() {
+        TeamViewActivity team = hawks();
+        Host.tap(root(team), "Roster");
+        Host.shown(team, "Stone");
+        ((Spinner) team.findViewById(R.id.filterSpinner)).setSelection(4);  // Grade: Park (11) moves above Stone (12)
+        Host.shown(team, t -> t.indexOf("Park") >= 0 && t.indexOf("Park") < t.indexOf("Stone"));
+        Host.tap(root(team), "Park");
+        PlayerActivity player = Host.follow(team, PlayerActivity.class);
+        assertTrue(Host.shown(player, "Jon Park").contains("Jon Park"));
     }
 
     @Test

@@ -41,12 +41,17 @@ public class WeatherJobsTest extends WithServer {
     @Test
     public void homeBlockShowsCurrentWeatherAndTakesANewZip() {
         PortalSettings.setZipCode("49855");
-        View block = weatherBlock(Host.launch(HomeActivity.class));
+        HomeActivity home = Host.launch(HomeActivity.class);
+        View block = weatherBlock(home);
         assertTrue(Host.texts(block).toString(), shown(block, "58°", "broken clouds", "2").containsAll(List.of("58°", "broken clouds", "2")));
         typeZip(block, "49866");
         assertTrue(Host.texts(block).toString(), shown(block, "61°", "clear sky").containsAll(List.of("61°", "clear sky")));
         assertEquals("49866", PortalSettings.getZipCode());
         assertEquals(View.GONE, block.findViewById(R.id.txAlerts).getVisibility());
+        // its forecast shows a day below zero with its own high
+        block.performClick();
+        ForcastActivity forecast = Host.follow(home, ForcastActivity.class);
+        assertTrue(Host.texts(forecast.getWindow().getDecorView()).toString(), shown(forecast.getWindow().getDecorView(), "-12° / -3°").contains("-12° / -3°"));
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JsonTest {
-    private static final String JSON = "{\"Offer\":{\"Start\":\"2026-05-01T08:30:00\",\"Bad\":\"soon\",\"Rate\":2.5},"
+    private static final String JSON = "{\"Offer\":{\"Start\":\"2026-05-01T08:30:00\",\"End\":\"12/25/2026T10:30:00\",\"Bad\":\"soon\",\"Rate\":2.5},"
             + "\"Teams\":[{\"Id\":1},{\"Id\":2}],\"Photos\":[\"a.jpg\",\"b.jpg\"],\"Name\":null}";
 
     @Test
@@ -51,6 +51,9 @@ public class JsonTest {
         assertEquals(2026, start.get(Calendar.YEAR));
         assertEquals(Calendar.MAY, start.get(Calendar.MONTH));
         assertEquals(8, start.get(Calendar.HOUR_OF_DAY));
+        Calendar end = offer.getCalendar("End");  // month first
+        assertEquals(2026, end.get(Calendar.YEAR));
+        assertEquals(Calendar.DECEMBER, end.get(Calendar.MONTH));
         assertNull(offer.optCalendar("Bad"));
         assertThrows(() -> offer.getCalendar("Bad"));
         assertThrows(() -> offer.getCalendar("Missing"));
