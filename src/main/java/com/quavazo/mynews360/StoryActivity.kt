@@ -42,9 +42,7 @@ class StoryActivity : MyNewsActivity() {
         adCount++
         if (adCount >= AdSettings.getStoriesPerAdInReader()) {
           // Existing null entries are dropped above, so placeholders are inserted afresh.
-          if (MyNewsApp.getCurrentStoryReaderList()[i] != null) {
-            newStoryList.add(null)
-          }
+          newStoryList.add(null)
           adCount = 0
         }
       }
