@@ -43,7 +43,6 @@ public class GalleryActivity extends MyNewsActivity {
     private boolean _gallery3FinFlag = true;
     private java.util.concurrent.Semaphore _finMutex = new Semaphore(0);
     private java.util.concurrent.Semaphore _finMutex3 = new Semaphore(0);
-    private volatile boolean _destroyed = false;
 
     @Override
     public GTracker getTrackingName() {
@@ -117,12 +116,6 @@ public class GalleryActivity extends MyNewsActivity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        _destroyed = true;
-        super.onDestroy();
-    }
-
     private void displayUnavailableMessage() {
         notavaliable.setVisibility(View.VISIBLE);
         _mainScroll.setVisibility(View.GONE);
@@ -156,7 +149,7 @@ public class GalleryActivity extends MyNewsActivity {
                             GalleryActivity.super.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    _gallery2FinFlag = !_destroyed && buildGalleryP2(subCategories, publicationId, rundate);
+                                    _gallery2FinFlag = !isDestroyed() && buildGalleryP2(subCategories, publicationId, rundate);
                                     _finMutex.release();
                                 }
                             });
@@ -190,7 +183,7 @@ public class GalleryActivity extends MyNewsActivity {
                                     GalleryActivity.super.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            _gallery3FinFlag = !_destroyed && buildGalleryP3(subCategories, publicationId, rundate);
+                                            _gallery3FinFlag = !isDestroyed() && buildGalleryP3(subCategories, publicationId, rundate);
                                             _finMutex3.release();
                                         }
                                     });

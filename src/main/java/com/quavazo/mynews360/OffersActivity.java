@@ -31,7 +31,6 @@ public class OffersActivity extends MyNewsActivity
 {
   private boolean _started;
   private Timer _timer;
-  private boolean _destroyed;
 
   @Override
   public void onResume()
@@ -46,7 +45,6 @@ public class OffersActivity extends MyNewsActivity
   @Override
   protected void onDestroy()
   {
-    _destroyed = true;
     if (_timer != null)
       _timer.cancel();
     super.onDestroy();
@@ -172,7 +170,7 @@ public class OffersActivity extends MyNewsActivity
   private void refresh()
   {
     // The Timer thread calls doTheThing, which starts the next AsyncTask from that thread.
-    if (_destroyed)
+    if (isDestroyed())
       return;
     if (_timer != null)
       _timer.cancel();
