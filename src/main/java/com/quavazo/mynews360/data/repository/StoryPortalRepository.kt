@@ -32,11 +32,13 @@ class StoryPortalRepository {
             }
 
         // Saving network update check time
-        val editor = sharedPreferences.edit()
-        // The time is saved only when the network was used, so the disc cache is read for at most
-        // 5 minutes after a network fetch.
-        if (useNetwork) editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
-        editor.apply()
+        if (useNetwork) {
+            val editor = sharedPreferences.edit()
+            // The time is saved only when the network was used, so the disc cache is read for at
+            // most 5 minutes after a network fetch.
+            editor.putLong("portal/news/featured/?", Instant.now().toEpochMilli())
+            editor.apply()
+        }
 
         return result
     }
@@ -63,11 +65,13 @@ class StoryPortalRepository {
             }
 
         // Saving network update check time
-        val editor = sharedPreferences.edit()
-        // The time is saved only when the result came from the network. apply writes
-        // asynchronously.
-        if (useNetwork) editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
-        editor.apply()
+        if (useNetwork) {
+            val editor = sharedPreferences.edit()
+            // The time is saved only when the result came from the network. apply writes
+            // asynchronously.
+            editor.putLong("portal/news/all/?", Instant.now().toEpochMilli())
+            editor.apply()
+        }
 
         return result
     }
