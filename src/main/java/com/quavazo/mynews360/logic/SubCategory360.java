@@ -239,15 +239,8 @@ public class SubCategory360 extends SubCategory
 
         if (_recentStories != null) {
             for (MyNews360Story recentStory : _recentStories) {
-                ArrayList<Tag> tags = recentStory.findTagsByLinkType(TagType.Category, TagType.Subcategory);
-                if (tags == null)
-                    continue;
-                for (Tag t : tags) {
-                    if (_navItem.getLinkItemId() == t.getLinkId()) {
-                        allStories.add(recentStory);
-                        break;
-                    }
-                }
+                if (isInThisCategory(recentStory))
+                    allStories.add(recentStory);
             }
         }
 
@@ -381,23 +374,28 @@ public class SubCategory360 extends SubCategory
         _recentStories.add(s);
     }
 
+    /**
+     * Whether one of the story's category or subcategory tags links to this category's nav item; a
+     * story without tags is in none.
+     */
+    private boolean isInThisCategory(MyNews360Story story)
+    {
+        Iterable<Tag> ts = story.findTagsByLinkType(TagType.Category, TagType.Subcategory);
+        if (ts == null)
+            return false;
+
+        for (Tag t : ts) {
+            if (_navItem.getLinkItemId() == t.getLinkId())
+                return true;
+        }
+        return false;
+    }
+
     protected void addRecentStories()
     {
         for (MyNews360Story recentStory : _recentStories)
         {
-            Iterable<Tag> ts = recentStory.findTagsByLinkType(TagType.Category, TagType.Subcategory);
-            if (ts == null)
-                continue;
-            boolean contains = false;
-
-            for (Tag t : ts) {
-                if (_navItem.getLinkItemId() == t.getLinkId()) {
-                    contains = true;
-                    break;
-                }
-            }
-
-            if (!contains) {
+            if (!isInThisCategory(recentStory)) {
                 continue;
             }
 
