@@ -429,11 +429,8 @@ public class DiscCacher extends DiscCacherBase
 		log += " | File Size: " + cacheFile.length();
 
 		byte[] payload = null;
-		InputStream in = null;
-		try
+		try (InputStream in = new FileInputStream(cacheFile))
 		{
-			in = new FileInputStream(cacheFile);
-
 			// Readbytes Start
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[10 * 1024]; // buffer size
@@ -453,16 +450,6 @@ public class DiscCacher extends DiscCacherBase
 			// This message says "write" although the failure is on reading.
 			Utils.log_e(TAG, log + "\nError! Unable to write to file. Ex: " + ex.getMessage(), false);
 			return null;
-		}
-		finally
-		{
-			try
-			{
-				if (in != null) in.close();
-			}
-			catch (IOException ignore)
-			{
-			}
 		}
 
 		log += " | Payload Size: " + payload.length;
