@@ -17,6 +17,8 @@ import com.quavazo.mynews360.logic.GTracker
 import com.quavazo.mynews360.logic.Image
 import com.quavazo.mynews360.logic.Tracking
 import com.quavazo.mynews360.logic.Utils
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Shows the children of one nav item as a grid of two-column blocks.
@@ -41,18 +43,27 @@ class ListHeaderChildSelectActivity : MyNewsActivity(), HomeScreenFragment.OnBlo
         // Half the screen width minus spacing and 2 dip; for example a 1080 px width, 12 px
         // spacing and 4 px for 2 dip give 540 - 16 = 524 px per square block.
         imageSize = (screenSize.width * 0.5f).toInt() - (spacing + Device.getDIPInt(2))
-        for (navItem in MyNewsApp.NavItems.filter { it.parentId == parentId }) {
-            val downloadOptions = DownloadOptions.checkDisc()
-            downloadOptions.saveResponse()
-            // Icons are downloaded in onCreate, one after another, and an item whose icon stream
-            // is null gets no block.
-            val inputStream = Download.stream(navItem.iconPath, downloadOptions)
-            if (inputStream != null) {
-                val blockImage = Image.getScaledBitmap(inputStream, imageSize, imageSize)
-                createNavItemBlock(navItem, blockImage)
+        doAsync {
+            for (navItem in MyNewsApp.NavItems.filter { it.parentId == parentId }) {
+                val downloadOptions = DownloadOptions.checkDisc()
+                downloadOptions.saveResponse()
+                // Icons are downloaded off the UI thread, one after another, and an item whose
+                // icon stream is null gets no block.
+                val inputStream = Download.stream(navItem.iconPath, downloadOptions)
+                if (inputStream != null) {
+                    val blockImage = Image.getScaledBitmap(inputStream, imageSize, imageSize)
+                    createNavItemBlock(navItem, blockImage)
+                }
             }
+            uiThread { drawBlocks() }
         }
-        drawBlocks()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Nothing saved is kept: the blocks' rows get new ids, so a recreated screen builds its
+        // blocks again instead of restoring them.
+        outState.clear()
     }
 
     private fun createNavItemBlock(navItem: NavItem, backgroundImage: Bitmap) {

@@ -54,6 +54,13 @@ class SportsSelectViewActivity : MyNewsActivity(), HomeScreenFragment.OnBlockCli
     }
   }
 
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    // Nothing saved is kept: the blocks' rows get new ids, so a recreated screen builds its blocks
+    // again instead of restoring them.
+    outState.clear()
+  }
+
   fun createRow(): LinearLayout {
     val row = LinearLayout(this)
     // Each row needs a unique id so fragments can be added to it as a container.

@@ -120,6 +120,14 @@ public class NewsJobsTest extends WithServer {
         ListHeaderChildSelectActivity group = Host.follow(home, ListHeaderChildSelectActivity.class);
         List<String> children = Host.shown(group, t -> t.containsAll(List.of("Contact Us", "Events Calendar")));
         assertTrue(children.toString(), children.containsAll(List.of("Contact Us", "Events Calendar")));
+        // a rotation: the screen is made again and holds its blocks once, none restored beside them
+        ListHeaderChildSelectActivity turned = group;
+        int blocks = turned.getSupportFragmentManager().getFragments().size();
+        turned.recreate();
+        assertTrue(Host.until(() -> Host.now(turned) != turned));
+        group = (ListHeaderChildSelectActivity) Host.now(turned);
+        assertTrue(Host.shown(group, t -> t.containsAll(List.of("Contact Us", "Events Calendar"))).contains("Contact Us"));
+        assertEquals(blocks, group.getSupportFragmentManager().getFragments().size());
         tap(group, "Events Calendar");
         WebViewActivity page = Host.follow(group, WebViewActivity.class);
         assertTrue(shadowOf((WebView) page.findViewById(R.id.wvWebView)).getLastLoadedUrl().endsWith("page/events/"));
