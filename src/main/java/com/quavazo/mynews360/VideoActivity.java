@@ -107,7 +107,7 @@ public class VideoActivity extends MyNewsActivity {
 
 			@Override
 			protected ArrayList<VideoPlaylist> doInBackground(Void... params) {
-				// Bail out early when onStop cancelled the task before it started running.
+				// Bail out early when onDestroy cancelled the task before it started running.
 				if (isCancelled())
 					return null;
 				return VideoPlaylist.downloadPortalVideoPlaylists(mMtsVideo);
@@ -249,9 +249,9 @@ public class VideoActivity extends MyNewsActivity {
 			if ((sstart = uri.indexOf(SEARCH_FOR)) > -1) {
 				Long vnum = -1L;
 				String idStr = uri.substring(sstart + SEARCH_FOR.length());
-				// There must be a "/" after the id; without one indexOf returns -1 and substring
-				// throws.
-				idStr = idStr.substring(0, idStr.indexOf("/"));
+				// The id ends at the next "/", or at the end of the link when there is none.
+				if (idStr.indexOf("/") > -1)
+					idStr = idStr.substring(0, idStr.indexOf("/"));
 				// A non-numeric id leaves vnum at -1, so the link is handed back to the WebView
 				// instead.
 				try {
@@ -417,15 +417,10 @@ public class VideoActivity extends MyNewsActivity {
 	}
 
 	@Override
-	public void onStop() {
-		// Cancelling here stops the playlist load when the screen is left; onPostExecute will not
-		// run after a cancel.
-		mPlaylistLoader.cancel(true);
-		super.onStop();
-	}
-	
-	@Override
 	public void onDestroy() {
+		// Cancelling here stops the playlist load once the screen is gone; onPostExecute will not
+		// run after a cancel. A screen left for a while still gets its playlists.
+		mPlaylistLoader.cancel(true);
 		// Frees the WebView's native resources before the activity is torn down.
 		mWebView.destroy();
 		super.onDestroy();

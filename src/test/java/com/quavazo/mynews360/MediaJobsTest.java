@@ -16,7 +16,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -93,10 +95,20 @@ public class MediaJobsTest extends WithServer {
         VideoActivity videos = Host.follow(home, VideoActivity.class);
         assertTrue(player(videos).contains("name='videoId' value='851'"));
         WebView web = videos.findViewById(R.id.wvWebView);
-        // a player link in the widget plays that video in place
+        // a player link in the widget plays that video in place, with or without a slash after its id
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8360/cms/video/player/852");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='852'"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8360/cms/video/player/853/");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("name='videoId' value='853'"));
         videos.findViewById(net.miningjournal.allaccess.R.id.ivShareBtn).performClick();
         assertEquals("http://localhost:8360/cms/video//player//853//video", chosen().getStringExtra(Intent.EXTRA_TEXT));
+
+        // the user leaves the screen while its playlists load and comes back: they still load
+        ActivityController<VideoActivity> again = Robolectric.buildActivity(VideoActivity.class, videos.getIntent()).setup();
+        try {
+            assertTrue(player(again.pause().stop().restart().start().resume().get()).contains("name='videoId' value='851'"));
+        } finally {
+            again.pause().stop();
+        }
     }
 }
