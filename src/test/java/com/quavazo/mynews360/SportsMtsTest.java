@@ -105,6 +105,7 @@ public class SportsMtsTest extends WithServer {
         FindTeamsActivity find = open(start(null, null), "Find Teams", FindTeamsActivity.class);
         List<String> schools = List.of("Harbor View", "Ridgeline", "Pine Hollow", "Lakeside");
         assertTrue(texts(find).toString(), Host.shown(find, t -> t.containsAll(schools)).containsAll(schools));
+        assertTrue(asked("portal/schools/list", "p", "12"));  // the schools of this portal
         EditText phrase = find.findViewById(R.id.etSearchPhrase);
         phrase.setText("zzz");
         assertTrue(texts(find).toString(), Host.shown(find, "No teams were found.").contains("No teams were found."));

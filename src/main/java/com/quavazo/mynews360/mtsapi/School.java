@@ -94,10 +94,10 @@ public class School {
         // get school list and convert it to a School list to be sent as response:
         // (also can be null if error)
         Api api = new ApiMts(SCHOOL_LIST, false);
-        // The portal id parameter is added after the download, so this request goes out without
-        // it.
-        JSONArray portalList = api.downloadAsJsonArray();
+        // The portal id parameter is added before the download, so only this portal's schools
+        // come back.
         api.addParam("p", AppMts.getPortalId());
+        JSONArray portalList = api.downloadAsJsonArray();
 
         if (portalList != null) {
             schoolList = new ArrayList<>();
