@@ -56,6 +56,19 @@ public class AccountPianoJobsTest extends WithServer {
         Host.idle(500);
     }
 
+    /** The user signs in on another device: Piano gives that device tokens of its own, so the access token this app holds lapses. */
+    private static void signInElsewhere(String email, String password) throws IOException {
+        HttpURLConnection form = (HttpURLConnection) new URL("https://id.tinypass.com/id/api/v1/identity/vxauth/authorize?redirect_uri=other://oauth").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        String code = Uri.parse(form.getHeaderField("Location")).getQueryParameter("code");
+        HttpURLConnection token = (HttpURLConnection) new URL("https://id.tinypass.com/id/api/v1/identity/vxauth/token").openConnection();
+        token.setDoOutput(true);
+        token.getOutputStream().write(("grant_type=authorization_code&code=" + code).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, token.getResponseCode());
+    }
+
     @Test
     public void pianoSignInNeedsAnAccess() throws IOException {
         HomeActivity home = Host.launch(HomeActivity.class);
@@ -81,5 +94,11 @@ public class AccountPianoJobsTest extends WithServer {
                 && r.params().get("grant_type").equals("authorization_code") && r.params().get("client_secret").equals("demoPianoSecret")).count());
         Map<String, String> auth = got.stream().filter(r -> r.path().equals("piano/user/auth")).findFirst().orElseThrow().params();
         assertTrue(auth.toString(), auth.get("token").startsWith("pa-") && auth.get("refresh").startsWith("pr-"));
+
+        // at the next start, a lapsed access token is refreshed and the user stays signed in
+        signInElsewhere("reader@example.com", "reader123");
+        MyNewsApp.SplashRan = false;
+        HomeActivity restarted = Host.launch(HomeActivity.class);
+        assertTrue(Host.until(() -> Host.texts(restarted._menuFrag.getView()).containsAll(List.of("Rita Reader", "Sign Out"))));
     }
 }

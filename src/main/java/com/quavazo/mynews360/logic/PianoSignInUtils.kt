@@ -75,20 +75,23 @@ object PianoSignInUtils {
         qb.addParam("grant_type", "refresh_token")
         qb.addParam("refresh_token", refreshToken)
         qb.addParam("client_secret", appConfig.pianoSecret)
+        // With null options the refresh form goes out on fresh ones. Encoding errors are ignored.
+        val options: DownloadOptions = dlOptions ?: DownloadOptions()
         try {
-            // With null options no POST body is set, so the refresh request goes out without form
-            // data. Encoding errors are ignored in the same way.
-            dlOptions?.setPostData(qb.toString().toByteArray(Charset.forName("UTF-8")))
+            options.setPostData(qb.toString().toByteArray(Charset.forName("UTF-8")))
         } catch (e:Exception) {
         }
-        var json = Download.streamAsJsonObject(REFRESH_URL, dlOptions)
+        var json = Download.streamAsJsonObject(REFRESH_URL, options)
+        // The form belongs to the refresh alone: the access check and sign-in that follow on the
+        // caller's options are plain requests.
+        options.setPostData(null)
         if (json != null) {
-            // optString returns an empty string for a missing key, so a bad response overwrites
-            // both fields with blanks, and nothing is saved.
-            accessToken = json.optString("access_token")
-            refreshToken = json.optString("refresh_token")
-            if (!accessToken.isNullOrBlank() && !refreshToken.isNullOrBlank()) {
-                saveTokens(accessToken, refreshToken)
+            // optString returns an empty string for a missing key, so a bad response leaves the
+            // tokens held as they were, and nothing is saved.
+            val access = json.optString("access_token")
+            val refresh = json.optString("refresh_token")
+            if (!access.isNullOrBlank() && !refresh.isNullOrBlank()) {
+                saveTokens(access, refresh)
                 // New tokens are saved before they are checked, so they stay stored even if the
                 // access check then fails.
                 return isValidAccessToken(dlOptions)
