@@ -112,6 +112,13 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
                         redrawNeeded = true
                     }
                 }
+                // The latest rundate of each publication block is downloaded here, off the UI
+                // thread, so that the blocks onPostExecute lays out get the current rundate.
+                if (redrawNeeded) {
+                    for (pub in publisher.latestPublications ?: emptyList<Publication>()) {
+                        pub.downloadLatestRundate()
+                    }
+                }
                 return redrawNeeded
             }
 
@@ -299,9 +306,7 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
                 }
             }
 
-            // The latest rundate is downloaded before the fragment is built, so that the fragment
-            // gets the current rundate.
-            pub.downloadLatestRundate()
+            // The fragment gets the latest rundate the update task downloaded.
             val eEditionFragment = EEditionBlockFragment.newInstance(pub.name, pub.id, pub.getLatestRundate(), blockHeight, blockWidth)
             eEditionFragment.setNumberOfColumns(numberOfColumns)
             blocks.add(eEditionFragment)
