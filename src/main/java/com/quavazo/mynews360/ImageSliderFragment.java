@@ -37,10 +37,10 @@ import java.util.List;
 
 public class ImageSliderFragment extends MyNewsFragment {
     /**
-     * Static, so every fragment reads the list passed to the most recent newInstance call; a null
-     * entry marks an ad slot rather than an image.
+     * The list passed to this fragment's newInstance call; a null entry marks an ad slot rather
+     * than an image.
      */
-    private static List<? extends Media> _mediaList;
+    private List<? extends Media> _mediaList;
     private PinchableImage _pinchImage = null;
     private PinchableImage.iOnImageTap _pinchImageOnTap = null;
     private boolean _cancelled = false;
@@ -54,8 +54,7 @@ public class ImageSliderFragment extends MyNewsFragment {
 
     public static ImageSliderFragment newInstance(List<? extends Media> mediaList, int pos, int width, int height) {
         ImageSliderFragment f = new ImageSliderFragment();
-        // Overwrites the shared list for all existing fragments, not just this one.
-        _mediaList = mediaList;
+        f._mediaList = mediaList;
         Bundle args = new Bundle();
         args.putInt("pos", pos);
         args.putInt("width", width);
@@ -111,8 +110,9 @@ public class ImageSliderFragment extends MyNewsFragment {
             @Override
             public void onNetworkStateChanged(boolean isConnected) {
                 // Reloads the last requested position whenever the state change reports no
-                // connection.
-                if(!isConnected)
+                // connection. An ad slot has no image to reload, and a fragment restored without
+                // a list has no page.
+                if(!isConnected && _mediaList != null && _mediaList.get(_lastPos) != null)
                 {
                     //Retry download
                     fireThread(_lastPos);

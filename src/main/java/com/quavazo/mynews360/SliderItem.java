@@ -56,13 +56,11 @@ public class SliderItem {
 	// hash-code
 	@Override
 	public int hashCode() {
-		// Also hashes BitmapData, which equals ignores, so two equal items can hash differently
-		// once only one has its image loaded.
+		// Hashes the fields equals compares, so an item's hash stays the same once its image loads.
 		int hash = 991;
 		hash = 991 * hash + Utils.hashCode(Title);
 		hash = 991 * hash + Utils.hashCode(ImageUrl);
 		hash = 991 * hash + Utils.hashCode(Tag);
-		hash = 991 * hash + Utils.hashCode(BitmapData);
 		return hash;
 	}
 }
