@@ -101,9 +101,14 @@ public class NewsJobsTest extends WithServer {
         CategoryBlockActivity category = openCategory("Breaking News");
         assertTrue(Host.shown(category, "Police and fire briefs no. 48").toString(), texts(category).contains("Police and fire briefs no. 47"));
         assertFalse(texts(category).contains("Police and fire briefs no. 49"));
+        // the user scrolls to the bottom, again if the list was still filling (a scroll then is ignored)
         ScrollView scroll = category.findViewById(R.id.itemScrollView);
-        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
-        assertTrue(Host.shown(category, "Police and fire briefs no. 50").contains("Police and fire briefs no. 49"));
+        assertTrue(Host.until(() -> {
+            scroll.scrollTo(0, scroll.getScrollY() - 1);
+            scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+            return texts(category).contains("Police and fire briefs no. 50");
+        }));
+        assertTrue(texts(category).contains("Police and fire briefs no. 49"));
         // the list asks again every 30 s; a story published since then shows behind the "new stories" button
         View button = category.findViewById(R.id.newStoriesButton);
         for (long end = System.currentTimeMillis() + 100_000; button.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; )
