@@ -113,10 +113,13 @@ class HomeScreenBuilder(private val _context: FragmentActivity) {
                     }
                 }
                 // The latest rundate of each publication block is downloaded here, off the UI
-                // thread, so that the blocks onPostExecute lays out get the current rundate.
+                // thread, so that the blocks onPostExecute lays out get the current rundate. The loop
+                // above has already fetched it for the publications that both lists hold.
                 if (redrawNeeded) {
                     for (pub in publisher.latestPublications ?: emptyList<Publication>()) {
-                        pub.downloadLatestRundate()
+                        if (publications?.contains(pub) != true) {
+                            pub.downloadLatestRundate()
+                        }
                     }
                 }
                 return redrawNeeded
