@@ -37,12 +37,18 @@ public class AccountPianoJobsTest extends WithServer {
         Host.routeFixedHosts();
     }
 
+    /** A form posted to url as a browser posts it, its redirect not followed. */
+    private static HttpURLConnection post(String url, String form) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return post;
+    }
+
     /** What the WebView does when the user signs in on the page: posts its form and shows the WebViewClient the redirect. */
     private static void signInOnPage(WebView page, String email, String password) throws IOException {
-        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection form = post(shadowOf(page).getLastLoadedUrl(), "email=" + email + "&password=" + password);
         assertEquals(302, form.getResponseCode());
         Uri redirect = Uri.parse(form.getHeaderField("Location"));
         page.getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
@@ -58,15 +64,10 @@ public class AccountPianoJobsTest extends WithServer {
 
     /** The user signs in on another device: Piano gives that device tokens of its own, so the access token this app holds lapses. */
     private static void signInElsewhere(String email, String password) throws IOException {
-        HttpURLConnection form = (HttpURLConnection) new URL("https://id.tinypass.com/id/api/v1/identity/vxauth/authorize?redirect_uri=other://oauth").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        form.getOutputStream().write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection form = post("https://id.tinypass.com/id/api/v1/identity/vxauth/authorize?redirect_uri=other://oauth",
+                "email=" + email + "&password=" + password);
         String code = Uri.parse(form.getHeaderField("Location")).getQueryParameter("code");
-        HttpURLConnection token = (HttpURLConnection) new URL("https://id.tinypass.com/id/api/v1/identity/vxauth/token").openConnection();
-        token.setDoOutput(true);
-        token.getOutputStream().write(("grant_type=authorization_code&code=" + code).getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, token.getResponseCode());
+        assertEquals(200, post("https://id.tinypass.com/id/api/v1/identity/vxauth/token", "grant_type=authorization_code&code=" + code).getResponseCode());
     }
 
     @Test
